@@ -1,0 +1,205 @@
+package co.raldevio.workspace
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
+private fun selectedTab(state: MutableState<String>): String { return state.value }
+private var MutableState<Boolean>.expanded: Boolean
+    get() = value; set(value) { this.value = value }
+private var MutableState<Boolean>.editing: Boolean
+    get() = value; set(value) { this.value = value }
+private var MutableState<Boolean>.saving: Boolean
+    get() = value; set(value) { this.value = value }
+private val MutableState<Person>.p: Person
+    get() = value
+private val MutableState<Pair<List<Shot>, Int>>.shots: Pair<List<Shot>, Int>
+    get() = value
+private var MutableState<Boolean>.picking: Boolean
+    get() = value; set(value) { this.value = value }
+
+// MARK: - Persistence helpers
+
+private suspend fun saveChan(
+    chan: Chan,
+    context: Context,
+    mutate: (JSONObject) -> Unit,
+    success: String
+): Boolean {
+    // Round-trip through a string to get a separate copy, so neither the key removal nor mutate
+    // touches chan.raw.
+    val raw = JSONObject(chan.raw.toString())
+    // These keys are dropped before mutate runs, so mutate can still set any of them if it needs
+    // to.
+    listOf("id", "rev", "updatedAt", "updatedBy").forEach { raw.remove(it) }
+    mutate(raw)
+    // Returns true only when the PUT succeeds; Store.nudge and the success toast run only on that
+    // path.
+    val ok = try {
+        Net.put("/api/docs/channels/${chan.id}", raw)
+        Store.nudge()
+        toast(context, success)
+        true
+    } catch (e: Exception) {
+        // An exception with no message falls back to the generic text, so the user always sees a
+        // toast.
+        toast(context, e.message ?: "Couldn't save.")
+        false
+    }
+    return ok
+}
+
+// MARK: - Picker result
+
+private fun onPicked(scope: CoroutineScope, context: Context, chan: Chan, uri: Uri?) {
+    // A null Uri means nothing was picked, so no upload starts.
+    if (uri == null) return
+    scope.launch { uploadPicked(context, uri, chan) }
+}
+
+// MARK: - List content
+
+private fun LazyListScope.chatInfoItems(
+    people: List<Person>,
+    shots: List<Shot>,
+    files: List<Shot>,
+    counts: Map<String, Int>,
+    context: Context,
+    look: Look,
+    canEdit: Boolean,
+    canRemove: Boolean,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    title: String,
+    chan: Chan,
+    canSend: Boolean,
+    selection: State<Pair<String, Int?>?>,
+    onTap: () -> Unit,
+    canPick: Boolean,
+    scope: CoroutineScope,
+    onPersonClick: (Person) -> Unit,
+    onClose: () -> Unit,
+    index: Int,
+    editing: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    links: List<ChanLinks>,
+    tabState: MutableState<String>,
+    onRemove: (Person) -> Unit,
+    showBadge: Boolean,
+    showFooter: Boolean,
+    selectedState: MutableState<Boolean>,
+    shotsState: MutableState<Pair<List<Shot>, Int>>
+) {
+    item {
+        chatInfoHeader(
+            canEdit, look, canRemove, launcher, title, chan, canSend, selection, onTap, canPick, scope, context, onPersonClick, onClose, index, editing, picking, links, tabState
+        )
+    }
+
+    // Every tab other than "Members" falls through to the shared list.
+    val tab = selectedTab(tabState)
+    if (tab == "Members") {
+        // Person ids must be unique here, since Compose rejects duplicate keys in a lazy list.
+        items(people, key = { it.id }) { p ->
+            MemberRow(p, index, onRemove, chan, look, showBadge, showFooter, selectedState)
+            Box(Modifier.fillMaxWidth().height(1.dp).background(look.divider).padding(start = 68.dp))
+        }
+    } else {
+        // Other tabs use the shared tab list
+        sharedTab(this, tab, shots, files, counts, context, look) { sh, id ->
+            setShots(shotsState, sh to id)
+        }
+    }
+
+    item {
+        Spacer(Modifier.height(24.dp))
+        Text(
+            "Encrypted end-to-end. The server sees no message content.",
+            fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+        )
+        Spacer(Modifier.height(24.dp))
+    }
+}
+
+private var MutableState<Boolean>.isSelected: Boolean
+    get() = value; set(value) { this.value = value }
+
+private val MutableState<String>.title: String
+    get() = value
+private val MutableState<String>.subtitle: String
+    get() = value
+
+// MARK: - Person picker
+
+private fun onPersonPicked(scope: CoroutineScope, state: MutableState<Boolean>, chan: Chan, context: Context, p: Person) {
+    // The menu closes before the save starts, so it doesn't stay open while the request runs.
+    state.expanded = false
+    scope.launch {
+        // Building a set makes re-adding an existing member harmless. Sorting keeps the members
+        // order stable. The Boolean result is not used here.
+        saveChan(
+            chan = chan,
+            context = context,
+            mutate = { raw ->
+                val members = inputChanParticipants(chan).toMutableSet()
+                members.add(p.id)
+                raw.put("members", JSONArray(members.sorted()))
+            },
+            success = "Added ${p.displayName}"
+        )
+    }
+}
+
+@Composable
+private fun RowScope.Act(icon: ImageVector, label: String, act: () -> Unit) {
+    val look = LocalLook.current
+    // weight(1f) gives each action an equal share of the row. clip comes before background and
+    // clickable so both follow the rounded corners.
+    Column(
+        Modifier
+            .weight(1f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(look.card)
+            .clickable(onClick = act)
+            .padding(vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // No content description because the label below names the action.
+        Icon(icon, null, tint = orange, modifier = Modifier.size(22.dp))
+        Text(
+            label,
+            color = look.ink,
+            fontSize = 13.sp,
+            maxLines = 1,
+            modifier = Modifier.padding(top = 4.dp)
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package co.raldevio.workspace
+
+private object DefaultItemKeyNull : Function1<Tile, Any?> {
+  /**
+   * Returns null for every tile, so no tile gets its own value.
+   */
+  override operator fun invoke(it: Tile): Any? = null
+}

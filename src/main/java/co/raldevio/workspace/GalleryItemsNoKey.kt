@@ -1,0 +1,9 @@
+package co.raldevio.workspace
+
+/** A resolver that always yields null; the default lambda of the inlined grid `items`. */
+internal object GalleryItemsNoKey : (Any?) -> Nothing? {
+    /**
+     * A null key makes the grid fall back to its default position-based key.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

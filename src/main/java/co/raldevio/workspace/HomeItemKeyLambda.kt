@@ -1,0 +1,16 @@
+package co.raldevio.workspace
+
+class HomeItemKeyLambda(
+    private val key: (Int, Chan) -> Any?,
+    private val items: List<Chan>
+) : (Int) -> Any? {
+    override fun invoke(
+        p1: Int
+    ): Any? {
+        // The key comes from the index and its item; an out-of-range index throws.
+        return key(
+            p1,
+            items[p1]
+        )
+    }
+}

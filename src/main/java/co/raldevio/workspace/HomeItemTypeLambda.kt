@@ -1,0 +1,13 @@
+package co.raldevio.workspace
+
+class HomeItemTypeLambda(
+    private val items: List<Chan>
+) : (Int) -> Any? {
+    override fun invoke(
+        p1: Int
+    ): Any? {
+        // Every row gets a null content type, but an out-of-range index still throws here.
+        items[p1]
+        return null
+    }
+}

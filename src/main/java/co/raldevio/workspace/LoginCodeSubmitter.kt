@@ -1,0 +1,25 @@
+package co.raldevio.workspace
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+// Sends the email and code to the login endpoint, then calls onDone.
+suspend fun submitLoginCode(
+    onDone: () -> kotlin.Unit,
+    email: MutableState<kotlin.String>,
+    code: MutableState<kotlin.String>
+) {
+    val body = JSONObject().put(
+        "email",
+        `LoginScreen$lambda$69`(email)
+    ).put(
+        "code",
+        `LoginScreen$lambda$75`(code)
+    )
+    Net.post(
+        "/api/app/login/code",
+        body
+    )
+    // Runs only if Net.post returns without throwing; the reply is ignored.
+    onDone()
+}

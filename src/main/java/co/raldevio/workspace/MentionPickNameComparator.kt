@@ -1,0 +1,12 @@
+package co.raldevio.workspace
+
+/**
+ * Orders Person values by name via compareValues, in natural ascending order.
+ */
+class MentionPickNameComparator<T> : Comparator<Person> {
+    override fun compare(first: Person, second: Person): Int {
+        val firstValue = first.name
+        val secondValue = second.name
+        return compareValues(firstValue, secondValue)
+    }
+}

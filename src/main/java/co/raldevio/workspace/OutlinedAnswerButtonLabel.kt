@@ -1,0 +1,11 @@
+package co.raldevio.workspace
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+fun RowScope.OutlinedAnswerButtonLabel(n: String) {
+    // Same body as AnswerButtonLabel; n is shown exactly as given.
+    Text(n)
+}

@@ -1,0 +1,9 @@
+package co.raldevio.workspace
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sends every picked option id in one vote; any returned message is toasted.
+ */
+private suspend fun pollVotePicks(m: Msg, pick: MutableState<List<String>>, ctx: Context) = Polls.vote(m.id, pollCardPicks(pick))?.let { toast(ctx, e = it) }

@@ -1,0 +1,20 @@
+package co.raldevio.workspace
+
+import org.json.JSONObject
+
+private class RemovePersonAction(
+  private val tile: Tile,
+  private val activity: CallActivity,
+  private val ui: CallUi,
+) : Function0<Unit> {
+  override fun invoke() {
+    // The notice uses the first name only; a name without a space is used whole.
+    peopleSheetAct(
+      activity,
+      ui,
+      "remove",
+      JSONObject().put("user", tile.uid),
+      "${tile.name.substringBefore(' ')} was removed",
+    )
+  }
+}

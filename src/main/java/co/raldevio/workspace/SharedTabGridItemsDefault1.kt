@@ -1,0 +1,6 @@
+package co.raldevio.workspace
+
+/**
+ * Default per-item lambda that always returns null, whatever it receives.
+ */
+internal val SharedTabGridItemsDefault1: (Any?) -> Any? = { null }

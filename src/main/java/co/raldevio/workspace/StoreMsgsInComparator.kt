@@ -1,0 +1,10 @@
+package co.raldevio.workspace
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders messages oldest first by at; equal values compare as ties.
+ */
+class StoreMsgsInComparator : Comparator<Msg> {
+        override fun compare(a: Msg, b: Msg): Int = compareValues(a.at, b.at)
+    }
