@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-private sealed class Block {
+internal sealed class Block {
     class Head(val level: Int, val text: String) : Block()
     class Para(val text: String) : Block()
     /**

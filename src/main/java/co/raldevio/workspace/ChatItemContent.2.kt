@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun LazyListScope.PinnedBar(
     pinned: List<Msg>,
-    pinList: MutableState<List<Msg>>,
+    pinList: MutableState<Boolean>,
     msgs: List<Msg>,
     scope: CoroutineScope,
     listState: LazyListState,
@@ -44,7 +44,7 @@ internal fun LazyListScope.PinnedBar(
             Modifier
                 .fillMaxWidth()
                 .clickable(onClick = remember(pinList, msgs, msg, scope, listState) {
-                    { pinClickHandler(msgs, scope, pinList, msg, listState) }
+                    PinScrollAction(msgs, scope, pinList, msg, listState)
                 })
                 .padding(horizontal = 20.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -78,7 +78,7 @@ internal fun LazyListScope.PinnedBar(
             // Unpin appears only when canPost is true; otherwise the row stays tappable but has no
             // button.
             if (canPost) TextButton(onClick = remember(scope, msg, ctx) {
-                { pinUnpinHandler(scope, msg, ctx) }
+                UnpinAction(scope, msg, ctx)
             }) {
                 Text("Unpin")
             }

@@ -20,15 +20,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one chat row for items at index i, which must be in range.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<Chan>,
     private val onBack: () -> Unit,
     private val onOpen: (String) -> Unit,
-    private val dState: State<String>,
+    private val dState: State<Data>,
     private val L: Look,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         Row(
             Modifier.fillMaxWidth().clickable { onBack(); onOpen(c.id) }.padding(horizontal = 16.dp, vertical = 8.dp),

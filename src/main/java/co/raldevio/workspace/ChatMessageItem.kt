@@ -46,7 +46,7 @@ internal fun LazyItemScope.ChatMessageItem(
     scope: CoroutineScope,
     ctx: Context,
     msgs: List<Msg>,
-    flash: MutableState<String>,
+    flash: MutableState<String?>,
     state: LazyListState,
     openMedia: (JSONObject) -> Unit,
     profile: MutableState<Int>,
@@ -79,7 +79,7 @@ internal fun LazyItemScope.ChatMessageItem(
         // a counter.
         Bubble(msg, dref, chan, msg.byId == me, group || alone, if (alone) 0 else (threads[msg.id] ?: 0), { thread.value = msg }, { readBy.value = it }, {
             // Tap on a bubble: open a failed message, toggle it while selecting, or open its menu.
-            if (msg.failed.isNotEmpty()) failedMsg.value = msg
+            if (msg.error.isNotEmpty()) failedMsg.value = msg
             else if (picked.value.isNotEmpty()) picked.value = if (msg.id in picked.value) picked.value - msg.id else picked.value + msg.id
             else menu.value = msg
         }, {
@@ -87,7 +87,7 @@ internal fun LazyItemScope.ChatMessageItem(
             // mode.
             picked.value = if (msg.id in picked.value) picked.value - msg.id else picked.value + msg.id
         }, selected = msg.id in picked.value || msg.id == flash.value, onReact = { em ->
-            scope.launch { postReaction(msg, em, ctx) }
+            scope.launch { reactAndToast(msg, em, ctx) }
         }, onReply = { id ->
             // The reply header points to the original — jump to it in the channel.
             jumpToMessage(msgs, ctx, scope, flash, state, id)

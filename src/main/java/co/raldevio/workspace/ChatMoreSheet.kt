@@ -54,17 +54,17 @@ internal class ChatMoreSheet(
     SheetItem(Icons.Filled.PushPin, if (pinned) "Unpin from the top" else "Pin to the top") {
       moreState.value = false
       // Launched in scope, so the sheet closes without waiting for the toggle to finish.
-      scope.launch { pinChatAction(ch, ctx) }
+      scope.launch { toggleChatPin(ch, ctx) }
     }
     // The icon shows the state a tap would switch to: an active bell while muted.
     SheetItem(if (muted) Icons.Filled.NotificationsActive else Icons.Filled.NotificationsOff, if (muted) "Unmute" else "Mute") {
       moreState.value = false
-      scope.launch { muteChatAction(ch, ctx) }
+      scope.launch { toggleChatMute(ch, ctx) }
     }
     SheetItem(Icons.Filled.VideoCall, "Meet now (post a Google Meet link)") {
       moreState.value = false
-      // dState.value is read at tap time, not captured at composition.
-      scope.launch { meetChatAction(c, ctx, ch, uri, dState.value) }
+      // dState is read at tap time, not captured at composition.
+      scope.launch { startChatMeetCall(c, ctx, ch, uri, dState) }
     }
     SheetItem(Icons.Filled.OpenInBrowser, "Open on the web (threads, polls, settings)") {
       moreState.value = false

@@ -140,14 +140,14 @@ internal class ChatScreen12(
                             menuState.value = null
                             // The menu closes before the launch; the coroutine still holds sel and
                             // em, so it does not depend on the sheet staying open.
-                            scope.launch { chipCoroutine(sel, em) }
+                            scope.launch { reactToSelectedMessage(sel, em) }
                         }
                         .padding(7.dp),
                 )
             }
             if (reactionsState.value.size > 7) {
                 IconButton(onClick = { allReactsState.value = !allReactsState.value }) {
-                    ReactionsIcon(look, allReactsState)
+                    ChatAllReactsIcon(look, allReactsState)
                 }
             }
         }
@@ -171,7 +171,7 @@ internal class ChatScreen12(
                                 // Picking from the full grid also collapses it, so the next time
                                 // the menu opens it shows only the quick row.
                                 allReactsState.value = false
-                                scope.launch { chipCoroutine(sel, em) }
+                                scope.launch { reactToSelectedMessage(sel, em) }
                             }
                             .padding(7.dp),
                     )
@@ -238,7 +238,7 @@ internal class ChatScreen12(
             if (chan?.self != true && ch != "dm-$me") {
                 SheetItem(Icons.Filled.BookmarkBorder, "Save to Saved messages", onClick = {
                     menuState.value = null
-                    scope.launch { saveCoroutine(me, sel, ctx) }
+                    scope.launch { ForwardToSavedTask(me, sel, ctx)() }
                 })
             }
             SheetItem(Icons.Filled.Alarm, "Remind me later", onClick = {
@@ -252,13 +252,13 @@ internal class ChatScreen12(
                     )
             })
             // The label reflects isPinned as computed for this composition, and that value is
-            // passed to pinCoroutine unchanged.
+            // passed to PinMessageTask unchanged.
             if (canPost) {
                 SheetItem(
                     Icons.Filled.PushPin, if (isPinned) "Unpin" else "Pin",
                     onClick = {
                         menuState.value = null
-                        scope.launch { pinCoroutine(sel, isPinned, ctx) }
+                        scope.launch { PinMessageTask(sel, isPinned, ctx)() }
                     },
                 )
             }
@@ -341,7 +341,7 @@ internal class ChatScreen12(
                 SheetItem(Icons.Filled.Person, "Message ${sel.by.substringBefore(' ')}",
                     onClick = {
                         menuState.value = null
-                        scope.launch { messageCoroutine(sel, onOpen) }
+                        scope.launch { OpenDirectMessage(sel, onOpen)() }
                     })
             }
             // Delete is allowed for the author, the channel's owner (chan.byId == me) or an admin,
@@ -351,7 +351,7 @@ internal class ChatScreen12(
                     Icons.Filled.Delete, "Delete", Color(0xFFB42318),
                     onClick = {
                         menuState.value = null
-                        scope.launch { deleteCoroutine(sel, ctx) }
+                        scope.launch { RemoveMessageTask(sel, ctx)() }
                     },
                 )
             }

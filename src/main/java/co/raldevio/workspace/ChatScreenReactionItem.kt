@@ -28,18 +28,18 @@ class ChatScreenReactionItem(
     @Composable
     operator fun invoke(items: LazyGridItemScope, index: Int) {
         // The index must be within the list returned for the current reactions.
-        val s = chatScreenReactions(reactions)[index]
+        val s = reactions.value[index]
         Text(
             s,
             Modifier
                 .clip(CircleShape)
                 .clickable {
                     // Close the menu and the full reaction picker, then react in the background.
-                    setChatMenu(menu, null)
-                    setAllReacts(allReacts, false)
+                    menu.value = null
+                    allReacts.value = false
                     // The captured s is the string this cell displayed, so the reaction sent
                     // matches what was tapped.
-                    scope.launch { ReactionCoroutine(sel, s)() }
+                    scope.launch { reactToSelectedMessage(sel, s) }
                 }
                 .padding(7.dp),
             fontSize = 26.sp,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 /** Failed send options — try again (resend) or discard. */
 internal fun ColumnScope.ChatScreenSheetContent(msg: Msg, failedMsg: MutableState<Msg?>) {
     Text(
-        "Not sent: ${msg.failed}",
+        "Not sent: ${msg.error}",
         color = Color(0xFFB42318),
         fontSize = 15.sp,
         modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)

@@ -30,7 +30,7 @@ suspend operator fun invoke(pointerInputScope: PointerInputScope) {
             // finally, which also deletes the recording.
             sending.intValue += 1; ups[f.name] = "🎤 Voice message" to 0f
             try {
-                val up = Store.upload(ctx, ch, Uri.fromFile(f), "Voice message.aac") { x -> ups[f.name] = "🎤 Voice message" to x }
+                val up = Store.uploadFile(ctx, "Voice message.aac", Uri.fromFile(f), ch) { x -> ups[f.name] = "🎤 Voice message" to x }
                 Store.send(ch, "", reply.value?.id, JSONArray().put(up))?.let { toast(ctx, it) }
                 reply.value = null
             } catch (e: Exception) { toast(ctx, e.message ?: "Couldn't send it.") } finally { sending.intValue -= 1; ups.remove(f.name); f.delete() }

@@ -52,5 +52,5 @@ fun LazyItemScope.ChatTypingItem(
     }
     // Keyed on Unit, so the effect starts once each time this item enters composition and is
     // cancelled when it leaves, such as when scrolled out of the list.
-    LaunchedEffect(Unit) { state.chatAtBottomEffect(atBottom) }
+    LaunchedEffect(Unit) { scrollToBottomIfAtBottom(state, atBottom) }
 }

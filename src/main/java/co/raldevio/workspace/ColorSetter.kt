@@ -3,7 +3,7 @@ package co.raldevio.workspace
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class ColorSetter(
+internal class ColorSetter(
     private val color: MutableState<Color>,
 ) : Function1<Color, Unit> {
     override fun invoke(picked: Color) {

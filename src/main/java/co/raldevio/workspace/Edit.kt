@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 
-private class Edit(val uri: Uri) {
+internal class Edit(val uri: Uri) {
     var bmp by mutableStateOf<Bitmap?>(null)
     var shown by mutableStateOf<Bitmap?>(null)
     val stickers = mutableStateListOf<Sticker>()

@@ -3,7 +3,7 @@ package co.raldevio.workspace
 import androidx.compose.runtime.State
 import kotlin.comparisons.compareValues
 
-private class ForwardSheetChatComparator (private val me: State<Look>) : Comparator<Chan> {
+internal class ForwardSheetChatComparator (private val me: State<Data>) : Comparator<Chan> {
     /**
      * Orders chats by display name, resolved against the current me.value at each comparison.
      */

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.sp
  * shared targets set.
  */
 @Composable
-private fun LazyItemScope.ForwardSheetItem(
+internal fun LazyItemScope.ForwardSheetItem(
     ch: Chan,
     targets: MutableState<Set<String>>,
-    me: State<Look>,
+    me: State<Data>,
     look: Look,
 ) {
     // Read once per composition. Both toggles below use this value, so each tap flips membership

@@ -84,7 +84,7 @@ import kotlinx.coroutines.withContext
  * Returns up to 3000 images and videos, newest first, or an empty list when the query throws or
  * the resolver returns no cursor.
  */
-private fun recent(ctx: Context): List<Shot2> {
+internal fun recent(ctx: Context): List<Shot2> {
     val out = mutableListOf<Shot2>()
     // The shared files table holds both media types, so one query sorted by date interleaves
     // photos and videos in a single timeline.
@@ -259,10 +259,10 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
                         // reloads its bitmap.
                         Thumb(s)
                         // Video tiles get a duration chip in the lower corner, built from the
-                        // whole seconds stored in len.
+                        // whole seconds stored in secs.
                         if (s.video) Box(Modifier.padding(5.dp).background(Color(0x88000000), RoundedCornerShape(4.dp))
                             .padding(horizontal = 4.dp, vertical = 1.dp).align(Alignment.BottomStart))
-                            { Text(durLabel(s.len), color = Color.White, fontSize = 10.sp) }
+                            { Text(Calls.mmss(s.secs), color = Color.White, fontSize = 10.sp) }
                         // The badge shows the order the shot was picked in.
                         if (on >= 0) Box(Modifier.align(Alignment.TopEnd).padding(5.dp).size(24.dp)
                             .background(orange, CircleShape), contentAlignment = Alignment.Center)

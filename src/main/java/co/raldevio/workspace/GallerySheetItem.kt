@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<Shot2>, look: Look, onEdit: (Shot2) -> Unit, picked: MutableState<List<Uri>>) {
+fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<Shot2>, look: Look, onEdit: (List<Uri>) -> Unit, picked: MutableState<List<Uri>>) {
     // index must be within items; this throws otherwise.
     val shot = items[index]
     val order = picked.value
@@ -33,7 +33,7 @@ fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<Shot2>, look: Loo
     val ordinal = order.indexOf(shot.uri)
     // Keyed on ordinal so the click handler is rebuilt whenever this shot's place in the pick
     // order changes.
-    val pick = remember(shot, ordinal, onEdit, items) { gallerySheetPick(shot, ordinal, onEdit, picked, items) }
+    val pick = remember(shot, ordinal, onEdit, items) { GalleryPickToggle(shot, ordinal, onEdit, picked, items) }
     Box(
         Modifier.padding(2.dp).aspectRatio(1f).clip(RoundedCornerShape(6.dp))
             .background(look.line).clickable(onClick = pick),
@@ -46,7 +46,7 @@ fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<Shot2>, look: Loo
                 .padding(horizontal = 4.dp), color = Color.White, fontSize = 12.sp,
         )
         // selection badge; the number is the position in the pick order
-        val toggle = remember(ordinal, shot) { gallerySheetToggle(ordinal, shot, picked) }
+        val toggle = remember(ordinal, shot) { GalleryVideoPickToggle(ordinal, shot, picked) }
         // The badge has its own clickable, so a tap on it runs toggle and not the tile's pick.
         Box(
             Modifier.align(Alignment.TopEnd).padding(5.dp).size(26.dp).clip(CircleShape)

@@ -26,7 +26,7 @@ class HomeChatItemContent(
     private val muted: List<String>,
     private val onOpen: (Chan) -> kotlin.Unit,
     private val d: State<Data>,
-    private val held: MutableState<kotlin.Boolean>
+    private val held: MutableState<String?>
 ) {
     @Composable
     fun invoke(
@@ -50,12 +50,12 @@ class HomeChatItemContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val data = `HomeScreen$lambda$142`(d)
+            val data = d.value
             val msg = last[chan.id]
             // The unread count is read from Data per row, independently of the last message.
             val unread = Store.unread(
                 chan.id,
-                `HomeScreen$lambda$142`(d)
+                d.value
             )
             // Pinned and muted are list lookups by chan.id, scanned once for each row.
             val contains =

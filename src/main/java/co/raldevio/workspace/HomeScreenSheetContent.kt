@@ -61,7 +61,7 @@ fun ColumnScope.HomeScreenSheetContent(
             ) {
                 context.toast("You can pin up to 5 chats.")
             } else {
-                scope.launch { togglePinChat(id, context) }
+                scope.launch { togglePinned(id, context) }
             }
         }
     }
@@ -75,7 +75,7 @@ fun ColumnScope.HomeScreenSheetContent(
     val toggleMute: () -> Unit = remember(scope, id, context) {
         {
             held.value = null
-            scope.launch { toggleMuteChat(id, context) }
+            scope.launch { toggleMuted(id, context) }
         }
     }
     SheetItem(muteIcon, muteLabel, onClick = toggleMute)
@@ -85,7 +85,7 @@ fun ColumnScope.HomeScreenSheetContent(
         val read: () -> Unit = remember(scope, id) {
             {
                 held.value = null
-                scope.launch { markChatRead(id) }
+                scope.launch { markSeen(id) }
             }
         }
         SheetItem(Icons.Filled.DoneAll, "Mark as read", onClick = read)

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Content of the account bottom sheet shown from [HomeScreen]. */
-private class HomeSheetContent(
+internal class HomeSheetContent(
     private val ctx: Context,
     private val d: State<Data>,
     private val account: MutableState<Boolean>,
@@ -75,7 +75,7 @@ private class HomeSheetContent(
         }
         SheetItem(Icons.Filled.Bookmark, "Saved messages") {
             // Runs in the sheet's coroutine scope rather than inline in the click handler.
-            account.value = false; scope.launch { openSavedMessages(d, onOpen) }
+            account.value = false; scope.launch { openDirectMessage(d, onOpen) }
         }
         // The count is read from Reminders each time this recomposes.
         SheetItem(Icons.Filled.Alarm, "Reminders (${Reminders.all(ctx).size})") {
@@ -99,7 +99,7 @@ private class HomeSheetContent(
         SheetItem(
             Icons.Filled.Download,
             "Download pictures on mobile data: ${if (onMobile) "On" else "Off (tap ⬇ on each)"}",
-        ) { scope.launch { setMobileDownload(!onMobile, ctx) } }
+        ) { scope.launch { toggleAutoDownload(onMobile, ctx) } }
         SheetItem(Icons.Filled.SystemUpdate, "Check for updates (app 1.1.98)") {
             account.value = false; onUpdates()
         }

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class LabelsSaveAction(
+internal class LabelsSaveAction(
     private val m: Msg,
     private val onDismiss: () -> Unit,
     private val ctx: Context,
     private val on: MutableState<Set<String>>,
 ) {
-    suspend inline operator fun invoke() {
+    suspend operator fun invoke() {
         // Resends the message's other fields unchanged beside the new label set. Missing mentions
         // become an empty array.
         val obj = JSONObject()

@@ -23,6 +23,6 @@ suspend fun loadLinkPreview(
         }
         cache[u] = preview
         // p changes only on a cache miss; an already cached url leaves p untouched.
-        `LinkCard$lambda$679`(p, preview)
+        p.value = preview
     }
 }

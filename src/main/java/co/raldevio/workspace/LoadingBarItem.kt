@@ -12,11 +12,11 @@ import androidx.compose.ui.unit.dp
 /** Loading bar item. */
 internal class LoadingBarItem(
     private val dataState: State<Data>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Shows a progress bar only until the data is loaded.
      */
-    @Composable override fun invoke(item: LazyItemScope) {
+    @Composable operator fun invoke(item: LazyItemScope) {
         // Once loaded, nothing is drawn, so the item takes no space.
         if (!dataState.value.loaded) LinearProgressIndicator(
             Modifier

@@ -11,10 +11,10 @@ suspend fun submitLoginCode(
 ) {
     val body = JSONObject().put(
         "email",
-        `LoginScreen$lambda$69`(email)
+        loginEmail(email)
     ).put(
         "code",
-        `LoginScreen$lambda$75`(code)
+        loginCode(code)
     )
     Net.post(
         "/api/app/login/code",

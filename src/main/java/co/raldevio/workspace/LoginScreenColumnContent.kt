@@ -49,7 +49,7 @@ internal class LoginScreenColumnContent(
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                "Contoso Hub",
+                "Raldevio",
                 color = look.ink,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
@@ -92,7 +92,7 @@ internal class LoginScreenColumnContent(
                     // email contains "@".
                     Button(
                         onClick = { loginGo(scope, busyState, errState,
-                            emailStepAction(emailState, nameState, stepState)
+                            { loginPost(emailState, nameState, stepState) }
                         ) },
                         enabled = !loginBusy(busyState) && loginEmail(emailState).contains("@"),
                         shape = RoundedCornerShape(10.dp),
@@ -123,7 +123,7 @@ internal class LoginScreenColumnContent(
                     val codeReady = !loginBusy(busyState) && loginCode(codeState).length >= 4
                     Button(
                         onClick = { loginGo(scope, busyState, errState,
-                            codeStepAction(onDone, emailState, codeState)
+                            { submitLoginCode(onDone, emailState, codeState) }
                         ) },
                         enabled = codeReady,
                         shape = RoundedCornerShape(10.dp),
@@ -162,7 +162,7 @@ internal class LoginScreenColumnContent(
                     // not checked for "@" here.
                     Button(
                         onClick = { loginGo(scope, busyState, errState,
-                            passwordStepAction(onDone, emailState, passwordState)
+                            { loginPasswordPost(emailState, passwordState, onDone) }
                         ) },
                         enabled = !loginBusy(busyState) && loginPassword(passwordState).isNotEmpty(),
                         shape = RoundedCornerShape(10.dp),

@@ -124,16 +124,16 @@ class MainActivity : ComponentActivity() {
   override fun onResume() {
     super.onResume()
     updater?.onResume()
-    Store.setVisible(true)
+    Store.visible = true
     // Fast mode is on only while a chat is open.
-    Store.setFast(openChat != null)
+    Store.fast = openChat != null
     Store.nudge()   // check for changes on return
     // Drain queued uploads while in the foreground.
     Uploads.init(this)
     Uploads.pump()
   }
   // Home-screen widget: repaint when the app goes to the background.
-  override fun onPause() { super.onPause(); Store.setVisible(false); Store.setFast(false); Widget.refresh(this, true) }
+  override fun onPause() { super.onPause(); Store.visible = false; Store.fast = false; Widget.refresh(this, true) }
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)

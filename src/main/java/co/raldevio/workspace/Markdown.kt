@@ -39,21 +39,19 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val CODE = Regex("")
-
-private sealed class Block{data class Para(val text:String):Block();data class Head(val level:Int,val text:String):Block();data class Quote(val text:String):Block();data class Items(val ordered:Boolean,val items:List<Pair<String,String>>):Block();data class Code(val lang:String,val text:String):Block()}
+private val CODE = Regex("(```+)([\\w+#.-]*)[ \\t]*\\n?([\\s\\S]*?)\\1")
 
 private fun blocks(body:String):List<Block>{
     val out=ArrayList<Block>();var last=0
-    for(m in CODE.findAll(body)){lines(body.substring(last,m.range.first),out);out+=Block.Code(m.groupValues[2],m.groupValues[3].trimEnd(*charArrayOf()));last=m.range.last+1}
+    for(m in CODE.findAll(body)){lines(body.substring(last,m.range.first),out);out+=Block.Code(m.groupValues[2],m.groupValues[3].trimEnd());last=m.range.last+1}
     lines(body.substring(last), out); return out
 }
 
-private val BULLET=Regex(""); private val NUM=Regex(""); private val HEAD=Regex("")
+private val BULLET=Regex("^\\s*[-*•]\\s+(.*)"); private val NUM=Regex("^\\s*(\\d+)[.)]\\s+(.*)"); private val HEAD=Regex("^(#{1,3})\\s+(.*)")
 private fun lines(text:String,out:MutableList<Block>){
     val para=StringBuilder();val quote=StringBuilder();var list:MutableList<Pair<String,String>>?=null;var ordered=false
-    fun flush(){ if(para.isNotBlank())out+=Block.Para(para.toString().trim(*charArrayOf()));para.clear(); if(quote.isNotEmpty())out+=Block.Quote(quote.toString().trimEnd(*charArrayOf()));quote.clear(); val items=list; if(!items.isNullOrEmpty())out+=Block.Items(ordered,items);list=null }
-    for(line in text.split(*charArrayOf())){
+    fun flush(){ if(para.isNotBlank())out+=Block.Para(para.toString().trim());para.clear(); if(quote.isNotEmpty())out+=Block.Quote(quote.toString().trimEnd());quote.clear(); val items=list; if(!items.isNullOrEmpty())out+=Block.Items(ordered,items);list=null }
+    for(line in text.split('\n')){
         val b=BULLET.find(line); val n=NUM.find(line); val h=HEAD.find(line)
         if(line.trimStart().startsWith(">")){ if(para.isNotEmpty()||list!=null)flush(); quote.append(line.trimStart().removePrefix(">").removePrefix(" ")).append('\n'); continue }
         if(b!=null){ if(list==null||ordered){flush();list=ArrayList();ordered=false }; list!!+=("" to b.groupValues[1]); continue }
@@ -70,14 +68,33 @@ private fun lines(text:String,out:MutableList<Block>){
         for(b in blocks(body))when(b){
             is Block.Para->T(formatted(b.text,ink,look.ink),style,query,uri,onClick)
             is Block.Head->T(formatted(b.text,ink,look.ink),style.copy(fontSize=(size+(4-b.level)*2).sp,fontWeight=FontWeight.Bold),query,uri,onClick)
-            is Block.Quote->Row(Modifier.height(IntrinsicSize.Min)){ Box(Modifier.width(3.dp).fillMaxHeight().background(Orange,RoundedCornerShape(2.dp))); Box(Modifier.padding(start=10.dp)){T(formatted(b.text,ink,look.ink),style.copy(color=look.text),query,uri,onClick)} }
-            is Block.Items->Column(verticalArrangement=Arrangement.spacedBy(2.dp)){ for((marker,text) in b.items)Row{ Text(marker,Modifier.width(if(b.ordered)28.dp else 18.dp),style=style); T(formatted(text,ink,look.ink),style,query,uri,onClick) } }
+            is Block.Quote->Row(Modifier.height(IntrinsicSize.Min)){ Box(Modifier.width(3.dp).fillMaxHeight().background(orange,RoundedCornerShape(2.dp))); Box(Modifier.padding(start=10.dp)){T(formatted(b.text,ink,look.ink),style.copy(color=look.text),query,uri,onClick)} }
+            is Block.Items->Column(verticalArrangement=Arrangement.spacedBy(2.dp)){ for((marker,text) in b.items)Row{ Text(marker ?: "",Modifier.width(if(b.ordered)28.dp else 18.dp),style=style); T(formatted(text,ink,look.ink),style,query,uri,onClick) } }
             is Block.Code->Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color(0xFF1E2430))){
-                Row(Modifier.fillMaxWidth().background(Color(0xFF161B24)).padding(horizontal=10.dp,vertical=5.dp),verticalAlignment=Alignment.CenterVertically){ Text(LANGS[b.lang.lowercase()] ?: b.lang.ifBlank{"Code"},Modifier.weight(1f),color=Color(0xFF9AA4B2),fontSize=12.sp); Text("Copy",Modifier.clickable{ val cb=ctx.getSystemService(Context.CLIPBOARD_SERVICE)as ClipboardManager; cb.setPrimaryClip(ClipData.newPlainText("code",b.text)); toast(ctx,"Copied") },color=Orange,fontSize=13.sp,fontWeight=FontWeight.SemiBold) }
+                Row(Modifier.fillMaxWidth().background(Color(0xFF161B24)).padding(horizontal=10.dp,vertical=5.dp),verticalAlignment=Alignment.CenterVertically){ Text(LANGS[b.lang.lowercase()] ?: b.lang.ifBlank{"Code"},Modifier.weight(1f),color=Color(0xFF9AA4B2),fontSize=12.sp); Text("Copy",Modifier.clickable{ val cb=ctx.getSystemService(Context.CLIPBOARD_SERVICE)as ClipboardManager; cb.setPrimaryClip(ClipData.newPlainText("code",b.text)); toast(ctx,"Copied") },color=orange,fontSize=13.sp,fontWeight=FontWeight.SemiBold) }
                 Text(highlight(b.text,b.lang),Modifier.horizontalScroll(rememberScrollState()).padding(10.dp),color=Color(0xFFE6EDF3),fontSize=12.sp,fontFamily=FontFamily.Monospace,lineHeight=17.sp)
             }
         }
     }
+}
+
+// Inline marks: `code`, **bold**, *italic* / _italic_, ~~strike~~, [text](url), bare links ("url" annotations) and @mentions.
+private val INLINE=Regex("`([^`\\n]+)`|\\*\\*(.+?)\\*\\*|~~(.+?)~~|(?<![\\w*])[*_]([^*_\\n]+)[*_](?![\\w*])|\\[([^\\]\\n]+)]\\((https?://[^)\\s]+)\\)|(https?://[^\\s<>()]+[^\\s<>().,;:!?'\"])|(@\\w+)")
+fun formatted(text:String,link:Color,strong:Color):AnnotatedString=buildAnnotatedString{
+    var last=0
+    for(m in INLINE.findAll(text)){
+        append(text.substring(last,m.range.first)); val g=m.groupValues; last=m.range.last+1
+        when{
+            g[1].isNotEmpty()->withStyle(SpanStyle(fontFamily=FontFamily.Monospace,background=Color(0x22888888))){append(g[1])}
+            g[2].isNotEmpty()->withStyle(SpanStyle(fontWeight=FontWeight.Bold)){append(formatted(g[2],link,strong))}
+            g[3].isNotEmpty()->withStyle(SpanStyle(textDecoration=androidx.compose.ui.text.style.TextDecoration.LineThrough)){append(formatted(g[3],link,strong))}
+            g[4].isNotEmpty()->withStyle(SpanStyle(fontStyle=FontStyle.Italic)){append(formatted(g[4],link,strong))}
+            g[5].isNotEmpty()->{ pushStringAnnotation("url",g[6]); withStyle(SpanStyle(color=link)){append(g[5])}; pop() }
+            g[7].isNotEmpty()->{ pushStringAnnotation("url",g[7]); withStyle(SpanStyle(color=link)){append(g[7])}; pop() }
+            else->withStyle(SpanStyle(color=strong,fontWeight=FontWeight.SemiBold)){append(g[8])}
+        }
+    }
+    append(text.substring(last))
 }
 
 // Marks every case-insensitive match of the search query and opens "url" annotations on tap.
@@ -89,12 +106,12 @@ private fun lines(text:String,out:MutableList<Block>){
     }
 }
 
-private val LANGS = mapOf("" to "JavaScript","javascript" to "JavaScript","" to "TypeScript","typescript" to "TypeScript","" to "Python","python" to "Python","html" to "HTML","xml" to "XML","css" to "CSS","json" to "JSON","sql" to "SQL","bash" to "Bash","" to "Shell","shell" to "Shell","java" to "Java","kotlin" to "Kotlin","" to "Kotlin","" to "","rust" to "Rust","" to "","ruby" to "Ruby","" to "","" to "","" to "","" to "","csharp" to "","swift" to "Swift","yaml" to "YAML","" to "YAML","" to "Markdown","markdown" to "Markdown","dart" to "Dart","diff" to "Diff")
+private val LANGS = mapOf("js" to "JavaScript","javascript" to "JavaScript","ts" to "TypeScript","typescript" to "TypeScript","py" to "Python","python" to "Python","html" to "HTML","xml" to "XML","css" to "CSS","json" to "JSON","sql" to "SQL","bash" to "Bash","sh" to "Shell","shell" to "Shell","java" to "Java","kotlin" to "Kotlin","kt" to "Kotlin","go" to "Go","rust" to "Rust","rs" to "Rust","ruby" to "Ruby","rb" to "Ruby","php" to "PHP","c" to "C","cpp" to "C++","cs" to "C#","csharp" to "C#","swift" to "Swift","yaml" to "YAML","yml" to "YAML","md" to "Markdown","markdown" to "Markdown","dart" to "Dart","diff" to "Diff")
 
 private val KEYWORDS = "abstract and as async await break case catch class const continue def default del do elif else enum export extends false final finally fn for from func function fun go if impl import in instanceof interface is lambda let match mod module new nil none not null object or override package pass private protected pub public raise return select self static struct super switch this throw throws true try type typeof val var void when where while with yield SELECT FROM WHERE INSERT INTO UPDATE DELETE JOIN ON AND OR NOT NULL CREATE TABLE ORDER BY GROUP LIMIT VALUES SET AS LEFT RIGHT INNER echo local then fi done esac".split(" ").toSet()
-private val TOKENS = Regex("")
+private val TOKENS = Regex("(\"(?:\\\\.|[^\"\\\\\\n])*\"|'(?:\\\\.|[^'\\\\\\n])*'|`[^`]*`)|(//[^\\n]*|/\\*[\\s\\S]*?\\*/|#[^\\n]*)|(\\b\\d+(?:\\.\\d+)?\\b)|([A-Za-z_][A-Za-z0-9_]*)")
 fun highlight(code:String,lang:String=""):AnnotatedString=buildAnnotatedString{
-    val hash=lang.lowercase() in setOf("","python","","bash","","shell","yaml","","ruby","","","toml","ini","makefile"); var last=0
+    val hash=lang.lowercase() in setOf("py","python","sh","bash","zsh","shell","yaml","yml","ruby","rb","r","toml","ini","makefile"); var last=0
     for(m in TOKENS.findAll(code)){
         append(code.substring(last,m.range.first)); val text=m.groupValues
         val style=when{ text[1].isNotEmpty()->SpanStyle(Color(0xFFA5D6A7)); text[2].isNotEmpty()&&(hash||!text[2].startsWith("#"))->SpanStyle(Color(0xFF8B949E),fontStyle=FontStyle.Italic); text[3].isNotEmpty()->SpanStyle(Color(0xFFF2CC8F)); text[4].isNotEmpty()&&text[4] in KEYWORDS->SpanStyle(Color(0xFFFF9E64),fontWeight=FontWeight.SemiBold); text[4].isNotEmpty()&&m.range.last+1<code.length&&code[m.range.last+1]=='('->SpanStyle(Color(0xFF82AAFF)); else->null }

@@ -144,7 +144,7 @@ fun MediaViewer(shots: List<Shot>, initialPage: Int, onClose: () -> Unit) {
 /** One image page: pinch/pan/tap, double-tap zoom, drag-to-dismiss when zoomed out.
  *  Reports its zoom state upward so the pager can lock. */
 @Composable
-private fun ZoomImage(url: String, onTap: () -> Unit, onZoom: (Boolean) -> Unit, onClose: () -> Unit = {}) {
+internal fun ZoomImage(url: String, onTap: () -> Unit, onZoom: (Boolean) -> Unit, onClose: () -> Unit = {}) {
     var scale by remember { mutableFloatStateOf(1f) }
     var pull  by remember { mutableFloatStateOf(0f) }   // vertical drag-to-dismiss
     var off by remember { mutableStateOf(Offset.Zero) }
@@ -189,7 +189,7 @@ private fun ZoomImage(url: String, onTap: () -> Unit, onZoom: (Boolean) -> Unit,
 
 /** A video page with system playback controls; tap toggles chrome. Pauses when paged away. */
 @Composable
-private fun VideoPage(shot: Shot, current: Boolean, onTap: () -> Unit) {
+internal fun VideoPage(shot: Shot, current: Boolean, onTap: () -> Unit) {
     val ctx = LocalContext.current
     val view = remember { mutableStateOf<VideoView?>(null) }
     // This only pauses on leaving the page; coming back does not resume playback.

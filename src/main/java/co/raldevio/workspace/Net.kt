@@ -19,9 +19,10 @@ object Net {
 
     /**
      * Trailing slash trimmed so paths that start with "/" join to a single slash, e.g. BASE +
-     * "/api/notes".
+     * "/api/notes". The JVM system property raldevio.base (e.g. "http://127.0.0.1:8765") points it at
+     * another server, such as the stand-in on this machine.
      */
-    val BASE = "https://dashboard.workspace.example/".trimEnd('/')
+    val BASE = (System.getProperty("raldevio.base") ?: "https://dashboard.workspace.example/").trimEnd('/')
 
     /** A failed request, carrying the HTTP status code of the reply. */
     class Failed(message: String, val code: Int) : Exception(message)

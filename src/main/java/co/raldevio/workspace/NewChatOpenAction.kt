@@ -3,9 +3,7 @@ package co.raldevio.workspace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import kotlin.jvm.functions.Function0
-
-private class NewChatOpenAction(
+internal class NewChatOpenAction(
     private val scope: CoroutineScope,
     private val p: Person,
     private val onDismiss: () -> Unit,

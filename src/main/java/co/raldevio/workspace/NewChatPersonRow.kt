@@ -21,12 +21,11 @@ import androidx.compose.ui.unit.sp
  */
 class NewChatPersonRow(
     private val items: List<Person>,
-    private val who: MutableState<Set<String>>,
+    private val who: MutableState<Set<Int>>,
     private val look: Look,
-) : @Composable
-(LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val p = items[i]
         // Read once per composition; both toggles below branch on this value, so they flip the
         // state as last drawn.

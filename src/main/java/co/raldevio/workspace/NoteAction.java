@@ -68,7 +68,7 @@ public class NoteAction extends BroadcastReceiver {
         String cookie;
         try {
             // Any failure leaves cookie null, and send() then omits the Cookie header.
-            cookie = CookieManager.getInstance().getCookie("https://dashboard.workspace.example/");
+            cookie = CookieManager.getInstance().getCookie(Net.INSTANCE.getBASE() + "/");
         } catch (Exception e) {
             cookie = null;
         }
@@ -121,7 +121,8 @@ public class NoteAction extends BroadcastReceiver {
                             : code == 0 ? "No connection. Open the app to try again."
                             : "Not sent. Open the app to try again.";
                     // On 26 and up the builder needs a channel id; the failure note is posted on
-                    // "messages".
+                    // "messages", created here when no push has come yet.
+                    PushService.messages(nm);
                     Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(app, "messages")
                             : new Notification.Builder(app);
                     b.setSmallIcon(R.drawable.ic_stat).setColor(0xFFE8850C)
@@ -162,7 +163,7 @@ public class NoteAction extends BroadcastReceiver {
      * never read, and the connection is always disconnected.
      */
     static int send(String method, String path, JSONObject body, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://dashboard.workspace.example/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(Net.INSTANCE.getBASE() + "/" + path).openConnection();
         try {
             c.setRequestMethod(method); c.setConnectTimeout(15_000); c.setReadTimeout(20_000);
             c.setDoOutput(true);

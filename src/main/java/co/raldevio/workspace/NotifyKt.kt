@@ -23,7 +23,7 @@ import org.json.JSONObject
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotifySheet(onDismiss: () -> Unit) {
-    val w = localLook.current
+    val w = LocalLook.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val data by Store.data.collectAsState()
@@ -39,13 +39,13 @@ fun NotifySheet(onDismiss: () -> Unit) {
             item {
                 TelegramSection(w, tg, data, scope, ctx, me, log, busy)
             }
-            items(log.value) { entry -> LogItem(entry, w) }
+            items(log.value.size) { i -> NotifyItem(log.value, w)(this, i) }
             item { NotifyFooter() }
         }
     }
 }
 
-private suspend fun reload(me: MutableState<JSONObject?>, log: MutableState<List<JSONObject>>) {
+internal suspend fun reload(me: MutableState<JSONObject?>, log: MutableState<List<JSONObject>>) {
     // Each fetch has its own try, so a failed profile load never stops the log load; on failure
     // the previous value stays.
     try { me.value = Net.get("/api/chat/me?full=1") } catch (e: Exception) {}

@@ -3,11 +3,9 @@
  */
 package co.raldevio.workspace
 
-import kotlin.jvm.internal.Lambda
-
 /** Default content type for lazy list items: always null. */
-object NullContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
-    override fun invoke(`it`: Any?): Void? {
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(`it`: Any?): Any? {
         return null
     }
 }

@@ -40,7 +40,7 @@ class PollMakerItem(
     private val busy: MutableState<String>,
     private val question: MutableState<String>,
     private val right: MutableIntState,
-    private val qfiles: SnapshotStateList<Uri?>,
+    private val qfiles: SnapshotStateList<Uri>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -86,8 +86,8 @@ class PollMakerItem(
                         quiz.value && answers.none { (i, _) -> i == right.intValue } ->
                             toast(ctx, "Tick the right answer (the circle next to it).")
                         else -> scope.launch {
-                            // postPoll receives the full lists, not the filtered answers.
-                            postPoll(files, qfiles, opts, onDismiss, ch, ctx, busy, question, anon, multi, quiz, right, explain)
+                            // submitPoll receives the full lists, not the filtered answers.
+                            submitPoll(files, qfiles, opts, onDismiss, ch, ctx, busy, question, anon, multi, quiz, right, explain)
                         }
                     }
                 }
@@ -96,7 +96,7 @@ class PollMakerItem(
             Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 12.dp),
             idle,
             shape = shape
-        ) { PollMakerSubmitLabel(busy) }
+        ) { PollSendLabel(busy) }
         Spacer(Modifier.navigationBarsPadding().height(8.dp))
     }
 }

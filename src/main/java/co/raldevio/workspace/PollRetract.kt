@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Withdraws the vote on this message's poll; any returned message is toasted.
  */
-private suspend fun pollRetract(m: Msg, ctx: Context) = Polls.retract(m.id)?.let { toast(ctx, e = it) }
+internal suspend fun pollRetract(m: Msg, ctx: Context) = Polls.retract(m.id)?.let { toast(ctx, it) }

@@ -61,14 +61,7 @@ public class PushService extends FirebaseMessagingService {
 
         boolean quietConv = "1".equals(d.get("silent")); // this conversation is muted on the server
         if (Build.VERSION.SDK_INT >= 26) {
-            // Android keeps an existing channel's importance and the user's settings. Changing
-            // these arguments only affects devices where the channel does not exist yet.
-            if (nm.getNotificationChannel(CHANNEL) == null) {
-                NotificationChannel c = new NotificationChannel(CHANNEL,
-                        "Messages and notifications", NotificationManager.IMPORTANCE_HIGH);
-                c.setDescription("Messages, mentions, tasks, approvals and meetings");
-                nm.createNotificationChannel(c);
-            }
+            messages(nm);
             // The quiet channel is created only when the first muted message arrives.
             if (quietConv && nm.getNotificationChannel(QUIET) == null) {
                 // A muted conversation shows a banner but never beeps/vibrates
@@ -78,9 +71,9 @@ public class PushService extends FirebaseMessagingService {
                 nm.createNotificationChannel(c);
             }
         }
-        Uri open = Uri.parse("https://dashboard.example/");
+        Uri open = Uri.parse(Net.INSTANCE.getBASE() + "/");
         // A missing url, or any url outside this prefix, opens the dashboard root instead.
-        if (url != null && url.startsWith("https://dashboard.example/".replaceAll("/$", ""))) open = Uri.parse(url);
+        if (url != null && url.startsWith(Net.INSTANCE.getBASE())) open = Uri.parse(url);
         Intent intent = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
                 .setData(open).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The same tag (or, without one, the same title) reuses one request code. With
@@ -142,6 +135,18 @@ public class PushService extends FirebaseMessagingService {
         catch (SecurityException ignored) { /* POST_NOTIFICATIONS not granted yet */ }
     }
 
+    /** The "messages" channel, which NoteAction's failure notes and Reminders post on too. */
+    static void messages(NotificationManager nm) {
+        // Android keeps an existing channel's importance and the user's settings. Changing
+        // these arguments only affects devices where the channel does not exist yet.
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+            NotificationChannel c = new NotificationChannel(CHANNEL,
+                    "Messages and notifications", NotificationManager.IMPORTANCE_HIGH);
+            c.setDescription("Messages, mentions, tasks, approvals and meetings");
+            nm.createNotificationChannel(c);
+        }
+    }
+
     /** Incoming call: full-screen ring (shows over the lock screen + wakes the screen) with
      *  Answer/Decline. */
     private void ringing(android.app.NotificationManager nm, Map<String, String> d,
@@ -167,7 +172,7 @@ public class PushService extends FirebaseMessagingService {
         // base is the notify id, and base, base+1 and base+2 are the request codes of ring, Answer
         // and Decline, so the three never collide.
         int base = tag.hashCode();
-        Uri open = Uri.parse("https://dashboard.example/#/messages/" + Uri.encode(ch));
+        Uri open = Uri.parse(Net.INSTANCE.getBASE() + "/#/messages/" + Uri.encode(ch));
         // Drops the first word, then the call-type phrase: "📞 Voice call from Ops" → "Ops".
         // Without a leading word, the first replace eats "Video"/"Voice" and the name keeps "call
         // from".
@@ -261,7 +266,7 @@ public class PushService extends FirebaseMessagingService {
             // Uses the WebView session cookie for the dashboard. A failed report is ignored so it
             // never affects the ring.
             NoteAction.post("api/calls/" + id + "/reached", new JSONObject(),
-                    android.webkit.CookieManager.getInstance().getCookie("https://dashboard.example/"));
+                    android.webkit.CookieManager.getInstance().getCookie(Net.INSTANCE.getBASE() + "/"));
         } catch (Exception ignored) {}
     }
 }

@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 /** Sends reaction [e] for the selected message to the store. */
-private suspend fun reactToSelectedMessage(sel: Msg, e: String) {
-    // Private, so only code in this file can call it.
+internal suspend fun reactToSelectedMessage(sel: Msg, e: String) {
+    // Internal, so any code in the same module can call it.
     Store.react(sel.id, e)
 }

@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter
 
 /** Bottom sheet offering quick reminder times for a message, plus a custom date and time. */
 @Composable
-private fun ColumnScope.RemindLaterSheet(
+internal fun ColumnScope.RemindLaterSheet(
   l: Look,
   ctx: Context,
   m0: Msg,

@@ -76,6 +76,7 @@ object Reminders {
         // fails.
         save(ctx, all(ctx).filter { it.optString("id") != id })
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        PushService.messages(nm)   // the channel this posts on, if no push created it yet
         val open = Intent(ctx, MainActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
             .setData(Uri.parse("${Net.BASE}/#/messages/${o.optString("ch")}?m=${Uri.encode(o.optString("mid"))}"))

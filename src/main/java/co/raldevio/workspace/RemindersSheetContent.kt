@@ -28,17 +28,17 @@ import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 
-/** Reminders sheet content. */
+/** Reminders sheet content, called in the sheet's column as `RemindersSheetContent(...)(this)`. */
 internal class RemindersSheetContent(
     private val look: Look,
     private val appContext: Context,
     private val onOpen: (String) -> Unit,
     private val showReminders: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Lists saved reminders, earliest first; tapping a row closes the sheet and opens its chat.
      */
-    @Composable override fun invoke(sheet: ColumnScope) {
+    @Composable operator fun invoke(sheet: ColumnScope) {
         val ctx = appContext
         // Loaded once per entry into composition; later changes only show after removal reloads
         // the list.

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 /**
  * The output keeps the order of edits, and hd.value is read at each render.
  */
-private suspend fun renderEdits(edits: List<Edit>, ctx: Context, hd: MutableState<Boolean>): List<Pair<Uri, String>> =
+internal suspend fun renderEdits(edits: List<Edit>, ctx: Context, hd: MutableState<Boolean>): List<Pair<Uri, String>> =
     edits.map { co.raldevio.workspace.render(ctx, it, hd.value) }

@@ -2,7 +2,7 @@ package co.raldevio.workspace
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun resetHit(hit: MutableIntState) {
+internal suspend fun resetHit(hit: MutableIntState) {
   // Writing intValue notifies Compose readers of hit.
   hit.intValue = 0
 }

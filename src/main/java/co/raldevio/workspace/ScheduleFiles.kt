@@ -33,7 +33,7 @@ suspend fun scheduleFiles(
             ups[key] = label to 0f
             // The progress entry is removed even on failure, and one failed upload aborts the
             // whole schedule.
-            try { refs.put(Store.upload(ctx, ch, uri, name) { p -> ups[key] = label to p }) }
+            try { refs.put(Store.uploadFile(ctx, name, uri, ch) { p -> ups[key] = label to p }) }
             finally { ups.remove(key) }
         }
         val msg = JSONObject()

@@ -4,6 +4,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 
 // Scrolls to the last item, but only while the list is already at the bottom.
-private suspend fun scrollToBottomIfAtBottom(state: LazyListState, atBottom: State<Boolean>) { if (!atBottom.value) return
+internal suspend fun scrollToBottomIfAtBottom(state: LazyListState, atBottom: State<Boolean>) { if (!atBottom.value) return
     // The target is totalItemsCount, one past the last index.
     state.animateScrollToItem(state.layoutInfo.totalItemsCount) }

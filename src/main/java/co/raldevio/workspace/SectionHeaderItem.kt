@@ -14,8 +14,8 @@ internal class SectionHeaderItem(
     private val head: String,
     private val look: Look,
     private val index: Int,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(item: LazyItemScope) {
+) {
+    @Composable operator fun invoke(item: LazyItemScope) {
         // The first header gets 4dp on top and later ones 14dp, to set each section apart from the
         // one above.
         Text(

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * closes the menu and sends the edits with the chosen mode.
  */
 @Composable
-private fun ColumnScope.SendMenuContent(
+internal fun ColumnScope.SendMenuContent(
     scope: CoroutineScope,
     edits: List<Edit>,
     ctx: Context,

@@ -11,12 +11,12 @@ class SendReplyTask(
     private val text: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        // A null rp sends with no reply id. Notify is always true here.
-        val s = Store.send(ch, body, rp?.id, notify = true)
+        // A null rp sends with no reply id.
+        val s = Store.send(ch, body, rp?.id)
         // On failure, show the error and put the unsent text back in the input.
         if (s != null) {
             toast(ctx, s)
-            setChatText(text, body)
+            text.value = body
         }
     }
 }

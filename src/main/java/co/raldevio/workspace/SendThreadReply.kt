@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Sends a reply in this thread; on error shows it and puts the text back.
-private suspend fun sendThreadReply(root: Msg, b: String, ctx: Context, text: MutableState<String>) {
-    val err = Store.send(root.channel, b, id = root.id)
+internal suspend fun sendThreadReply(root: Msg, b: String, ctx: Context, text: MutableState<String>) {
+    val err = Store.send(root.channel, b, thread = root.id)
     if (err != null) {
         toast(ctx, err)
         // On failure the unsent text goes back into the field so the reply can be retried.
-        setThreadSheetText(text, b)
+        text.value = b
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
 /** One editable sticker. Position starts centered at (0.5, 0.5). */
-private class Sticker(text: String, color: Color, box: Boolean, val emoji: Boolean) {
+internal class Sticker(text: String, color: Color, box: Boolean, val emoji: Boolean) {
     /**
      * Each field is Compose snapshot state, so assigning it recomposes whatever reads this
      * sticker.

@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Store {
-    private val _data = MutableStateFlow(Data())
+    val _data = MutableStateFlow(Data())
     val data: StateFlow<Data> = _data
     private var prefs: SharedPreferences? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -37,9 +37,9 @@ object Store {
     /**
      * Conflated: any number of wake signals collapse into a single pending one.
      */
-    private val wake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
-    private var rev = 0L              // last-seen docs revision (delta sync)
-    private var failures = 0          // consecutive failed syncs (for backoff)
+    val wake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    var rev = 0L              // last-seen docs revision (delta sync)
+    var failures = 0          // consecutive failed syncs (for backoff)
 
     // Dropdown option lists, fetched from the server so they follow whatever
     // the admin configures (labels, quick reactions). Reactions have defaults until then.
@@ -48,13 +48,13 @@ object Store {
 
     // Outbox: new messages are shown instantly with pending=true and sent in
     // the background. Survives restarts (persisted) and retries until it lands.
-    private val pending = LinkedHashMap<String, Msg>()
-    private val outbox = LinkedHashMap<String, JSONObject>()   // id → message payload
-    private fun saveOutbox() {
+    val pending = LinkedHashMap<String, Msg>()
+    val outbox = LinkedHashMap<String, JSONObject>()   // id → message payload
+    fun saveOutbox() {
         prefs?.edit()?.putString("outbox", JSONObject().also { o -> outbox.forEach { (k, v) -> o.put(k, v) } }.toString())?.apply()
     }
-    private var pumping = false
-    private fun pump() {
+    var pumping = false
+    fun pump() {
         // At most one pump coroutine runs at a time. The scope runs on Main, so this flag is only
         // touched from one thread. Calls made during a pass return at once, and their items are
         // sent by the running loop.
@@ -93,7 +93,7 @@ object Store {
         // Work on a copy so the Msg shown on screen keeps its fields.
         val raw = JSONObject(m.raw.toString())
         // Remove the locally stamped fields so only the original payload is sent.
-        listOf("by", "byId", "createdAt", "id").forEach { raw.remove(it) }   // strip the locally stamped fields before re-sending
+        listOf("by", "byId", "createdAt").forEach { raw.remove(it) }   // strip the locally stamped fields before re-sending (the client id stays)
         pending[m.id] = m.copy(pending = true, error = "")
         _data.value = _data.value.copy(msgs = _data.value.msgs + (m.id to pending[m.id]!!))
         outbox[m.id] = raw; saveOutbox(); pump()
@@ -126,9 +126,9 @@ object Store {
                 else { syncOnce(); pump(); nudge(); net.value = "ok" }
                 // Reached on success and when offline, so being offline never adds to the backoff.
                 failures = 0
-            } catch (_: Net.Failed) {
-                // the server refused the session: drop every stale screen
-                if (_data.value.me != null) _data.value = Data(status = "signed-out")
+            } catch (e: Net.Failed) {
+                // the server refused the session (401): drop every stale screen; any other refusal counts as a failed pass
+                if (_data.value.me != null) { if (e.code == 401) _data.value = Data(error = "signed-out") else { failures++; net.value = "offline" } }
             } catch (_: Exception) { if (_data.value.me != null) { failures++; net.value = "offline" } }
             // adaptive wait: near-realtime when a chat is open, otherwise event-driven
             val t0 = System.currentTimeMillis()
@@ -147,7 +147,7 @@ object Store {
     /**
      * Only checks that an active network exists, not that the server is reachable.
      */
-    private fun online(): Boolean = (appCtx?.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager)?.activeNetwork != null
+    fun online(): Boolean = (appCtx?.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager)?.activeNetwork != null
 
     /** Wipe the on-disk caches and reset the state. */
     fun stop() {
@@ -206,7 +206,7 @@ object Store {
         } catch (_: Exception) {}
     }
 
-    private suspend fun loadMe() {
+    suspend fun loadMe() {
         val ctx = appCtx
         val cached = ctx?.let { java.io.File(it.filesDir, "me-cache.json") }
         var authFailed: Net.Failed? = null
@@ -244,7 +244,7 @@ object Store {
         } catch (e: Net.Failed) { authFailed = e } catch (_: Exception) {}
         // Only 401 resets to signed-out. loadMe swallows other Net.Failed codes, so they leave
         // state as is.
-        if (authFailed?.code == 401) { _data.value = Data(status = "signed-out") }
+        if (authFailed?.code == 401) { _data.value = Data(error = "signed-out") }
         try {
             val cfg = Net.get("/api/chat/config")
             // An empty reaction list from the server keeps the built-in defaults.
@@ -255,7 +255,7 @@ object Store {
 
     private fun person(p: JSONObject) = Person(p.optInt("id"), p.optString("name"), p.optString("title"), p.optString("photo"))
 
-    private suspend fun syncOnce() {
+    suspend fun syncOnce() {
         val s = Net.get("/api/sync?since=$rev&only=channels,messages,reacts,chatprefs")
         val full = s.optBoolean("full")
         val cur = _data.value
@@ -293,7 +293,7 @@ object Store {
         rev = s.optLong("rev", rev)
         // Nothing suspends between reading cur and this write, so me and people carry over
         // unchanged.
-        _data.value = cur.copy(chans = chans, msgs = msgs, reacts = reacts, prefs = prefs, typing = typing, ready = true, status = "")
+        _data.value = cur.copy(chans = chans, msgs = msgs, reacts = reacts, prefs = prefs, typing = typing, loaded = true, error = "")
         // hand live call state to Calls
         s.optJSONArray("calls")?.let { Calls.ringing(it) }
         saveSoon()
@@ -302,7 +302,7 @@ object Store {
 
     // ── per-user on-disk cache (instant boot, offline) ──────────────────────
     private var saveJob: Job? = null
-    private fun cacheFile(uid: Int) = File(appCtx!!.filesDir, "chat-cache-$uid.json")
+    fun cacheFile(uid: Int) = File(appCtx!!.filesDir, "chat-cache-$uid.json")
     private fun saveSoon() {
         val me = _data.value.me?.id ?: return
         if (appCtx == null) return
@@ -324,7 +324,7 @@ object Store {
         }
     }
     /** Hydrate the workspace from cache for this user (synchronously-ish at start). */
-    private fun loadCache(me: Int) {
+    fun loadCache(me: Int) {
         if (appCtx == null) return
         // Never overwrite channels that a live sync has already filled.
         if (_data.value.chans.isNotEmpty()) return       // live data already present
@@ -338,7 +338,7 @@ object Store {
             val reacts = HashMap<String, Map<Int, List<String>>>(); o.getJSONObject("reacts").let { ro -> ro.keys().forEach { k ->
                 val m = ro.getJSONObject(k); val inner = LinkedHashMap<Int, List<String>>(); m.keys().forEach { uk -> val arr = m.getJSONArray(uk); inner[uk.toInt()] = (0 until arr.length()).map { arr.getString(it) } }; reacts[k] = inner
             } }
-            _data.value = _data.value.copy(chans = chans, msgs = msgs, reacts = reacts, prefs = o.optJSONObject("prefs") ?: JSONObject(), ready = true)
+            _data.value = _data.value.copy(chans = chans, msgs = msgs, reacts = reacts, prefs = o.optJSONObject("prefs") ?: JSONObject(), loaded = true)
             rev = o.optLong("rev", 0L)
         } catch (_: Exception) { rev = 0 }   // corrupt cache → full sync instead
     }
@@ -422,8 +422,9 @@ object Store {
         val cur = _data.value
         val me = cur.me ?: return "Not signed in"
         val id = newId("m")
-        // Mentions are people whose name appears in the body as "@Name".
-        val payload = JSONObject().put("channel", ch).put("body", body).put("files", files ?: org.json.JSONArray()).put("mentions", mentions(body))
+        // Mentions are people whose name appears in the body as "@Name". The client id goes with the
+        // payload, so the server's copy (same id) replaces the optimistic one at the next sync.
+        val payload = JSONObject().put("id", id).put("channel", ch).put("body", body).put("files", files ?: org.json.JSONArray()).put("mentions", mentions(body))
         if (!replyTo.isNullOrEmpty()) payload.put("replyTo", replyTo)
         if (!thread.isNullOrEmpty()) payload.put("thread", thread)
         if (silent) payload.put("silent", true)

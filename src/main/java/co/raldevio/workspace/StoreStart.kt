@@ -27,8 +27,8 @@ suspend fun Store.startLoop() {
             try { syncOnce() }
             catch (e: Net.Failed) {
                 // A 401 clears all data and ends the loop.
-                if (e.code == 401) { _data.value = Data(status = "signed-out"); return }
-                _data.value = _data.value.copy(status = e.message ?: ""); ok = false
+                if (e.code == 401) { _data.value = Data(error = "signed-out"); return }
+                _data.value = _data.value.copy(error = e.message ?: ""); ok = false
             } catch (_: Exception) { ok = false }
 
             // Capped at 5, so the wait multiplier never exceeds 32.

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Sends the poll: every attached file is uploaded first (option files, then the
- *  question files) and its id or upload result lands in the poll, which is then sent
+ *  question files) and its upload result lands in the poll, which is then sent
  *  to the channel. Any failure clears the busy label and is shown as a toast. */
 internal suspend fun submitPoll(
     files: SnapshotStateList<Uri?>,
@@ -34,15 +34,15 @@ internal suspend fun submitPoll(
     try {
         val optionsJson = JSONArray()
         opts.forEachIndexed { i, text ->
-            val obj = JSONObject().put("text", text.trim())
+            // Votes and results key on the option id.
+            val obj = JSONObject().put("id", "o${i + 1}").put("text", text.trim())
             // Files match options by index; a null entry or an index past the end leaves that
             // option without a "file" key.
             files.getOrNull(i)?.let {
                 n += 1
                 val dto = uploadPollFile(ctx, ch, busy, it, n, total)
-                // Options keep only the upload's id, while question files keep the whole upload
-                // result.
-                obj.put("file", dto.optString("id"))
+                // Options keep the whole upload result, as question files do.
+                obj.put("file", dto)
             }
             optionsJson.put(obj)
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * Text editor's "Done". A blank result removes the text sticker entirely
  * (and deselects it); a non-empty one is added/updated and left selected.
  */
-private class TextCommit(
+internal class TextCommit(
     private val edit: Edit,
     private val sticker: Sticker,
     private val selected: MutableState<Sticker?>,

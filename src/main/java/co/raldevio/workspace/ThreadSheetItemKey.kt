@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 // Maps an item index to the key of the message at that index.
-private class ThreadSheetItemKey(private val key: (Msg) -> Any?, private val items: List<Msg>) : (Int) -> Any? {
+internal class ThreadSheetItemKey(private val key: (Msg) -> Any?, private val items: List<Msg>) : (Int) -> Any? {
     /**
      * Index must be below items.size, or the lookup throws IndexOutOfBoundsException.
      */

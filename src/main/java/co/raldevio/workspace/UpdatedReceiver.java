@@ -41,7 +41,7 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         // Open and Done use different targets and request codes, so neither PendingIntent
         // overwrites the other.
         PendingIntent open = PendingIntent.getActivity(ctx, 1,
-                new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                new Intent(ctx, MainActivity.class).putExtra(Updater.UPDATED, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent done = PendingIntent.getBroadcast(ctx, 2,
                 new Intent(ctx, UpdatedReceiver.class).setAction(DONE),

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Uploads the file at [uri] to channel [ch] in chunks, reporting progress through [onProgress],
  * and returns the server's record of the finished upload.
  */
-suspend fun Store.upload(ctx: Context, named: String?, uri: Uri, ch: String, onProgress: (Float) -> Unit): JSONObject =
+suspend fun Store.uploadFile(ctx: Context, named: String?, uri: Uri, ch: String, onProgress: (Float) -> Unit = {}): JSONObject =
     withContext(Dispatchers.IO) {
         val cr: ContentResolver = ctx.contentResolver
         var name = named ?: "file"
@@ -62,7 +62,7 @@ suspend fun Store.upload(ctx: Context, named: String?, uri: Uri, ch: String, onP
                 if (n == 0) break
                 val body = buf.copyOf(n).toRequestBody(mime.toMediaTypeOrNull())
                 val req = Request.Builder().url("${Net.BASE}/api/chat/uploads/$id?part=$part")
-                    .header("X-Requested-With", "exampleapp").put(body).build()
+                    .header("X-Requested-With", "raldevio").put(body).build()
                 // Any non-success status aborts the whole upload with that code.
                 Net.http.newCall(req).execute().use { r -> if (!r.isSuccessful) throw Net.Failed("Couldn't send the file (${r.code}).", r.code) }
                 part++
@@ -76,6 +76,6 @@ suspend fun Store.upload(ctx: Context, named: String?, uri: Uri, ch: String, onP
         } ?: throw Net.Failed("Couldn't read the file.", 0)
         // 3) Finalize, attaching a preview when one can be made.
         val fin = JSONObject()
-        Store.preview(ctx, uri, mime)?.let { fin.put("thumb", it.first).put("w", it.second).put("h", it.third) }
+        Store.previewOf(ctx, uri, mime)?.let { fin.put("thumb", it.first).put("w", it.second).put("h", it.third) }
         Net.postNow("/api/chat/uploads/$id/done", fin)
     }

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * picking, camera capture, downloads, calls, screen sharing and shares from other apps.
  */
 public class WebActivity extends Activity {
-    private static final String HOST = Uri.parse("https://app.company.example/").getHost();
+    private static final String HOST = Uri.parse(Net.INSTANCE.getBASE() + "/").getHost();
     private static final int PICK_FILES = 7, TAKE = 8, CALL_PERM = 41, CAMERA_PERM = 42, SCREEN = 43;
     private FormatWebView web;
     private ValueCallback<Uri[]> picking;
@@ -302,7 +302,7 @@ public class WebActivity extends Activity {
         } else if (savedInstanceState != null && !shared) {
             web.restoreState(savedInstanceState);
         } else {
-            web.loadUrl(shared ? "https://app.company.example/#/messages" : startUrl(getIntent()));
+            web.loadUrl(shared ? Net.INSTANCE.getBASE() + "/#/messages" : startUrl(getIntent()));
         }
         updater.onIntent(getIntent());
         updater.greet();
@@ -327,7 +327,7 @@ public class WebActivity extends Activity {
     private String startUrl(Intent intent) {
         Uri data = (intent != null) ? intent.getData() : null;
         // Only links to our host are opened; anything else starts at home.
-        return (data != null && HOST.equals(data.getHost())) ? data.toString() : "https://app.company.example/";
+        return (data != null && HOST.equals(data.getHost())) ? data.toString() : Net.INSTANCE.getBASE() + "/";
     }
 
     @Override
@@ -496,7 +496,7 @@ public class WebActivity extends Activity {
             String js = "(async()=>{try{const b=await (await fetch('" + url
                     + "')).blob();const r=new FileReader();r.onload=()=>RaldevioApp.save(r.result.split(',')[1],"
                     + quote(fileName) + ",b.type||" + quote(mimetype)
-                    + ");r.readAsDataURL(b);}catch(e){GebetaApp.fail(String(e))}})()";
+                    + ");r.readAsDataURL(b);}catch(e){RaldevioApp.fail(String(e))}})()";
             web.evaluateJavascript(js, null);
             return;
         }
@@ -602,12 +602,12 @@ public class WebActivity extends Activity {
                 ";text-align:center;padding:24px\">" +
                 "<h2 style='margin:0 0 8px'>No connection</h2>" +
                 "<p style='opacity:.8;margin:0 0 20px'>Check your internet, then try again.</p>" +
-                "<button onclick=\"location.href='https://app.company.example/'\" style=\"font-size:16px;" +
+                "<button onclick=\"location.href='" + Net.INSTANCE.getBASE() + "/'\" style=\"font-size:16px;" +
                 "padding:12px 28px;border:0;border-radius:12px;background:#E8860F;color:#fff\">Try again</button>"
                 +
                 "</body></html>";
-        web.loadDataWithBaseURL("https://app.company.example/", html, "text/html", "utf-8",
-                "https://app.company.example/");
+        web.loadDataWithBaseURL(Net.INSTANCE.getBASE() + "/", html, "text/html", "utf-8",
+                Net.INSTANCE.getBASE() + "/");
     }
 
     @Override
@@ -950,7 +950,7 @@ public class WebActivity extends Activity {
 
         @JavascriptInterface
         public void shareOut(String link) {
-            ShareOut.share(WebActivity.this, "https://app.company.example/", link);
+            ShareOut.share(WebActivity.this, Net.INSTANCE.getBASE() + "/", link);
         }
 
         /** Update button: a manual update check. */

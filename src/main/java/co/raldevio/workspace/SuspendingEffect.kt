@@ -1,0 +1,8 @@
+package co.raldevio.workspace
+
+import kotlinx.coroutines.CoroutineScope
+
+/** A step run inside an effect's coroutine scope (a LaunchedEffect body as a class). */
+interface SuspendingEffect {
+    suspend fun CoroutineScope.run()
+}
