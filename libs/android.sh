@@ -27,3 +27,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MAIN/AndroidMani
   -I "$FRAMEWORK" -A "$T/assets" --extra-packages "$extra" -J "$T/gen" -F "$T/resources.ap_"
 # The app keeps its own R.java, whose ids res/values/public.xml pins.
 rm -f "$T/gen/co/raldevio/workspace/R.java"
+# The test AARs' classes, as one jar for the tests' class path.
+rm -f "$T/test-libs.jar"; jar cf "$T/test-libs.jar" -C "$T/test-libs" .

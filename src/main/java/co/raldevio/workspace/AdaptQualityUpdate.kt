@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 // Stores the peer's new quality level, applies it, and flags the call as weak while any peer sits at level 2.
-private suspend fun adaptQualityUpdate (peer: Calls.Peer, next: Int) {
+suspend fun adaptQualityUpdate (peer: Calls.Peer, next: Int) {
             Calls.level[peer.uid] = next
             Calls.setQuality(peer, next)
             // Recomputed over all peers, so one peer recovering can't clear another's weak state.

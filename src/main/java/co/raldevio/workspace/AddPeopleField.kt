@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.lazy.LazyItemScope
 
 // Header and query field of the add-people section.
-private class AddPeopleField(private val query: MutableState<String>) :
-  Function3<LazyItemScope, Composer, Int, Unit> {
-  override operator fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+class AddPeopleField(private val query: MutableState<String>) {
+  @Composable
+  operator fun invoke(scope: LazyItemScope) {
     // A small grey section header above the query field.
     Text(
       text = "Add people",
@@ -30,7 +30,7 @@ private class AddPeopleField(private val query: MutableState<String>) :
       value = query.value,
       onValueChange = { query.value = it },
       modifier = Modifier.fillMaxWidth(),
-      placeholder = `ComposableSingletons$CallActivityKt`.`lambda-2`,
+      placeholder = AddPeoplePlaceholder,
       singleLine = true,
       colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White),
     )

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
-private val tints = listOf(0xFF2563EB, 0xFF059669, 0xFF7C3AED, 0xFFDB2777, 0xFFD97706, 0xFF0891B2)
+internal val tints = listOf(0xFF2563EB, 0xFF059669, 0xFF7C3AED, 0xFFDB2777, 0xFFD97706, 0xFF0891B2)
 
 /** A photo may be a data: URI, a full URL or a path on the workspace server. */
 fun photoUrl(photo: String?): String? = photo?.takeIf { it.isNotBlank() }?.let { if (it.startsWith("/")) Net.BASE + it else it }
@@ -43,7 +43,7 @@ fun Avatar(name: String, size: Int) = Avatar(name, null, size.dp)
 
 /** A person's avatar; null shows an empty one. */
 @Composable
-fun PersonAvatar(p: Person?, size: Int) = Avatar(p?.name ?: "", p?.photo, size.dp)
+fun PersonAvatar(p: Person?, size: Int) = Avatar(p?.name ?: "", p?.let { fillPhoto(it.id, it.photo) }, size.dp)
 
 /** A chat's avatar: the other person in a DM, otherwise the chat's photo or initials. */
 @Composable

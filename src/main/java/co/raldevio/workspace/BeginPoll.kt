@@ -1,4 +1,4 @@
 package co.raldevio.workspace
 
 // Runs the call poll.
-private suspend fun beginPoll () { Calls.poll() }
+suspend fun beginPoll () { Calls.poll() }

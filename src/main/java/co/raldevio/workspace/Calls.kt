@@ -8,6 +8,7 @@ import android.media.projection.MediaProjection
 import android.os.Build
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +56,7 @@ object Calls {
 
     lateinit var app: Context
     val egl: EglBase by lazy { EglBase.create() }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var loop: Job? = null
 
     // ── WebRTC ─────────────────────────────────────────────────
@@ -81,7 +82,7 @@ object Calls {
     private var people = mapOf<Int, String>()
     private val camOf = HashMap<Int, Boolean>()
     private val micOf = HashMap<Int, Boolean>()
-    private val level = HashMap<Int, Int>()
+    val level = HashMap<Int, Int>()
 
     private var since = 0L
 
@@ -153,7 +154,7 @@ object Calls {
 
     fun decline(id: String) {
         Tones.ringing(false); incoming.value = null
-        scope.launch { runCatching { Net.post("/api/calls/$id/decline") } }
+        scope.launch { declineCall(id) }
     }
 
     /** Hang up — and cancel a call that was never answered. */
@@ -165,7 +166,7 @@ object Calls {
         val cancel = ui.value.connectedAt == 0L   // never connected
         // "bye" must go out before end(), because teardown clears the peer map.
         peers.keys.toList().forEach { sig(it, "bye", JSONObject()) }
-        scope.launch { runCatching { Net.post("/api/calls/$id/hangup", JSONObject().put("cancel", cancel)) } }
+        scope.launch { hangupCall(id, cancel) }
         end("Call ended")
     }
 
@@ -256,7 +257,7 @@ object Calls {
             }
         }
         everyone("state", JSONObject().put("cam", video != null).put("screen", false))
-        ui.value = ui.value.copy(cam = video != null, speaker = if (video != null) true else ui.value.speaker)
+        ui.value = ui.value.copy(camOn = video != null, speaker = if (video != null) true else ui.value.speaker)
     }
 
     /** Share the screen with the MediaProjection permission result. */
@@ -266,7 +267,7 @@ object Calls {
         if (screenCap != null || !active) return
         try {
             val f = factory()
-            val cap = ScreenCapturerAndroid(data, object : MediaProjection.Callback() {})
+            val cap = ScreenCapturerAndroid(data, ShareStopCallback())
             screenHelper = SurfaceTextureHelper.create("screen", egl.eglBaseContext)
             val src = f.createVideoSource(true)
             cap.initialize(screenHelper, app, src.capturerObserver)
@@ -359,7 +360,7 @@ object Calls {
         // Signals are fetched from the start for each new call.
         since = 0
         val wantVideo = video != null
-        ui.value = CallUi(id = res.getString("id"), channel = res.optString("channel"), title = title, status = "Calling…", video = res.optBoolean("video"), cam = wantVideo, speaker = wantVideo, host = res.optInt("host"))
+        ui.value = CallUi(id = res.getString("id"), channel = res.optString("channel"), title = title, status = "Calling…", video = res.optBoolean("video"), camOn = wantVideo, speaker = wantVideo, host = res.optInt("host"))
         audioMode(true, wantVideo)
         // Foreground service keeps the mic + WebRTC alive while the app
         // is backgrounded.
@@ -368,15 +369,15 @@ object Calls {
         loop?.cancel()
         // Only one poll loop runs. The adapt and clock loops below stop by themselves once the
         // call is no longer active.
-        loop = scope.launch { poll() }
+        loop = scope.launch { beginPoll() }
         // Re-tunes the video senders to the link.
-        scope.launch { while (active) { delay(3000); adapt() } }
+        scope.launch { adaptLoop() }
         // Ticks the call clock.
-        scope.launch { while (active) { delay(1000); refresh() } }
+        scope.launch { refreshLoop() }
     }
 
     /** The poll: participants, signals, minutes, end. */
-    private suspend fun poll() {
+    suspend fun poll() {
         while (active) {
             try {
                 val r = Net.get("/api/calls/${ui.value.id}?since=$since") as JSONObject
@@ -419,7 +420,7 @@ object Calls {
     }
 
     /** Re-tune every peer's video sender to the measured uplink. */
-    private fun adapt() {
+    fun adapt() {
         // Forgets levels for peers that no longer exist.
         level.keys.retainAll(peers.keys)
         if (peers.isEmpty()) weak.value = false
@@ -449,19 +450,19 @@ object Calls {
                     }
                     val cur = level[p.uid] ?: 0
                     // Degrading jumps straight to the worse level, but improving moves one level
-                    // per 3-second tick. For example, a peer at 2 whose link now measures 0 goes
+                    // per 4-second tick. For example, a peer at 2 whose link now measures 0 goes
                     // to 1, and reaches 0 on the next tick.
                     if (want < cur) want = cur - 1   // recover one step at a time
                     // The getStats callback may run off the main thread, so the level map is
                     // written and the sender re-tuned on the main scope. A peer with no recorded
                     // level always gets one set, even at 0.
-                    if (want != cur || !level.containsKey(p.uid)) scope.launch { level[p.uid] = want; setQuality(p, want) }
+                    if (want != cur || !level.containsKey(p.uid)) scope.launch { adaptQualityUpdate(p, want) }
                 }
             } catch (_: Exception) {}
         }
     }
 
-    private fun setQuality(p: Peer, lv: Int) {
+    fun setQuality(p: Peer, lv: Int) {
         // Prefers the sender currently carrying a video track, and falls back to the transceiver's
         // sender when no track is attached.
         val sender = (p.pc.senders.find { it.track()?.kind() == "video" } ?: p.vx?.sender) ?: return
@@ -480,7 +481,9 @@ object Calls {
         } catch (_: Exception) {}
     }
 
-    private fun refresh() {
+    fun refresh() {
+        // A call that is over keeps its last status and tiles.
+        if (ui.value.over) return
         val selfId = Store.data.value.me?.id ?: 0
         val members = Store.data.value.people
         // Tiles show other participants that are joined or still ringing.
@@ -499,17 +502,17 @@ object Calls {
     }
 
     /** Send a signaling message to one peer. */
-    private fun sig(to: Int, kind: String, data: JSONObject) {
+    fun sig(to: Int, kind: String, data: JSONObject) {
         val id = ui.value.id
         // The call id is read when the signal is queued, not when it is sent.
-        scope.launch { runCatching { Net.post("/api/calls/$id/signal", JSONObject().put("to", to).put("kind", kind).put("data", data)) } }
+        scope.launch { sigJob(id, to, kind, data) }
     }
     private fun everyone(kind: String, data: JSONObject) = peers.keys.forEach { sig(it, kind, data) }
 
     /** Send a floating reaction to everyone in the call. */
     fun react(e: String) {
         val id = ui.value.id
-        scope.launch { runCatching { Net.post("/api/calls/$id/react", JSONObject().put("e", e)) } }
+        scope.launch { reactJob(id, e) }
     }
 
     /** The peer connection to one participant, made on first use. */
@@ -521,50 +524,13 @@ object Calls {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         }
-        // The observer captures holder before the Peer exists. Every callback that reads it is
-        // posted to the main scope, and peer() runs there too, so holder is assigned before any of
+        // The observer captures ref before the Peer exists. Every callback that reads it is
+        // posted to the main scope, and peer() runs there too, so ref is assigned before any of
         // them runs.
-        lateinit var holder: Peer
-        val pc = factory().createPeerConnection(cfg, object : PeerConnection.Observer {
-            override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-            override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
-                scope.launch {
-                    when (state) {
-                        PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> {
-                            holder.connected = true
-                            Tones.ringback(false)
-                            // The call clock starts with the first peer to connect and is never
-                            // reset by later peers.
-                            if (ui.value.connectedAt == 0L) ui.value = ui.value.copy(connectedAt = System.currentTimeMillis())
-                        }
-                        // A failed link triggers an ICE restart, within the per-peer limit.
-                        PeerConnection.IceConnectionState.FAILED -> { holder.connected = false; restart(holder) }
-                        PeerConnection.IceConnectionState.DISCONNECTED -> holder.connected = false
-                        else -> {}
-                    }
-                    refresh()
-                }
-            }
-            override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-            override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
-            override fun onIceCandidate(candidate: IceCandidate) { scope.launch { queueIce(holder, candidate) } }
-            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-            override fun onAddStream(stream: MediaStream?) {}
-            override fun onRemoveStream(stream: MediaStream?) {}
-            override fun onDataChannel(channel: DataChannel?) {}
-            override fun onRenegotiationNeeded() {}
-            override fun onTrack(transceiver: RtpTransceiver) {
-                val track = transceiver.receiver.track()
-                scope.launch {
-                    when (track) {
-                        is VideoTrack -> holder.remoteVideo = track
-                        is AudioTrack -> holder.remoteAudio = track
-                    }
-                    refresh()
-                }
-            }
-        }) ?: throw IllegalStateException("No connection")
-        holder = Peer(uid, pc)
+        val ref = Ref.ObjectRef<Peer>()
+        val pc = factory().createPeerConnection(cfg, PeerObserver(ref)) ?: throw IllegalStateException("No connection")
+        val holder = Peer(uid, pc)
+        ref.element = holder
         audio?.let { pc.addTrack(it, listOf("s0")) }
         val selfId = Store.data.value.me?.id ?: 0
         // The lower id owns the video transceiver.
@@ -583,18 +549,13 @@ object Calls {
     }
 
     /** Batches local ICE candidates that arrive close together into one signal. */
-    private fun queueIce(p: Peer, c: IceCandidate) {
-        // Debounces candidates. Each new one cancels the pending send, and the batch goes out 100
+    fun queueIce(p: Peer, c: IceCandidate) {
+        // Debounces candidates. Each new one cancels the pending send, and the batch goes out 250
         // ms after the last candidate. Everything gathered up to that point is sent in a single
         // "ice" signal.
         p.out.add(JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
         p.outJob?.cancel()
-        p.outJob = scope.launch {
-            delay(100)
-            val batch = JSONArray(p.out)
-            p.out.clear()
-            sig(p.uid, "ice", JSONObject().put("c", batch))
-        }
+        p.outJob = scope.launch { queueIceJob(p) }
     }
 
     private fun drop(uid: Int) {
@@ -603,14 +564,14 @@ object Calls {
     }
 
     /** ICE restart: the lower id re-offers, the other asks it to. */
-    private fun restart(p: Peer) {
+    fun restart(p: Peer) {
         // Allows at most five restarts per peer, counting up from 0 through 4.
         if (active && p.restarts <= 4) {
             p.restarts = p.restarts + 1
             // The lower id does the re-offer. The higher id sends a restart request, which only
             // the lower id acts on.
             if ((Store.data.value.me?.id ?: 0) < p.uid) {
-                scope.launch { offer(p, true) }
+                scope.launch { restartJob(p) }
             } else {
                 sig(p.uid, "state", JSONObject().put("restart", 1))
             }
@@ -635,12 +596,7 @@ object Calls {
      * Resumes with null when creation fails, so callers simply stop instead of throwing.
      */
     private suspend fun create(pc: PeerConnection, isOffer: Boolean, c: MediaConstraints): SessionDescription? = suspendCoroutine { cont ->
-        val o = object : SdpObserver {
-            override fun onCreateSuccess(d: SessionDescription?) { cont.resume(d) }
-            override fun onSetSuccess() {}
-            override fun onCreateFailure(error: String?) { cont.resume(null) }
-            override fun onSetFailure(error: String?) {}
-        }
+        val o = CreateSdpObserver(cont)
         if (isOffer) pc.createOffer(o, c) else pc.createAnswer(o, c)
     }
 
@@ -649,16 +605,11 @@ object Calls {
      * failure.
      */
     private suspend fun set(pc: PeerConnection, d: SessionDescription, local: Boolean): Boolean = suspendCoroutine { cont ->
-        val o = object : SdpObserver {
-            override fun onCreateSuccess(d: SessionDescription?) {}
-            override fun onSetSuccess() { cont.resume(true) }
-            override fun onCreateFailure(error: String?) {}
-            override fun onSetFailure(error: String?) { cont.resume(false) }
-        }
+        val o = SdpSetObserver(cont)
         if (local) pc.setLocalDescription(o, d) else pc.setRemoteDescription(o, d)
     }
 
-    private suspend fun offer(p: Peer, iceRestart: Boolean) {
+    suspend fun offer(p: Peer, iceRestart: Boolean) {
         val c = MediaConstraints()
         if (iceRestart) c.mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         val d = create(p.pc, true, c) ?: return

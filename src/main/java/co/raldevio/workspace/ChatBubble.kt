@@ -1,6 +1,9 @@
 package co.raldevio.workspace
 
 import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import android.webkit.CookieManager
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -32,6 +35,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -132,6 +136,26 @@ fun LinkCard(u: String) {
     }
 }
 
+/** A voice note or other sound: tap to play or pause, streamed with the session cookie. */
+@Composable
+fun AudioRow(f: JSONObject) {
+    val look = LocalLook.current; val ctx = androidx.compose.ui.platform.LocalContext.current
+    val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    val playing = remember { mutableStateOf(false) }
+    DisposableEffect(f.optString("id")) { AudioRowOnDispose(player) }
+    Text((if (playing.value) "⏸ " else "▶ ") + f.optString("name"), Modifier.clickable {
+        val p = player.value
+        if (p != null) { if (p.isPlaying) p.pause() else p.start(); playing.value = p.isPlaying; return@clickable }
+        try {
+            val mp = MediaPlayer()
+            mp.setDataSource(ctx, Uri.parse(Net.fileUrl(f.optString("id"))), mapOf("Cookie" to (CookieManager.getInstance().getCookie(Net.BASE) ?: "")))
+            mp.setOnPreparedListener { it.start(); playing.value = true }
+            mp.setOnCompletionListener { playing.value = false }
+            mp.prepareAsync(); player.value = mp
+        } catch (e: Exception) { toast(ctx, e.message ?: "Couldn't play it.") }
+    }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
+}
+
 /** A small message: name, time and text; used for thread replies. */
 @Composable
 fun MiniMsg(m: Msg, d: Data, mine: Boolean) {
@@ -195,7 +219,8 @@ fun Bubble(
                 Text((if (c.optBoolean("video")) "📹 " else "📞 ") + when (c.optString("how")) { "missed" -> "Missed call"; "declined" -> "Declined call"; "cancelled" -> "Cancelled call"; else -> "Call" }, color = look.ink, fontSize = 15.sp)
             }
             for (f in m.files) {
-                if (f.optString("mime").startsWith("image/") && isViewable(f)) {
+                if (f.optString("mime").startsWith("audio/")) AudioRow(f)
+                else if (f.optString("mime").startsWith("image/") && isViewable(f)) {
                     AsyncImage(Net.fileUrl(f.optString("id")), f.optString("name"), Modifier.padding(vertical = 2.dp).fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpenAtt(f) }, contentScale = ContentScale.Crop)
                 } else {
                     Text("📎 " + f.optString("name") + "  " + (f.optLong("size") / 1024).toString() + " KB", Modifier.clickable { onOpenAtt(f) }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)

@@ -14,3 +14,6 @@ suspend fun saveChatDraft(ctx: Context, ch: String, text: MutableState<String>) 
     if (text.value.isBlank()) editor.remove("draft.$ch") else editor.putString("draft.$ch", text.value)
     editor.apply()
 }
+
+/** The draft saved for a chat, or "". */
+fun loadChatDraft(ctx: Context, ch: String): String = ctx.getSharedPreferences("raldevio", 0).getString("draft.$ch", "") ?: ""

@@ -48,7 +48,7 @@ fun sizeText(b: Long): String = when {
 }
 
 fun LazyListScope.sharedTab(
-    tab: String, media: List<Pair<Msg, JSONObject>>, files: List<Pair<Msg, JSONObject>>,
+    tab: String, media: List<Shot>, files: List<Pair<Msg, JSONObject>>,
     links: Map<String, Msg>, ctx: Context, L: Look, onMedia: (List<Shot>, Int) -> Unit,
 ) {
     // Any tab value other than "Media" or "Files" renders the Links list.
@@ -70,26 +70,8 @@ fun LazyListScope.sharedTab(
                         // indexOf returns the first equal pair, so a pair listed twice opens the
                         // gallery at its first position.
                         val idx = media.indexOf(item)
-                        // The shots list is rebuilt for every cell in the same order as media, so
-                        // idx points at the tapped item inside it.
-                        val shots = media.map { (mm, oo) ->
-                            val isGif = oo.optString("mime").contains("gif", true) ||
-                                oo.optString("name").endsWith(".gif", true)
-                            // GIFs are detected by mime or by file name and carry no thumb,
-                            // duration or mime.
-                            if (isGif) Shot(UnoUrl.full(mimeFor(oo), nameOf(oo)), true)
-                            else {
-                                // Duration is read in seconds and converted to ms, so 2.5 becomes
-                                // 2500. A missing value gives 0, which is passed as null.
-                                val durMs = (oo.optDouble("duration", 0.0) * 1000).toLong()
-                                Shot(
-                                    UnoUrl.full(mimeFor(oo), nameOf(oo)), false,
-                                    thumb = oo.optString("thumb").takeIf { vthumbs && it.isNotEmpty() },
-                                    durationMs = durMs.takeIf { it > 0 },
-                                    mime = oo.optString("mime").takeIf { it.isNotEmpty() },
-                                )
-                            }
-                        }
+                        // The viewer pages through the same list, so idx points at the tapped item.
+                        val shots = media
                         Box(
                             // A thin margin only.
                             Modifier.padding(1.dp).aspectRatio(1f)
@@ -97,17 +79,16 @@ fun LazyListScope.sharedTab(
                         ) {
                             AsyncImage(
                                 model = ImageRequest.Builder(LocalContext.current)
-                                    .data(UnoUrl.full(mimeFor(o), nameOf(o)))
+                                    // A video shows its preview frame.
+                                    .data(if (item.video) photoUrl(o.optString("thumb")) else Net.fileUrl(o.optString("id")))
                                     .crossfade(false)
                                     .size(coil.size.Size(300, 300))
-                                    .decoderFactory(coil.decode.VideoFrameDecoder.Factory())
                                     .build(),
                                 contentDescription = null, contentScale = ContentScale.Crop,
                                 modifier = Modifier.fillMaxSize(),
                             )
-                            // The play badge is drawn only over messages that clips treats as
-                            // video.
-                            if (clips.isVideoishMsg(m))
+                            // The play badge is drawn only over videos.
+                            if (item.video)
                                 Box(
                                     Modifier.align(Alignment.Center).size(34.dp)
                                         .clip(RoundedCornerShape(50))
@@ -125,7 +106,7 @@ fun LazyListScope.sharedTab(
                 val ext = o.optString("name").substringAfterLast('.', "file")
                     .uppercase().take(4)
                 Row(
-                    Modifier.fillMaxWidth().clickable { openDoc(ctx, o) }
+                    Modifier.fillMaxWidth().clickable { openFileOf(ctx, o) }
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -154,7 +135,7 @@ fun LazyListScope.sharedTab(
                     Uri.parse(url).host?.removePrefix("www.") ?: url
                 } catch (_: Exception) { url }
                 Row(
-                    Modifier.fillMaxWidth().clickable { openLink(ctx, url) }
+                    Modifier.fillMaxWidth().clickable(onClick = SharedTabOpenUrl(ctx, url))
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -56,12 +56,14 @@ fun PersonScreen(uid: Int, onBack: () -> Unit, onOpen: (String) -> Unit, onWeb: 
     val did = if (isMe) "dm-$me" else "dm-" + listOf(me, uid).sorted().joinToString("-")
     // Keyed on uid, so opening another person clears the old profile instead of showing it until
     // the new fetch lands.
-    var profile by remember(uid) { mutableStateOf<JSONObject?>(null) }
-    var bigPhoto by remember { mutableStateOf(false) }   // tap the photo to fill the screen
+    val profileState = remember(uid) { mutableStateOf<JSONObject?>(null) }
+    var profile by profileState
+    val big = remember { mutableStateOf(false) }
+    var bigPhoto by big   // tap the photo to fill the screen
     var viewer by remember { mutableStateOf<Pair<List<Shot>, Int>?>(null) }  // media grid → full viewer
     LaunchedEffect(uid) {   // fetch the full profile; on failure keep the error message
         profile = try {
-            Net.get("/api/chat/people/$uid") as JSONObject
+            Store.profile(uid)
         } catch (e: Exception) {
             // A failed fetch still gives an object with no "name", "rank" or "seen". optString
             // then returns "", and the lines below fall back to the cached Person.
@@ -94,63 +96,27 @@ fun PersonScreen(uid: Int, onBack: () -> Unit, onOpen: (String) -> Unit, onWeb: 
             .sortedWith(compareByDescending<Chan> { it.group }.thenBy { Store.chatName(it, s) })
     val tabs = listOfNotNull("Media", "Files", "Links", if (isMe) null else "Groups")
     // Keyed on uid, so the tab goes back to Media when another person is opened.
-    var tab by remember(uid) { mutableStateOf("Media") }
+    val tabState = remember(uid) { mutableStateOf("Media") }
+    var tab by tabState
 
     Column(Modifier.fillMaxSize().background(look.page)) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = look.ink) }
         }
         LazyColumn(Modifier.weight(1f)) {
-            // Avatar, name, rank tag and presence.
+            // Photo, name, rank, presence, the actions, the server's fields and the tabs.
             item(key = "head") {
-                Column(
-                    Modifier.fillMaxWidth().padding(horizontal = look.edge).padding(top = look.unit(4), bottom = look.unit(4)),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Avatar(name, { fillPhoto(uid, p.photo) }, size = 76, ring = look.accent, rings = 1,
-                        modifier = Modifier.clickable { bigPhoto = true })                        // open the big photo
-                    Box(Modifier.height(look.unit(3)))
-                    Text(name, color = look.ink, style = look.face(19))
-                    if (rank.isNotBlank()) {
-                        Box(Modifier.height(look.unit(1)))
-                        Box(Modifier.clip(RoundedCornerShape(look.r)).background(look.surface).padding(horizontal = look.unit(2), vertical = look.unit(1))) {
-                            Text(rank, color = look.inkSoft, style = look.face(12))
-                        }
-                    }
-                    Box(Modifier.height(look.unit(3)))
-                    Text(seen, color = if (seen == "online") look.accent else look.inkFaint, style = look.face(13))
-                }
+                with(PersonInfoItem(look, p, seen, big, name, rank, isMe, scope, uid, onBack, onOpen, onWeb, ctx, muted, profileState, tabs, media, files, links, sharedGroups, tabState)) { Content() }
             }
-            // Message, mute and web actions as plain text buttons.
+            // The web action as a plain text button; message and mute are in the card above.
             item(key = "actions") {
                 Row(Modifier.fillMaxWidth().padding(vertical = look.unit(1)), verticalAlignment = Alignment.CenterVertically) {
-                    if (!isMe) {
-                        Text("Message", color = look.inkSoft, style = look.face(12),
-                            modifier = Modifier.clickable { onOpen(did) }.padding(horizontal = look.unit(2), vertical = look.unit(1)))
-                        Text(if (muted) "Unmute" else "Mute", color = look.inkSoft, style = look.face(12),
-                            modifier = Modifier.clickable { Store.toggle("mute", did) }.padding(horizontal = look.unit(2), vertical = look.unit(1)))
-                    }
                     Text("Web", color = look.inkSoft, style = look.face(12),
-                        modifier = Modifier.clickable { onWeb("chat/dm-$me-$uid") }.padding(horizontal = look.unit(2), vertical = look.unit(1)))
+                        modifier = Modifier.clickable { onWeb("chat/$did") }.padding(horizontal = look.unit(2), vertical = look.unit(1)))
                 }
             }
-            // The shared content as a tab rail, a count line and the active tab's items.
+            // The shared content as a count line and the active tab's items.
             item(key = "shared") {
-                Text("SHARED", color = look.inkFaint, style = look.face(11),
-                    modifier = Modifier.padding(horizontal = look.edge).padding(top = look.unit(3), bottom = look.unit(1)))
-                // The tab rail; the active tab gets an accent border and bold text.
-                Row(Modifier.fillMaxWidth().padding(horizontal = look.edge).padding(top = look.unit(2)),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    tabs.forEachIndexed { i, t ->
-                        Box((if (t == tab) Modifier else Modifier)
-                            .clickable { tab = t }
-                            .let { if (t == tab) it.border(2.dp, look.accent, RoundedCornerShape(look.r)) else it }
-                            .padding(horizontal = look.unit(2), vertical = look.unit(1))) {
-                            Text(t, color = look.ink, style = if (t == tab) look.face(13, bold = true) else look.face(13))
-                        }
-                        if (i < tabs.size - 1) Box(Modifier.padding(horizontal = look.unit(1)))
-                    }
-                }
                 // Count line for the active tab.
                 val n = when (tab) { "Files" -> files.size; "Groups" -> sharedGroups.size; "Links" -> links.size; else -> media.size }
                 Text("$n ${if (tab == "Groups") "shared" else "more"} · Latest first", color = look.inkFaint, style = look.face(12),
@@ -171,7 +137,7 @@ fun PersonScreen(uid: Int, onBack: () -> Unit, onOpen: (String) -> Unit, onWeb: 
                     }
                 }
                 when (tab) {
-                    "Files" -> files.forEach { PageRow(it.asset?.name ?: "file", it.body.ifBlank { it.asset?.kind ?: "file" }, onClick = { onOpen(did) }) }
+                    "Files" -> files.forEach { (m, f) -> PageRow(f.optString("name", "file"), m.body.ifBlank { f.optString("mime", "file") }, onClick = { onOpen(did) }) }
                     "Links" -> links.values.forEach { m ->
                         val u = Regex("https?://[^\\s)>\\]]+").find(m.body)?.value ?: m.body
                         val host = runCatching { java.net.URI(u).host?.removePrefix("www.") }.getOrNull() ?: u

@@ -21,57 +21,7 @@ private fun readShotsState(state: MutableState<Pair<List<Shot>, Int>>): Pair<Lis
 private fun readStringState(state: MutableState<String>): String = state.value
 
 // Resolves the DM and starts a call with this person.
-private fun startPersonCall(scope: CoroutineScope, uid: Int, ctx: Context, name: String, video: Boolean): Job = scope.launch {
+internal fun startPersonCall(scope: CoroutineScope, uid: Int, ctx: Context, name: String, video: Boolean): Job = scope.launch {
     // When dmWith returns null, no call starts and the launched job simply completes.
     Store.dmWith(uid)?.let { CallActivity.start(ctx, it, video, name) }
-}
-
-// Fills the person screen's lazy column: header, then either the group list or the selected shared tab.
-fun LazyListScope.personScreenItems(
-    res: List<Chan>,
-    med: List<Any>,
-    fil: List<Any>,
-    lin: Map<String, Any?>,
-    ctx: Context,
-    look: Look,
-    person: Person,
-    subtitle: String,
-    profile: MutableState<Any?>,
-    me: String?,
-    mediaCounts: String?,
-    profilePhotoSheet: Boolean,
-    scope: CoroutineScope,
-    submitting: Int,
-    onDismissSheet: () -> Unit,
-    onBlock: ((Chan) -> Unit)?,
-    onPickFile: ((Chan) -> Unit)?,
-    notifMuted: Boolean,
-    notifGrants: MutableState<Any?>,
-    sections: List<Any>,
-    tab: MutableState<String>,
-    subtitleValue: State<Any?>,
-    openAlbum: MutableState<Pair<List<Shot>, Int>>
-) {
-    // The header is always the first item, whichever tab is selected.
-    item {
-        personScreenHeader(
-            look, person, subtitle, profile, me, mediaCounts, profilePhotoSheet, scope, submitting, onDismissSheet, onBlock,
-            onPickFile, ctx, notifMuted, notifGrants, sections, med, fil, lin, res, tab
-        )
-    }
-    // Only the exact string "Groups" selects the group list. Any other tab value goes to
-    // sharedTab. A group row's tap dismisses the sheet before calling onBlock, and only dismisses
-    // it when onBlock is null.
-    if (readStringState(tab) == "Groups") {
-        // An empty list still gets a row, so the tab shows a message rather than nothing.
-        if (res.isEmpty()) item { EmptyTabMsg("Not in any groups") }
-        else items(res, key = { it.id }) { chat ->
-            GroupRow(chat, look, subtitleValue) { onDismissSheet(); onBlock?.invoke(chat) }
-        }
-    } else {
-        // The album list and its start index are written as one pair, so both change together.
-        sharedTab(this, readStringState(tab), med, fil, lin, ctx, look) { list, start -> writeShotsState(openAlbum, list to start) }
-    }
-    // Adds 28dp of space after the last row.
-    item { Spacer(Modifier.height(28.dp)) }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 // A row with a leading icon text, a title and a subtitle; it is clickable only when onClick is given
 // and is not shown at all when the title is blank.
 @Composable
-private fun InfoRow(icon: String, title: String, sub: String, onClick: (() -> Unit)? = null) {
+internal fun InfoRow(icon: String, title: String, sub: String, onClick: (() -> Unit)? = null) {
     if (title.isBlank()) return
     val L = LocalLook.current
     val mod = if (onClick != null) Modifier.clickable { try { onClick.invoke() } catch (e: Exception) {} } else Modifier

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,7 +49,7 @@ private var MutableState<Boolean>.picking: Boolean
 
 // MARK: - Persistence helpers
 
-private suspend fun saveChan(
+internal suspend fun saveChan(
     chan: Chan,
     context: Context,
     mutate: (JSONObject) -> Unit,
@@ -82,71 +83,7 @@ private suspend fun saveChan(
 private fun onPicked(scope: CoroutineScope, context: Context, chan: Chan, uri: Uri?) {
     // A null Uri means nothing was picked, so no upload starts.
     if (uri == null) return
-    scope.launch { uploadPicked(context, uri, chan) }
-}
-
-// MARK: - List content
-
-private fun LazyListScope.chatInfoItems(
-    people: List<Person>,
-    shots: List<Shot>,
-    files: List<Shot>,
-    counts: Map<String, Int>,
-    context: Context,
-    look: Look,
-    canEdit: Boolean,
-    canRemove: Boolean,
-    launcher: ManagedActivityResultLauncher<String, Uri?>,
-    title: String,
-    chan: Chan,
-    canSend: Boolean,
-    selection: State<Pair<String, Int?>?>,
-    onTap: () -> Unit,
-    canPick: Boolean,
-    scope: CoroutineScope,
-    onPersonClick: (Person) -> Unit,
-    onClose: () -> Unit,
-    index: Int,
-    editing: MutableState<Boolean>,
-    picking: MutableState<Boolean>,
-    links: List<ChanLinks>,
-    tabState: MutableState<String>,
-    onRemove: (Person) -> Unit,
-    showBadge: Boolean,
-    showFooter: Boolean,
-    selectedState: MutableState<Boolean>,
-    shotsState: MutableState<Pair<List<Shot>, Int>>
-) {
-    item {
-        chatInfoHeader(
-            canEdit, look, canRemove, launcher, title, chan, canSend, selection, onTap, canPick, scope, context, onPersonClick, onClose, index, editing, picking, links, tabState
-        )
-    }
-
-    // Every tab other than "Members" falls through to the shared list.
-    val tab = selectedTab(tabState)
-    if (tab == "Members") {
-        // Person ids must be unique here, since Compose rejects duplicate keys in a lazy list.
-        items(people, key = { it.id }) { p ->
-            MemberRow(p, index, onRemove, chan, look, showBadge, showFooter, selectedState)
-            Box(Modifier.fillMaxWidth().height(1.dp).background(look.divider).padding(start = 68.dp))
-        }
-    } else {
-        // Other tabs use the shared tab list
-        sharedTab(this, tab, shots, files, counts, context, look) { sh, id ->
-            setShots(shotsState, sh to id)
-        }
-    }
-
-    item {
-        Spacer(Modifier.height(24.dp))
-        Text(
-            "Encrypted end-to-end. The server sees no message content.",
-            fontSize = 12.sp,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
-        )
-        Spacer(Modifier.height(24.dp))
-    }
+    scope.launch { savePickedPhoto(context, uri, chan) }
 }
 
 private var MutableState<Boolean>.isSelected: Boolean
@@ -169,7 +106,7 @@ private fun onPersonPicked(scope: CoroutineScope, state: MutableState<Boolean>, 
             chan = chan,
             context = context,
             mutate = { raw ->
-                val members = inputChanParticipants(chan).toMutableSet()
+                val members = chan.members.toMutableSet()
                 members.add(p.id)
                 raw.put("members", JSONArray(members.sorted()))
             },
@@ -179,7 +116,7 @@ private fun onPersonPicked(scope: CoroutineScope, state: MutableState<Boolean>, 
 }
 
 @Composable
-private fun RowScope.Act(icon: ImageVector, label: String, act: () -> Unit) {
+internal fun RowScope.Act(icon: ImageVector, label: String, act: () -> Unit) {
     val look = LocalLook.current
     // weight(1f) gives each action an equal share of the row. clip comes before background and
     // clickable so both follow the rounded corners.
@@ -202,4 +139,26 @@ private fun RowScope.Act(icon: ImageVector, label: String, act: () -> Unit) {
             modifier = Modifier.padding(top = 4.dp)
         )
     }
+}
+
+@Composable
+private fun None(s: String) = Text(s, Modifier.fillMaxWidth().padding(32.dp), color = LocalLook.current.muted,
+    fontSize = 15.sp, textAlign = TextAlign.Center)
+
+// HEIC and SVG images count as plain files, not media.
+fun isMedia(f: JSONObject): Boolean {
+  // A missing mime reads as "", so that file is not media.
+  val m = f.optString("mime")
+  return (m.startsWith("image/") && !m.contains("heic") && !m.contains("svg")) || m.startsWith("video/")
+}
+
+// Returns media attachments, other attachments, and each distinct link mapped to the first message containing it.
+fun sharedOf(msgs: List<Msg>): Triple<List<Shot>, List<Pair<Msg, JSONObject>>, Map<String, Msg>> {
+  // Attachments with a blank or missing id are left out of both lists.
+  val media = msgs.flatMap { m -> m.files.filter { it.optString("id").isNotBlank() && isMedia(it) }.map { Shot(m, it) } }
+  val docs = msgs.flatMap { m -> m.files.filter { it.optString("id").isNotBlank() && !isMedia(it) }.map { m to it } }
+  val links = LinkedHashMap<String, Msg>()
+  // getOrPut keeps the first message per link, and the map keeps msgs order.
+  msgs.forEach { m -> Regex("https?://[^\\s<>()\"']+").findAll(m.body).forEach { mt -> links.getOrPut(mt.value) { m } } }
+  return Triple(media, docs, links)
 }

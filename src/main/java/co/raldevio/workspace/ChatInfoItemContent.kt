@@ -99,18 +99,18 @@ private class ChatInfoItemContent(
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            Act(this, Icons.Outlined.ChatBubbleOutline, "Message", onBack)
+            Act(Icons.Outlined.ChatBubbleOutline, "Message", onBack)
             // Icon and label show the action a tap performs, not the current state: a muted chat
             // shows the active-bell icon with "Unmute". The tap runs the toggle in a coroutine on
             // scope, outside composition.
-            Act(this, if (muted) Icons.Outlined.NotificationsActive else Icons.Outlined.NotificationsOff, if (muted) "Unmute" else "Mute") {
-                scope.launch { chatInfoScreenLaunch3(chan, ctx) }
+            Act(if (muted) Icons.Outlined.NotificationsActive else Icons.Outlined.NotificationsOff, if (muted) "Unmute" else "Mute") {
+                scope.launch { Store.togglePref("mute", chan.id)?.let { toast(ctx, it) } }
             }
-            Act(this, Icons.Outlined.Videocam, "Meet") { onCall(true) }
-            Act(this, Icons.Outlined.Search, "Search") { onFind() }
+            Act(Icons.Outlined.Videocam, "Meet") { onCall(true) }
+            Act(Icons.Outlined.Search, "Search") { onFind() }
             // Leave shows only when the current user is a member, and never for the channel with
             // id "general", so that channel cannot be left from here.
-            if (me in chan.members && chan.id != "general") Act(this, Icons.AutoMirrored.Filled.Logout, "Leave") { leavingState.value = true }
+            if (me in chan.members && chan.id != "general") Act(Icons.AutoMirrored.Filled.Logout, "Leave") { leavingState.value = true }
         }
 
         if (canAdd) Row(

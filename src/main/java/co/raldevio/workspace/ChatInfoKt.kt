@@ -5,6 +5,7 @@ import android.provider.OpenableColumns
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -96,9 +97,10 @@ fun seenText(at: String): String {
 
 /** Chat info: a header, a scrolling column of sections — members, shared media, files,
  *  links — and the edit, remove, leave and add dialogs. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatInfoScreen(c: Chan, onBack: () -> Unit, onPerson: (Int) -> Unit, onCall: (Boolean) -> Unit, onFind: () -> Unit, onLeft: () -> Unit) {
-    val look = localLook.current
+    val look = LocalLook.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val data by Store.data.collectAsState()
@@ -135,7 +137,7 @@ fun ChatInfoScreen(c: Chan, onBack: () -> Unit, onPerson: (Int) -> Unit, onCall:
     var viewing by remember { mutableStateOf<Pair<List<Shot>, Int>?>(null) }
     var leaving by remember { mutableStateOf(false) }
     // never skate on a stale person cache
-    LaunchedEffect(c.id) { Store.refreshPeople() }
+    LaunchedEffect(c.id) { Store.refreshPeople(); if (c.kind == "dm") runCatching { Store.profile(c.peer) } }
     BackHandler(onBack = onBack)
 
     // the chat avatar picker — no crop: the image is set as-is
@@ -216,10 +218,10 @@ fun ChatInfoScreen(c: Chan, onBack: () -> Unit, onPerson: (Int) -> Unit, onCall:
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                     // The action row is already skipped for groups, so the call buttons here
                     // appear only in direct chats.
-                    if (isDmOrGroup) InfoAction(Icons.Default.Call, "Audio") { onCall(false) }
-                    if (isDmOrGroup) InfoAction(Icons.Default.Videocam, "Video") { onCall(true) }
-                    InfoAction(Icons.Default.Search, "Search") { onFind() }
-                    InfoAction(
+                    if (isDmOrGroup) Act(Icons.Default.Call, "Audio") { onCall(false) }
+                    if (isDmOrGroup) Act(Icons.Default.Videocam, "Video") { onCall(true) }
+                    Act(Icons.Default.Search, "Search") { onFind() }
+                    Act(
                         if (muted) Icons.Default.NotificationsOff else Icons.Default.Notifications,
                         if (muted) "Unmute" else "Mute",
                     ) { scope.launch { Store.togglePref("mute", c.id) } }
@@ -259,16 +261,16 @@ fun ChatInfoScreen(c: Chan, onBack: () -> Unit, onPerson: (Int) -> Unit, onCall:
                     }
                 }
                 "Media" -> itemsIndexed(images) { i, s ->
-                    SharedRow(s.url, s.video, if (s.video) "Video" else "Photo", "")
+                    SharedRow(s.image, s.video, if (s.video) "Video" else "Photo", "")
                     { viewing = images to i }
                 }
-                "Files" -> items(files) { m ->
+                "Files" -> items(files) { (m, f) ->
                     SharedRow("", false,
-                        if (m.kind == "file") filePart(m.body).ifBlank { "File" } else m.body.ifBlank { "Link" },
-                        timeOf(m.at), if (m.kind == "file") Icons.Outlined.Description else Icons.Outlined.Link)
-                        { openMedia(ctx, m) }
+                        f.optString("name").ifBlank { "File" },
+                        timeOf(m.at), Icons.Outlined.Description)
+                        { openFileOf(ctx, f) }
                 }
-                else -> items(links.entries.toList()) { (url, m) -> SharedRow("", false, url.ifBlank { "Link" }, timeOf(m.at), Icons.Outlined.Link) { openMedia(ctx, m) } }
+                else -> items(links.entries.toList()) { (url, m) -> SharedRow("", false, url.ifBlank { "Link" }, timeOf(m.at), Icons.Outlined.Link) { SharedTabOpenUrl(ctx, url)() } }
             }
         }
     }

@@ -39,7 +39,7 @@ fun ColumnScope.ChatSendOptionsSheet(
         if (b.length > 0) {
             text.value = ""
             reply.value = null
-            scope.launch { sendNow(ch, b, r, ctx, text) }
+            scope.launch { sendNow(ch, b, r, ctx, text, silent = true) }
         }
     }
     // The sheet closes first in every case, including when the text is empty.

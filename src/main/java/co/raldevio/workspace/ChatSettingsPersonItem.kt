@@ -43,7 +43,7 @@ class ChatSettingsPersonItem(
         // Keyed on onPerson and person so the click handler is rebuilt only when either changes,
         // keeping clickable's argument stable across recompositions.
         val clickHandler = remember(onPerson, person) {
-            ChatSettingsPersonClick(onPerson, person)
+            PersonPickAction(onPerson, person)
         }
 
         // clickable comes before padding, so the padded area around the content also responds to
@@ -95,7 +95,7 @@ class ChatSettingsPersonItem(
                     ctx,
                     person
                 ) {
-                    ChatSettingsPersonRemoveClick(
+                    RemoveMemberAction(
                         coroutineScope,
                         chan,
                         person,
@@ -106,7 +106,7 @@ class ChatSettingsPersonItem(
                 }
 
                 IconButton(onClick = removeHandler) {
-                    PersonRemoveIcon(person, look)
+                    removeMemberIcon(person, look)()
                 }
             }
         }

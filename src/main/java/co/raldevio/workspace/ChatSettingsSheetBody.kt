@@ -74,8 +74,8 @@ internal fun ColumnScope.ChatSettingsSheetBody(
                   try { Chans.update(chan.id, nameState.value.trim().ifEmpty { chan.name },
                     aboutState.value.trim().ifEmpty { chan.about }.ifEmpty { null })
                     Chans.refresh(ctx)
-                    Toast.show(ctx, "Saved")
-                  } catch (e: Throwable) { Toast.show(ctx, "Couldn't save") }
+                    toast(ctx, "Saved")
+                  } catch (e: Throwable) { toast(ctx, "Couldn't save") }
                 }
               }, modifier = Modifier.padding(top = 8.dp),
                 shape = RoundedCornerShape(10.dp)) { Text("Save changes") }
@@ -147,7 +147,7 @@ internal fun ColumnScope.ChatSettingsSheetBody(
                 if (me == chan.owner) Chans.update(chan.id, nameState.value.trim().ifEmpty { chan.name },
                   aboutState.value.trim().ifEmpty { chan.about }.ifEmpty { null })
               } catch (_: Throwable) {}
-              try { Chans.leave(chan.id); Chans.refresh(ctx) } catch (e: Throwable) { Toast.show(ctx, "Couldn't update membership") }
+              try { Chans.leave(chan.id); Chans.refresh(ctx) } catch (e: Throwable) { toast(ctx, "Couldn't update membership") }
               // The sheet closes even if leaving failed. onLeft runs only for the owner or in a
               // group, not for a plain channel member.
               onDismiss(); if (me == chan.owner || chan.group) onLeft()

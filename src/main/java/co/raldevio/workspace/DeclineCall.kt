@@ -3,7 +3,7 @@ package co.raldevio.workspace
 import org.json.JSONObject
 
 // Leaves the call with how = "declined"; any error is ignored.
-private suspend fun declineCall (id: String) {
+suspend fun declineCall (id: String) {
         // Declining is best-effort, and a failed post never reaches the caller.
         try {
             Net.post(

@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-private object DefaultItemKeyNull : Function1<Tile, Any?> {
+object DefaultItemKeyNull : Function1<Tile, Any?> {
   /**
    * Returns null for every tile, so no tile gets its own value.
    */

@@ -109,13 +109,13 @@ fun ColumnScope.EventSheetContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 Text("Going?", color = look.muted, fontSize = 14.sp)
-                // Every button calls goRespond, including the one already chosen, so tapping the
+                // Every button calls answerEvent, including the one already chosen, so tapping the
                 // current answer sends it again.
                 listOf("yes" to "Yes", "maybe" to "Maybe", "no" to "No").forEach { (v, lab) ->
-                    if (e.you == v) Button(onClick = { scope.launch { goRespond(e, v, ctx, onDismiss) } },
+                    if (e.you == v) Button(onClick = { scope.launch { answerEvent(e, v, ctx, onDismiss) } },
                         colors = ButtonDefaults.buttonColors(containerColor = orange),
                         shape = RoundedCornerShape(10.dp)) { Text(lab) }
-                    else OutlinedButton(onClick = { scope.launch { goRespond(e, v, ctx, onDismiss) } },
+                    else OutlinedButton(onClick = { scope.launch { answerEvent(e, v, ctx, onDismiss) } },
                         shape = RoundedCornerShape(10.dp)) { Text(lab) }
                 }
             }

@@ -6,10 +6,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Pinch-to-zoom between 1x and 4x with panning; the pan resets once zoom is back at 1x.
-private class InCallZoomPanGesture(
+class InCallZoomPanGesture(
   private val zoom: MutableState<Float>,
   private val pan: MutableState<Offset>,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
   override suspend fun invoke(scope: PointerInputScope) {
     scope.detectTransformGestures { _, p, z, _ ->
       zoom.value = (zoom.value * z).coerceIn(1f, 4f)

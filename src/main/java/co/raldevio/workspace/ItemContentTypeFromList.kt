@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-private class ItemContentTypeFromList(
+class ItemContentTypeFromList(
   private val contentType: Function1<Tile, Any?>,
   private val items: List<Tile>,
 ) : Function1<Int, Any?> {

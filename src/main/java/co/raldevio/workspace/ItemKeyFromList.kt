@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-private class ItemKeyFromList(
+class ItemKeyFromList(
   private val key: Function1<Tile, Any>,
   private val items: List<Tile>,
 ) : Function1<Int, Any> {

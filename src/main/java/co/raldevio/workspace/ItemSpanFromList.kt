@@ -3,7 +3,7 @@ package co.raldevio.workspace
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class ItemSpanFromList(
+class ItemSpanFromList(
   private val span: Function2<LazyGridItemSpanScope, Tile, GridItemSpan>,
   private val items: List<Tile>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -34,6 +34,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -78,17 +80,17 @@ fun shotsIn(ch: String, d: Data): List<Shot> = d.msgs.values
 
 /** The photo/video gallery: a swipe pager for one channel opened at its current
  *  item. Double-tapping an image zooms it; while zoomed the pager locks so you pan, not
- *  page; swipe down while zoomed out to close. Top bar: ✕, sender, date, download. */
+ *  page; swipe down while zoomed out to close. Top bar: ✕, sender, date, share, download. */
 @Composable
 fun MediaViewer(shots: List<Shot>, initialPage: Int, onClose: () -> Unit) {
     val ctx = LocalContext.current
-    val d by Store.data.collectAsState()
+    val d = Store.data.collectAsState()
     // With no shots, max(0, -1) keeps the range 0..0, so coerceIn gets a valid range instead of
     // throwing.
     val pager = rememberPagerState(initialPage = initialPage.coerceIn(0, max(0, shots.size - 1))) { shots.size }
     // Chrome (top bar + caption) and the zoom state are kept for the whole gallery, not per page.
-    var chrome by remember { mutableStateOf(true) }
-    var zoomed by remember { mutableStateOf(false) }  // the open photo's zoom state
+    val chromeState = remember { mutableStateOf(true) }; val chrome by chromeState
+    val zoomedState = remember { mutableStateOf(false) }; val zoomed by zoomedState  // the open photo's zoom state
     Dialog(onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
     ) {
@@ -98,44 +100,18 @@ fun MediaViewer(shots: List<Shot>, initialPage: Int, onClose: () -> Unit) {
             // pager keys.
             HorizontalPager(state = pager, modifier = Modifier.fillMaxSize(),
                 userScrollEnabled = !zoomed, key = { "${shots[it].f.optString("id")}${it}" }
-            ) { page ->
-                val s = shots[page]
-                Box(Modifier.fillMaxSize()) {
-                    if (s.f.optString("mime").startsWith("video/")) VideoPage(s, pager.currentPage == page) { chrome = !chrome }
-                    else ZoomImage(Net.fileUrl(s.f.optString("id")), onTap = { chrome = !chrome }, onZoom = { zoomed = it }, onClose = onClose)
-                }
-            }
-            // Top bar: close, sender, file name and date, save; shown with the chrome.
+            ) { page -> MediaViewerPageContent(shots, pager, onClose, chromeState, zoomedState)(this, page) }
+            // Top bar: close, sender, date and position, share and save; shown with the chrome.
             val cap = shots.getOrNull(pager.currentPage)
-            AnimatedVisibility(chrome, modifier = Modifier.align(Alignment.TopCenter),
-                enter = fadeIn(), exit = fadeOut()) {
-                Row(Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onClose) { Icon(Icons.Default.Close, "Close", tint = Color.White) }
-                    Spacer(Modifier.weight(1f))
-                    cap?.let { s ->
-                        Column(horizontalAlignment = Alignment.End) {
-                            // Only the first word of the sender's name is shown.
-                            Text(nameOf(s.m.author, d.users[s.m.author]?.name).substringBefore(" ") +
-                                if (s.m.edited) " · edited" else "", color = Color.White, fontSize = 13.sp,
-                                fontWeight = FontWeight.Medium)
-                            Text("${s.f.optString("name").ifBlank { "photo" }} · ${day(s.m.at)}", color = Color(0xFFCCCCCC), fontSize = 11.sp)
-                        }
-                        Spacer(Modifier.width(6.dp))
-                    }
-                    IconButton(onClick = { cap?.f?.let { saveFile(ctx, it) } }) {
-                        Icon(Icons.Default.Download, "Save to downloads", tint = Color.White)
-                    }
-                }
+            CompositionLocalProvider(LocalContentColor provides Color.White) {
+                AnimatedVisibility(chrome, modifier = Modifier.align(Alignment.TopCenter),
+                    enter = fadeIn(), exit = fadeOut()) { MediaViewerHeader(cap, shots, pager, d, ctx, onClose)(this) }
             }
             // The message's body.
             val body = cap?.m?.body.orEmpty()
             if (body.isNotBlank()) {
                 AnimatedVisibility(chrome, modifier = Modifier.align(Alignment.BottomCenter),
-                    enter = fadeIn(), exit = fadeOut()) {
-                    Text(body, color = Color.White, fontSize = 14.sp, maxLines = 4, overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.fillMaxWidth().padding(16.dp))
-                }
+                    enter = fadeIn(), exit = fadeOut()) { MediaViewerCaption(body)(this) }
             }
         }
     }

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Bottom caption bar. */
-private class MediaViewerCaption(
+internal class MediaViewerCaption(
     private val caption: String,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The background comes before navigationBarsPadding so the dark band reaches under the

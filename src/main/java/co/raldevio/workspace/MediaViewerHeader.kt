@@ -25,14 +25,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Top chrome: back, sender, time + position, and Share / Save actions. */
-private class MediaViewerHeader(
+internal class MediaViewerHeader(
     private val cur: Shot?,
     private val shots: List<Shot>,
     private val pager: PagerState,
     private val dataState: State<Data>,
     private val context: Context,
     private val onClose: () -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The background comes before statusBarsPadding so the dark band also fills the area

@@ -7,13 +7,13 @@ import androidx.compose.runtime.MutableState
 
 /** The pager's page content: routes each page to the video player or a zoomable image. Only the
  *  current page may report zoom changes. */
-private class MediaViewerPageContent(
+internal class MediaViewerPageContent(
     private val shots: List<Shot>,
     private val pager: PagerState,
     private val onClose: () -> Unit,
     private val chromeDelegate: MutableState<Boolean>,
     private val zoomedDelegate: MutableState<Boolean>,
-) : @Composable PagerScope.(Int) -> Unit {
+) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(pagerScope: PagerScope, page: Int) {
         // The page index reads straight into shots, so the pager's page count must not exceed

@@ -24,7 +24,7 @@ import org.webrtc.AudioTrackSink
 /**
  * Taking minutes on the phone, as Opus in a WebM file.
  *
- * Every remote audio track of the call is listened to here and mixed on
+ * Every audio track of the call, our own microphone too, is listened to here and mixed on
  * this device: a timer pulls 20 ms frames out of each source's queue and
  * adds them up.
  *
@@ -43,7 +43,7 @@ object Minutes {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    // One queue per remote stream, filled from the WebRTC audio threads.
+    // One queue per audio track, filled from the WebRTC audio threads.
     private class Source { val q = ArrayDeque<Short>() }
     /**
      * Both the audio threads and the mixer use this map, always under its own lock.

@@ -23,7 +23,7 @@ class PeerObserver(private val holder: Ref.ObjectRef<Calls.Peer>) : PeerConnecti
     }
 
     override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {
-        Calls.scope.launch { connectionChangeJob(s, holder) }
+        Calls.scope.launch { onConnectionChange(s, holder) }
     }
 
     /**
@@ -34,12 +34,12 @@ class PeerObserver(private val holder: Ref.ObjectRef<Calls.Peer>) : PeerConnecti
         val tr = t.receiver.track()
         if (tr is VideoTrack)
             Calls.scope.launch {
-                (holder.element ?: throw UninitializedPropertyAccessException("holder")).setRemoteVideo(tr)
+                (holder.element ?: throw UninitializedPropertyAccessException("holder")).remoteVideo = tr
                 Calls.refresh()
             }
         if (tr is AudioTrack)
             Calls.scope.launch {
-                (holder.element ?: throw UninitializedPropertyAccessException("holder")).setRemoteAudio(tr)
+                (holder.element ?: throw UninitializedPropertyAccessException("holder")).remoteAudio = tr
                 Minutes.listen(tr)
             }
     }

@@ -33,7 +33,7 @@ class PeopleSheetItemContent(
             // the row's end.
             Text("  " + p.name, modifier = Modifier.weight(1f), color = Color.White, fontSize = 15.sp)
             // Clickable comes before padding, so the 8dp padding is part of the touch area.
-            Text("Add", modifier = Modifier.clickable(onClick = PeopleSheetAddClick(p, activity, ui)).padding(8.dp), color = Color(0xFFF97316), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Add", modifier = Modifier.clickable(onClick = InvitePersonAction(p, activity, ui)).padding(8.dp), color = Color(0xFFF97316), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -59,7 +59,7 @@ class PersonInfoItem(
     private val muted: Boolean,
     private val profile: MutableState<JSONObject?>,
     private val tabs: List<String>,
-    private val media: List<Pair<Msg, JSONObject>>,
+    private val media: List<Shot>,
     private val files: List<Pair<Msg, JSONObject>>,
     private val links: Map<String, Msg>,
     private val groups: List<Chan>,
@@ -69,7 +69,7 @@ class PersonInfoItem(
     fun LazyItemScope.Content() {
         Column(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Tapping opens the large photo only when there is a photo to show.
-            Box(Modifier.clip(CircleShape).clickable(enabled = base.photo.isNotBlank()) { big.value = true }, contentAlignment = Alignment.TopStart) { PersonAvatar(base, 112) }
+            Box(Modifier.clip(CircleShape).clickable(enabled = base.photo.isNotBlank()) { big.value = true }, contentAlignment = Alignment.TopStart) { Avatar(name, fillPhoto(uid, base.photo), 112.dp) }
             Row(Modifier.padding(start = 20.dp, top = 12.dp, end = 20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(name, color = look.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 // Any non-empty rank other than "owner" is labelled Admin.
@@ -80,14 +80,14 @@ class PersonInfoItem(
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // On one's own profile, Saved and Edit replace the contact actions.
                 if (self) {
-                    Act(Icons.Outlined.BookmarkBorder, "Saved") { scope.launch { toggleSaved(uid, onBack, onOpen) } }
+                    Act(Icons.Outlined.BookmarkBorder, "Saved") { scope.launch { OpenDmAction(uid, onBack, onOpen)() } }
                     Act(Icons.Outlined.Edit, "Edit profile") { onWeb("profile") }
                 } else {
-                    Act(Icons.Outlined.ChatBubbleOutline, "Message") { scope.launch { openChat(uid, onBack, onOpen) } }
-                    Act(Icons.Outlined.Call, "Call") { callPerson(scope, uid, ctx, name, false) }
-                    Act(Icons.Outlined.Videocam, "Video") { callPerson(scope, uid, ctx, name, true) }
+                    Act(Icons.Outlined.ChatBubbleOutline, "Message") { scope.launch { OpenDmAction(uid, onBack, onOpen)() } }
+                    Act(Icons.Outlined.Call, "Call") { startPersonCall(scope, uid, ctx, name, false) }
+                    Act(Icons.Outlined.Videocam, "Video") { startPersonCall(scope, uid, ctx, name, true) }
                     // Icon and label name the action to take, so a muted chat offers Unmute.
-                    Act(if (muted) Icons.Outlined.NotificationsActive else Icons.Outlined.NotificationsOff, if (muted) "Unmute" else "Mute") { scope.launch { toggleMute(uid, ctx) } }
+                    Act(if (muted) Icons.Outlined.NotificationsActive else Icons.Outlined.NotificationsOff, if (muted) "Unmute" else "Mute") { scope.launch { ToggleMuteAction(uid, ctx)() } }
                 }
             }
             // The card stays hidden until the profile has loaded. A profile with an "error" key

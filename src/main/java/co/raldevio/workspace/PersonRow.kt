@@ -46,7 +46,7 @@ class PersonRow(private val items: List<Person>, private val me: Int, private va
             // row.
             if (starter && grp && person.id != me) {
                 Box {
-                    IconButton(onClick = { menuOpen.value = true }) { personMenuIcon(person, look) }
+                    IconButton(onClick = { menuOpen.value = true }) { removeMemberIcon(person, look)() }
                     DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) { personMenu(person, menuOpen, removing) }
                 }
             }

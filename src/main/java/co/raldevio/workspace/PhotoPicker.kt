@@ -28,5 +28,5 @@ suspend fun savePickedPhoto(ctx: Context, uri: Uri, c: Chan) { // Turns the pick
         null
     }
     // Nothing is saved after a read or decode failure; the toast is then the only outcome.
-    if (dataUri != null) chatInfoScreenSave(c, ctx, { p: JSONObject -> p.put("photo", dataUri) }, "Picture saved")
+    if (dataUri != null) saveChan(c, ctx, { p: JSONObject -> p.put("photo", dataUri) }, "Picture saved")
 }

@@ -40,7 +40,7 @@ class PollMakerItem(
     private val busy: MutableState<String>,
     private val question: MutableState<String>,
     private val right: MutableIntState,
-    private val qfiles: SnapshotStateList<Uri>,
+    private val qfiles: SnapshotStateList<Uri?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

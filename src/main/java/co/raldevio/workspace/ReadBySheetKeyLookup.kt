@@ -2,9 +2,9 @@ package co.raldevio.workspace
 
 // Maps an index to the key of the item at that position.
 internal class ReadBySheetKeyLookup(
-    val k: (Any?) -> Any?,
+    val k: (Any?) -> Any,
     val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * i must lie within items, else items[i] throws IndexOutOfBoundsException.
      */

@@ -1,20 +1,22 @@
 package co.raldevio.workspace
 
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class RemovePersonAction(
+class RemovePersonAction(
   private val tile: Tile,
   private val activity: CallActivity,
   private val ui: CallUi,
 ) : Function0<Unit> {
   override fun invoke() {
     // The notice uses the first name only; a name without a space is used whole.
-    peopleSheetAct(
-      activity,
+    activity.lifecycleScope.launch { postCallAction(
       ui,
       "remove",
       JSONObject().put("user", tile.uid),
       "${tile.name.substringBefore(' ')} was removed",
-    )
+      activity,
+    ) }
   }
 }

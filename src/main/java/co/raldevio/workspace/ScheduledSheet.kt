@@ -3,6 +3,7 @@ package co.raldevio.workspace
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -19,6 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -48,7 +51,7 @@ fun ColumnScope.ScheduledSheet(
         // Compose rejects duplicate keys, so every entry needs a distinct "id".
         items(list.size, key = { list[it].optString("id") }) { i ->
             val item = list[i]
-            val text = item.optString("text")
+            val text = item.optString("body")
             val at = item.optLong("scheduled_for")
             Column(Modifier.fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 8.dp)) {
@@ -57,6 +60,10 @@ fun ColumnScope.ScheduledSheet(
                     maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(NotePrefs.friendlyWhen(at),
                     color = look.accentC, fontSize = 13.sp)
+                Row {
+                    TextButton(ChatEditScheduledClick(scope, chatId, item, context, schedState)) { Text("Send now") }
+                    TextButton({ scope.launch { chatDeleteScheduled(item, context, chatId, schedState) } }) { Text("Delete") }
+                }
             }
         }
     }

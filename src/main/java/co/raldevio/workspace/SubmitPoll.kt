@@ -13,7 +13,7 @@ import org.json.JSONObject
  *  to the channel. Any failure clears the busy label and is shown as a toast. */
 internal suspend fun submitPoll(
     files: SnapshotStateList<Uri?>,
-    qfiles: SnapshotStateList<Uri>,
+    qfiles: SnapshotStateList<Uri?>,
     opts: SnapshotStateList<String>,
     onDismiss: () -> Unit,
     ch: String,
@@ -27,7 +27,7 @@ internal suspend fun submitPoll(
     explain: MutableState<String>,
 ) {
     // Upload progress is reported as (current, total) over all attached files.
-    val total = files.count { it != null } + qfiles.size
+    val total = files.count { it != null } + qfiles.count { it != null }
     // Shared counter across both loops, so progress runs 1..total: files [a, null, b] and two
     // question files give total 4; options upload as 1 and 2, questions as 3 and 4.
     var n = 0
@@ -47,7 +47,7 @@ internal suspend fun submitPoll(
             optionsJson.put(obj)
         }
         val questionFiles = JSONArray()
-        qfiles.forEach {
+        qfiles.filterNotNull().forEach {
             n += 1
             questionFiles.put(uploadPollFile(ctx, ch, busy, it, n, total))
         }

@@ -2,7 +2,7 @@ package co.raldevio.workspace
 
 import android.widget.Toast
 
-private class TakeMinutes(private val activity: CallActivity, private val ui: CallUi) :
+class TakeMinutes(private val activity: CallActivity, private val ui: CallUi) :
   SuspendingAction {
   override suspend fun run() {
     // Minutes.start returns a message to show, or null to show the default notice.

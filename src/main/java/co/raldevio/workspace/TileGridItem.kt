@@ -4,29 +4,28 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class TileGridItem(
+class TileGridItem(
   private val items: List<Tile>,
   private val activity: CallActivity,
   private val tiles: List<Tile>,
   private val pinned: MutableState<Int?>,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
-  override operator fun invoke(
+) {
+  @Composable
+  operator fun invoke(
     scope: LazyGridItemScope,
     i: Int,
-    composer: Composer,
-    changed: Int,
   ) {
     val it = items[i]
     val tileMod =
       Modifier.fillMaxWidth()
         .height((if (tiles.size <= 2) 420 else 220).dp)
         .clickable(onClick = remember(it) { PinTileAction(it, pinned) }, enabled = true)
-    activity.TileView(it, tileMod, composer, 0)
+    activity.TileView(it, tileMod)
   }
 }

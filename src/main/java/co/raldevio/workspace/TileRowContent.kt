@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TileRowContent(
+class TileRowContent(
     private val items: List<Tile>,
     private val c: CallUi,
     private val me: Int,
@@ -37,7 +37,7 @@ private class TileRowContent(
             if (c.host == me && t.uid != me) {
                 // Keyed on activity, call and tile so the click handler is rebuilt when any of
                 // them changes, rather than acting on a stale tile or call.
-                val onRemove = remember(activity, c, t) { RemoveTileAction(t, activity, c) }
+                val onRemove = remember(activity, c, t) { RemovePersonAction(t, activity, c) }
                 Text(
                     "Remove",
                     Modifier

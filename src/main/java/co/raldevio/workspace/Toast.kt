@@ -10,4 +10,5 @@ fun toast(ctx: Context, text: String) {
     Handler(Looper.getMainLooper()).post { Toast.makeText(ctx.applicationContext, text, Toast.LENGTH_SHORT).show() }
 }
 
+@JvmName("toastIn")
 fun Context.toast(text: String) = toast(this, text)

@@ -1,0 +1,171 @@
+package co.raldevio.workspace
+
+import android.content.Intent
+import android.net.Uri
+import android.view.Choreographer
+import android.webkit.CookieManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Sign-in, start and routing, sign-out and sync (J1-J4) from MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.content.Context>()
+
+    // The Store loop of one test must not outlive it.
+    @After fun stop() = Store.stop()
+
+    /**
+     * Compose's process-wide AndroidUiDispatcher.Main keeps the first test's Choreographer and any dispatch that test left
+     * scheduled, so later tests in this JVM would never recompose: point it at this test's Choreographer with nothing pending.
+     */
+    @Before fun freshUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
+        fun get(o: Any, field: String) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(o)
+        set(d, "choreographer", Choreographer.getInstance()); set(d.frameClock, "choreographer", Choreographer.getInstance())
+        (get(d, "toRunTrampolined") as MutableCollection<*>).clear(); (get(d, "toRunOnFrame") as MutableCollection<*>).clear()
+        set(d, "scheduledTrampolineDispatch", false); set(d, "scheduledFrameDispatch", false)
+    }
+
+    private fun start(intent: Intent? = null): MainActivity =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
+
+    /** The sign-in screen, in Lite mode so that a sign-in stays on the native screens. */
+    private fun signInScreen(): MainActivity { StandIn.base; Mode.set(ctx, true); return start().also { StandIn.see(it, "Continue") } }
+
+    /** A status of the app's own session against the server, sent outside the app. */
+    private fun session(path: String, cookie: String): Int {
+        val c = URL(StandIn.base + path).openConnection() as HttpURLConnection
+        c.requestMethod = if (path == "/api/logout") "POST" else "GET"
+        c.setRequestProperty("Cookie", cookie)
+        return c.responseCode.also { c.disconnect() }
+    }
+
+    @Test fun anEmailedCodeSignsInAndLoadsTheWorkspace() {
+        val a = signInScreen()
+        StandIn.type(a, "Email", StandIn.AMARA)
+        StandIn.click(a, "Continue")
+        StandIn.see(a, "We emailed a code to ${StandIn.AMARA}.")
+        StandIn.type(a, "6-digit code", StandIn.code(StandIn.AMARA))
+        StandIn.click(a, "Continue")
+        StandIn.see(a, "Launch crew")
+        assertTrue(Net.signedIn())
+        assertEquals("Amara Tesfaye", Store.data.value.me?.name)
+    }
+
+    @Test fun aWrongCodeShowsTheServersErrorAndStaysSignedOut() {
+        val a = signInScreen()
+        StandIn.type(a, "Email", StandIn.AMARA)
+        StandIn.click(a, "Continue")
+        StandIn.type(a, "6-digit code", if (StandIn.code(StandIn.AMARA) == "000000") "111111" else "000000")
+        StandIn.click(a, "Continue")
+        StandIn.see(a, "Wrong code.")
+        assertFalse(Net.signedIn())
+        assertTrue(StandIn.texts(a).any { it.startsWith("We emailed a code") })
+    }
+
+    @Test fun aNewAddressIsAskedForANameThenGetsACode() {
+        val a = signInScreen()
+        StandIn.type(a, "Email", "hana@raldevio.example")
+        StandIn.click(a, "Continue")
+        StandIn.see(a, "Your name")
+        StandIn.type(a, "Your name", "Hana Bekele")
+        StandIn.click(a, "Continue")
+        StandIn.see(a, "We emailed a code to hana@raldevio.example.")
+        StandIn.type(a, "6-digit code", StandIn.code("hana@raldevio.example"))
+        StandIn.click(a, "Continue")
+        StandIn.waitFor("Hana signed in") { Store.data.value.me?.name == "Hana Bekele" }
+    }
+
+    @Test fun aPasswordSignInInProModeHandsOverToTheWebApp() {
+        StandIn.base
+        val a = start()
+        StandIn.click(a, "Use a password instead")
+        StandIn.type(a, "Email", StandIn.AMARA)
+        StandIn.type(a, "Password (fallback)", "not-it")
+        StandIn.click(a, "Login")
+        StandIn.see(a, "Wrong email or password.")
+        StandIn.type(a, "Password (fallback)", StandIn.AMARA_PASS)
+        StandIn.click(a, "Login")
+        StandIn.waitFor("the hand-over") { a.isFinishing }
+        val web = shadowOf(a).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component?.className)
+        assertEquals(Net.BASE + "/#/messages", web.dataString)
+        assertTrue(Net.signedIn())
+    }
+
+    @Test fun signingOutEndsTheSessionOnTheServerToo() {
+        StandIn.signIn(ctx)
+        val cookie = CookieManager.getInstance().getCookie(Net.BASE)
+        val a = start()
+        StandIn.see(a, "Launch crew")
+        StandIn.click(a, "Account")
+        StandIn.click(a, "Sign out")
+        StandIn.see(a, "Continue")
+        StandIn.waitFor("the cookies cleared") { !Net.signedIn() }
+        assertEquals(401, session("/api/me", cookie))
+        assertEquals(null, Store.data.value.me)
+    }
+
+    @Test fun aSessionEndedOnTheServerShowsTheSignInScreen() {
+        StandIn.signIn(ctx)
+        val a = start()
+        StandIn.see(a, "Launch crew")
+        session("/api/logout", CookieManager.getInstance().getCookie(Net.BASE))
+        Store.nudge()
+        StandIn.waitFor("the sign-in screen", 20_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); StandIn.texts(a).contains("Continue") }
+        assertEquals(null, Store.data.value.me)
+    }
+
+    @Test fun deepLinksOpenTheChatAtTheMessageOrTheWebPage() {
+        StandIn.signIn(ctx)
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/general?m=m-seed-gen-2"))).setup()
+        val a = c.get()
+        assertEquals("general", a.openChat)
+        assertEquals("m-seed-gen-2", a.openAt)
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/calendar")))
+        val web = shadowOf(a).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component?.className)
+        assertEquals(Net.BASE + "/#/calendar", web.dataString)
+        assertEquals("general", a.openChat)
+    }
+
+    @Test fun aSignedInStartInProModeGoesStraightToTheWebApp() {
+        StandIn.signIn(ctx)
+        Mode.set(ctx, false)
+        val link = Net.BASE + "/#/messages/general"
+        val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get()
+        assertTrue(a.isFinishing)
+        assertEquals(link, shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test fun aMessageWrittenOnTheServerArrivesInTheStore() {
+        StandIn.signIn(ctx)
+        val a = start()
+        StandIn.see(a, "Launch crew")
+        val id = StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS)
+            .post("/api/chat/send", JSONObject().put("channel", "dm-1-2").put("body", "Sure, at four?")).getString("id")
+        Store.nudge()
+        StandIn.waitFor("the message in the Store", 20_000) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); Store.data.value.msgs[id]?.body == "Sure, at four?"
+        }
+        assertEquals("Bekele Girma", Store.data.value.msgs[id]!!.by)
+    }
+}
