@@ -50,6 +50,12 @@ class SignInTest {
     /** The sign-in screen, in Lite mode so that a sign-in stays on the native screens. */
     private fun signInScreen(): MainActivity { StandIn.base; Mode.set(ctx, true); return start().also { StandIn.see(it, "Continue") } }
 
+    /** Home, with the workspace the sync brought. */
+    private fun home(a: MainActivity) {
+        StandIn.waitFor("the workspace") { Store.data.value.chans.containsKey("grp-launch") }
+        StandIn.see(a, "Account")
+    }
+
     /** A status of the app's own session against the server, sent outside the app. */
     private fun session(path: String, cookie: String): Int {
         val c = URL(StandIn.base + path).openConnection() as HttpURLConnection
@@ -65,7 +71,7 @@ class SignInTest {
         StandIn.see(a, "We emailed a code to ${StandIn.AMARA}.")
         StandIn.type(a, "6-digit code", StandIn.code(StandIn.AMARA))
         StandIn.click(a, "Continue")
-        StandIn.see(a, "Launch crew")
+        home(a)
         assertTrue(Net.signedIn())
         assertEquals("Amara Tesfaye", Store.data.value.me?.name)
     }
@@ -115,7 +121,7 @@ class SignInTest {
         StandIn.signIn(ctx)
         val cookie = CookieManager.getInstance().getCookie(Net.BASE)
         val a = start()
-        StandIn.see(a, "Launch crew")
+        home(a)
         StandIn.click(a, "Account")
         StandIn.click(a, "Sign out")
         StandIn.see(a, "Continue")
@@ -127,7 +133,7 @@ class SignInTest {
     @Test fun aSessionEndedOnTheServerShowsTheSignInScreen() {
         StandIn.signIn(ctx)
         val a = start()
-        StandIn.see(a, "Launch crew")
+        home(a)
         session("/api/logout", CookieManager.getInstance().getCookie(Net.BASE))
         Store.nudge()
         StandIn.waitFor("the sign-in screen", 20_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); StandIn.texts(a).contains("Continue") }
@@ -159,7 +165,7 @@ class SignInTest {
     @Test fun aMessageWrittenOnTheServerArrivesInTheStore() {
         StandIn.signIn(ctx)
         val a = start()
-        StandIn.see(a, "Launch crew")
+        home(a)
         val id = StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS)
             .post("/api/chat/send", JSONObject().put("channel", "dm-1-2").put("body", "Sure, at four?")).getString("id")
         Store.nudge()
