@@ -4,18 +4,22 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.RemoteInput
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import java.io.File
 import java.time.ZonedDateTime
 import java.util.Base64
 import org.json.JSONArray
@@ -125,7 +129,8 @@ class SystemTest {
         assertEquals(id, ring.getStringExtra("id"))
         assertTrue(ring.getBooleanExtra("ring", false) && ring.getBooleanExtra("video", false))
         assertEquals("Bekele Girma", ring.getStringExtra("title"))
-        tap(n, "Decline")
+        // CallStyle keeps its buttons in extras; the system draws them.
+        ctx.sendBroadcast(shadowOf(n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!).savedIntent)
         StandIn.waitFor("Amara declined on the server") { bekele.get("/api/calls/$id").getJSONObject("people").optString("1") == "declined" }
     }
 
@@ -192,6 +197,28 @@ class SystemTest {
         assertEquals(Net.BASE + "/", web("https://elsewhere.example/#/x").page().lastLoadedUrl)
     }
 
+    @Test fun aShareInIsOfferedToThePageAndServedOnTheWorkspaceHost() {
+        StandIn.signIn(ctx)
+        val f = File(ctx.cacheDir, "trip.txt").apply { writeText("boarding pass") }
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".provider", f)
+        val a = Robolectric.buildActivity(WebActivity::class.java, Intent(Intent.ACTION_SEND).setClass(ctx, WebActivity::class.java)
+            .setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)).setup().get()
+        assertEquals(Net.BASE + "/#/messages", a.page().lastLoadedUrl)
+        assertEquals("trip.txt", JSONObject(a.bridge("shareInfo") as String).getJSONArray("files").getJSONObject(0).getString("name"))
+        // The page fetches the file from its own origin; the activity answers.
+        val req = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${Net.BASE}/__device/${a.bridge("deviceToken")}/share/0")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertEquals("boarding pass", a.page().webViewClient.shouldInterceptRequest(null, req)!!.data.reader().readText())
+        a.bridge("shareTaken")
+        assertEquals("{}", a.bridge("shareInfo"))
+    }
+
     @Test fun shareOutOffersTheDownloadedFileAndRefusesOtherHosts() {
         StandIn.signIn(ctx)
         val f = bekele.post("/api/chat/upload", JSONObject().put("channel", "general").put("name", "notes.txt").put("mime", "text/plain")
@@ -204,7 +231,7 @@ class SystemTest {
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("co.raldevio.workspace.shareout", uri.authority)
-        assertEquals("hello share", ctx.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("hello share", ctx.contentResolver.openInputStream(uri)!!.reader().readText())   // not closed: closing a descriptor needs --add-opens java.io here
 
         a.bridge("shareOut", JSONArray().put(JSONObject().put("url", "https://elsewhere.example/f").put("name", "x")).toString())
         StandIn.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Couldn't share the file." }
@@ -218,7 +245,9 @@ class SystemTest {
         StandIn.waitFor("the no-store note") { ShadowToast.getTextOfLatestToast()?.contains("No app store") == true }
 
         val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${ctx.packageName}"))
-        shadowOf(ctx.packageManager).addResolveInfoForIntent(store, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" } })
+        val vending = ComponentName("com.android.vending", "com.android.vending.Store")
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(vending)
+        shadowOf(ctx.packageManager).addIntentFilterForActivity(vending, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market") })
         shadowOf(a).clearNextStartedActivities()
         a.bridge("checkForUpdates")
         StandIn.waitFor("the store page") { shadowOf(a).peekNextStartedActivity()?.data == store.data }
