@@ -160,7 +160,7 @@ fun LazyListScope.sharedTab(
     }
 }
 
-@Composable private fun EmptyLine(text: String) {
+@Composable internal fun EmptyLine(text: String) {
     Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
         Text(text, fontSize = 14.sp)
     }

@@ -44,6 +44,7 @@ private val MutableState<Person>.p: Person
     get() = value
 private val MutableState<Pair<List<Shot>, Int>>.shots: Pair<List<Shot>, Int>
     get() = value
+private fun setShots(state: MutableState<Pair<List<Shot>, Int>>, value: Pair<List<Shot>, Int>) { state.value = value }
 private var MutableState<Boolean>.picking: Boolean
     get() = value; set(value) { this.value = value }
 
@@ -84,6 +85,70 @@ private fun onPicked(scope: CoroutineScope, context: Context, chan: Chan, uri: U
     // A null Uri means nothing was picked, so no upload starts.
     if (uri == null) return
     scope.launch { savePickedPhoto(context, uri, chan) }
+}
+
+// MARK: - List content
+
+private fun LazyListScope.chatInfoItems(
+    people: List<Person>,
+    shots: List<Shot>,
+    files: List<Pair<Msg, JSONObject>>,
+    counts: Map<String, Msg>,
+    context: Context,
+    look: Look,
+    canEdit: Boolean,
+    canRemove: Boolean,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    title: String,
+    chan: Chan,
+    canSend: Boolean,
+    selection: State<Data>,
+    onTap: () -> Unit,
+    canPick: Boolean,
+    scope: CoroutineScope,
+    onPersonClick: (Boolean) -> Unit,
+    onClose: () -> Unit,
+    index: Int,
+    editing: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    links: List<String>,
+    tabState: MutableState<String>,
+    onRemove: (Person) -> Unit,
+    showBadge: Boolean,
+    showFooter: Boolean,
+    selectedState: MutableState<Boolean>,
+    shotsState: MutableState<Pair<List<Shot>, Int>>
+) {
+    item {
+        ChatInfoItemContent(
+            canEdit, look, canRemove, launcher, title, chan, canSend, selection, onTap, canPick, scope, context, onPersonClick, onClose, index, editing, picking, links, tabState
+        )(this)
+    }
+
+    // Every tab other than "Members" falls through to the shared list.
+    val tab = selectedTab(tabState)
+    if (tab == "Members") {
+        // Person ids must be unique here, since Compose rejects duplicate keys in a lazy list.
+        items(people, key = { it.id }) { p ->
+            PersonRow(people, index, onRemove, chan, look, showBadge, showFooter, selectedState)(people.indexOf(p))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(look.divider).padding(start = 68.dp))
+        }
+    } else {
+        // Other tabs use the shared tab list
+        sharedTab(tab, shots, files, counts, context, look) { sh, id ->
+            setShots(shotsState, sh to id)
+        }
+    }
+
+    item {
+        Spacer(Modifier.height(24.dp))
+        Text(
+            "Encrypted end-to-end. The server sees no message content.",
+            fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
+        )
+        Spacer(Modifier.height(24.dp))
+    }
 }
 
 private var MutableState<Boolean>.isSelected: Boolean

@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Header content: avatar, name/subtitle, action rows, and tab bar. */
-private class ChatInfoItemContent(
+internal class ChatInfoItemContent(
     private val canAdd: Boolean,
     private val look: Look,
     private val canPic: Boolean,

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -97,3 +98,8 @@ fun PeoplePicker(title: String, onDismiss: () -> Unit, ids: List<Int>, onPick: (
 @Composable
 fun personMenu(p: Person, open: MutableState<Boolean>, removing: MutableState<Boolean>) =
     DropdownMenuItem(text = { Text("Remove " + p.displayName) }, onClick = { open.value = false; removing.value = true })
+
+/** A group both people are in, on the profile's Groups tab: its dot, name and member count. */
+@Composable
+fun GroupRow(c: Chan, look: Look, d: State<Data>, onClick: () -> Unit) =
+    PageRow(Store.chatName(c, d.value), "${c.members.size} members", dot = { Dot(Store.chatName(c, d.value), size = 7) }, onClick = onClick)

@@ -60,7 +60,10 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
     val activity = remember { mutableStateOf(false) }
     val newChat = remember { mutableStateOf(false) }
     val lite = remember { mutableStateOf(Mode.lite(ctx)) }
-    LaunchedEffect(Unit) { homeScreenLoad() }
+    val calendar = remember { mutableStateOf(false) }
+    // Keyed on the calendar capability, so the preload runs again once loadMe has set it (a cold start composes Home first).
+    LaunchedEffect(Store.calendar.isNotEmpty()) { homeScreenLoad() }
+    if (calendar.value) { CalendarScreen(onBack = { calendar.value = false }, onWeb = onWeb); return }
 
     val data = d.value
     val last = Store.lastIn(data)
@@ -125,7 +128,7 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
         RemindersSheetContent(look, ctx, onOpenChat, reminders).invoke(this)
     }
     if (menu.value) ModalBottomSheet(onDismissRequest = { menu.value = false }, containerColor = look.card) {
-        WorkspaceSheetContent(look, ctx, lite, onWeb, menu)
+        WorkspaceSheetContent(look, ctx, lite, { if (it == "calendar") calendar.value = true else onWeb(it) }, menu)
     }
     if (activity.value) ActivitySheet({ activity.value = false }, onOpenChat, onWeb)
     if (newChat.value) NewChatSheet(d, { newChat.value = false }, onOpenChat)

@@ -16,31 +16,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import org.json.JSONArray
-import org.json.JSONObject
 
 /** The people ticked in the new-chat sheet. */
 fun newChatSelected(who: MutableState<Set<Int>>): Set<Int> = who.value
 
-/** Creates a group chat with these people (the server adds me) and returns its id; throws what the server says. */
-suspend fun Store.newGroup(ids: Set<Int>): String {
-    val id = newId("grp-")
-    Net.put("/api/docs/channels/$id", JSONObject().put("kind", "private").put("group", true).put("members", JSONArray(ids.toList())))
-    nudge()
-    return id
-}
-
-/** The ✎ sheet: Saved messages, people to message (one → a direct chat, several → a group), and channels to open. */
+/** The ✎ sheet: Saved messages, the person to message (one ticked → a direct chat), and channels to open. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewChatSheet(d: State<Data>, onDismiss: () -> Unit, onOpen: (String) -> Unit) {
     val look = LocalLook.current
-    val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val who = remember { mutableStateOf<Set<Int>>(emptySet()) }
     val me = d.value.me?.id
@@ -55,11 +43,6 @@ fun NewChatSheet(d: State<Data>, onDismiss: () -> Unit, onOpen: (String) -> Unit
                 if (sel.size == 1) people.firstOrNull { it.id in sel }?.let { p ->
                     Button(onClick = NewChatOpenAction(scope, p, onDismiss, onOpen), modifier = Modifier.padding(horizontal = 20.dp)) { Text("Message ${p.name}") }
                 }
-                if (sel.size > 1) Button(onClick = {
-                    scope.launch {
-                        try { val id = Store.newGroup(sel); onDismiss(); onOpen(id) } catch (e: Exception) { toast(ctx, e.message ?: "Couldn't start the group.") }
-                    }
-                }, modifier = Modifier.padding(horizontal = 20.dp)) { Text("Start a group with ${sel.size} people") }
                 Text("PEOPLE", color = look.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 10.dp))
             }
             items(people.size, contentType = NewChatSheetContentType(NullContentType, people)) { i -> NewChatPersonRow(people, who, look)(this, i) }

@@ -1,19 +1,15 @@
 package co.raldevio.workspace
 
 import android.content.Context
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -22,13 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** The notification prefs the sheet offers: chatprefs key and label. */
-private val notifyPrefs = listOf(
-    "tg" to "Also send my notifications to Telegram",
-    "dmOnly" to "Only direct messages and mentions",
-)
-
-/** Top of NotifySheet: phones and the push test, Telegram link/unlink, the prefs, then the log's title. */
+/** Top of NotifySheet: phones and the push test, Telegram link/unlink, then the log's title. */
 @Composable
 fun TelegramSection(
     w: Look, tg: JSONObject?, data: Data, scope: CoroutineScope, ctx: Context,
@@ -45,10 +35,6 @@ fun TelegramSection(
         OutlinedButton(onClick = { scope.launch { disconnectTelegram(ctx, me, log) } }) { Text("Disconnect Telegram") }
     } else {
         Button(onClick = { if (!busy.value) scope.launch { connectTelegram(ctx, busy, me, log) } }) { TelegramButtonLabel(busy) }
-    }
-    for ((k, label) in notifyPrefs) Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), color = w.ink, fontSize = 15.sp)
-        Switch(checked = data.prefs.optBoolean(k), onCheckedChange = { on -> scope.launch { setPrefAndToast(k, on, ctx) } })
     }
     Text("Recent notifications", color = w.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 14.dp))
 }

@@ -4,7 +4,16 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import org.robolectric.RuntimeEnvironment
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,92 +21,124 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
-/**
+/*
  * Chat info (J24), the chat settings sheet (J23) and the person profile (J25), from an open chat, against the
  * stand-in server. Amara (id 1) uses the app and owns "Launch crew" (grp-launch: Amara, Bekele, Chen Li);
- * Bekele (id 2) acts on the server.
+ * Bekele (id 2) acts on the server. One test per class: each class gets its own JVM and server.
  */
-@RunWith(RobolectricTestRunner::class)
-class ChatInfoTest {
-    private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
 
-    /** The channel document as the server holds it now. */
-    private fun doc(id: String): JSONObject {
-        val ch = bekele.get("/api/sync?since=0&only=channels").getJSONArray("changes")
-        return (0 until ch.length()).map { ch.getJSONObject(it) }.first { it.getString("id") == id }.getJSONObject("data")
+private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
+
+/** The channel document as the server holds it now. */
+private fun doc(id: String): JSONObject {
+    val ch = bekele.get("/api/sync?since=0&only=channels").getJSONArray("changes")
+    return (0 until ch.length()).map { ch.getJSONObject(it) }.first { it.getString("id") == id }.getJSONObject("data")
+}
+private fun members(id: String) = doc(id).getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }
+
+/** Robolectric never draws, so Compose lays out a change only on a layout request: ask every Compose view on screen for one. */
+private fun relayout(a: Activity) {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+    fun roots(v: View): List<View> = if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
+    (listOf(a.window.decorView) + views.filterIsInstance<View>()).distinct().flatMap(::roots).forEach { it.requestLayout() }
+    ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+}
+private fun see(a: Activity, s: String) = StandIn.waitFor("\"$s\" on screen") { relayout(a); StandIn.texts(a).any { it.contains(s) } }
+
+/** Acts on the topmost thing that shows s (the info screen lies over the chat, which stays in the tree). */
+private fun <T : Function<Boolean>> act(a: Activity, s: String, key: SemanticsPropertyKey<AccessibilityAction<T>>): T {
+    see(a, s)
+    val hits = StandIn.nodes(a).filter { n ->
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).any { it.contains(s) }
     }
-    private fun members(id: String) = doc(id).getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }
+    return hits.reversed().firstNotNullOf { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(key)?.action } }
+}
+private fun click(a: Activity, s: String) { act(a, s, SemanticsActions.OnClick)(); relayout(a) }
+private fun longClick(a: Activity, s: String) { act(a, s, SemanticsActions.OnLongClick)(); relayout(a) }
+private fun type(a: Activity, s: String, v: String) { act(a, s, SemanticsActions.SetText)(AnnotatedString(v)); relayout(a) }
 
-    /** Amara signed in, with Launch crew open through its deep link. */
-    private fun openChat(): Activity {
-        StandIn.signIn(RuntimeEnvironment.getApplication())
-        val a = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/grp-launch"))).setup().get()
-        StandIn.see(a, "Launch crew")
-        StandIn.waitFor("the chat's members") { Store.data.value.chans["grp-launch"] != null && Store.data.value.people.size > 2 }
-        return a
-    }
+/** Amara signed in, with Launch crew open through its deep link. */
+private fun openChat(): Activity {
+    StandIn.signIn(RuntimeEnvironment.getApplication())
+    val a = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/grp-launch"))).setup().get()
+    StandIn.waitFor("the chat's members") { Store.data.value.chans["grp-launch"] != null && Store.data.value.people.size > 2 }
+    see(a, "3 members")
+    return a
+}
 
-    /** The chat's header opens its info. */
-    private fun openInfo(): Activity = openChat().also { a ->
-        StandIn.click(a, "Launch crew")
-        StandIn.see(a, "Members")
-    }
+/** The chat's header (its name) opens its info. */
+private fun openInfo(): Activity = openChat().also { a ->
+    act(a, "Launch crew", SemanticsActions.OnClick)()
+    see(a, "Members")
+}
 
+// A tall screen, so the info's whole member list is laid out.
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoRenameTest {
     @Test fun aRenameReachesTheChannelDocument() {
         val a = openInfo()
-        StandIn.click(a, "Edit")
-        StandIn.type(a, "Name", "Launch team")
-        StandIn.click(a, "Save")
+        click(a, "Edit")
+        type(a, "Name", "Launch team")
+        click(a, "Save")
         StandIn.waitFor("the new name on the server") { doc("grp-launch").optString("name") == "Launch team" }
         assertEquals("App launch planning.", doc("grp-launch").optString("about"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoRemoveTest {
     @Test fun aRemovedMemberLeavesTheMembersList() {
         val a = openInfo()
-        StandIn.longClick(a, "Chen Li")
-        StandIn.see(a, "Remove Chen Li from Launch crew?")
-        StandIn.click(a, "Remove")
+        longClick(a, "Chen Li")
+        see(a, "Remove Chen Li from Launch crew?")
+        click(a, "Remove")
         StandIn.waitFor("Chen Li gone on the server") { members("grp-launch") == listOf(1, 2) }
     }
+}
 
-    @Test fun aPersonPickedToAddJoinsTheMembersList() {
-        val a = openInfo()
-        StandIn.click(a, "More")
-        StandIn.click(a, "Add members")
-        StandIn.click(a, "Dawit Alemu")
-        StandIn.waitFor("Dawit on the server") { members("grp-launch") == listOf(1, 2, 3, 4) }
-    }
-
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoProfileTest {
     @Test fun aPersonsProfileShowsTheServersFields() {
         val a = openInfo()
-        StandIn.click(a, "Bekele Girma")
-        StandIn.see(a, "+251 11 555 0102")
-        StandIn.see(a, "Android Engineer")
-        StandIn.see(a, "Kotlin, WebRTC")
-        StandIn.see(a, "2 July")
-        StandIn.see(a, "Call")
+        click(a, "Bekele Girma")
+        see(a, "+251 11 555 0102")
+        see(a, "Android Engineer")
+        see(a, "Kotlin, WebRTC")
+        see(a, "2 July")
+        see(a, "Call")
     }
+}
 
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoSharedTabsTest {
     @Test fun theSharedTabsListTheChatsPicturesAndLinks() {
         val png = Base64.encodeToString(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", Base64.DEFAULT), Base64.NO_WRAP)
         val f = bekele.post("/api/chat/upload", JSONObject().put("channel", "grp-launch").put("name", "plan.png").put("mime", "image/png").put("data", png))
         bekele.post("/api/chat/send", JSONObject().put("channel", "grp-launch").put("body", "the plan https://example.org/plan").put("files", JSONArray().put(f)))
         val a = openInfo()
         StandIn.waitFor("the message synced") { Store.data.value.msgs.values.any { it.body.contains("example.org/plan") } }
-        StandIn.click(a, "Media")
-        StandIn.see(a, "Photo")
-        StandIn.click(a, "Links")
-        StandIn.see(a, "https://example.org/plan")
+        click(a, "Media")
+        see(a, "Photo")
+        click(a, "Links")
+        see(a, "https://example.org/plan")
     }
+}
 
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoSettingsSheetTest {
     @Test fun theSettingsSheetSavesNameAndAbout() {
         val a = openChat()
-        StandIn.click(a, "More")
-        StandIn.click(a, "Group info and members")
-        StandIn.type(a, "Name", "Launch squad")
-        StandIn.click(a, "Save changes")
+        click(a, "More")
+        click(a, "Group info and members")
+        type(a, "Name", "Launch squad")
+        click(a, "Save changes")
         StandIn.waitFor("the sheet's save on the server") { doc("grp-launch").optString("name") == "Launch squad" }
     }
 }

@@ -108,7 +108,7 @@ class ChatTest {
         // The server's copy takes the place of the pending one.
         StandIn.waitFor("one copy in the chat") { Store.msgsIn("grp-launch").count { it.body == "Ship it, @Bekele Girma" } == 1 && Store.msgsIn("grp-launch").none { it.pending } }
         repeat(100) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(10) }
-        assertEquals(1, texts().count { it == "Ship it, @Bekele Girma" })
+        assertEquals(texts().toString(), 1, texts().count { it == "Ship it, @Bekele Girma" })
     }
 
     @Test fun anEditReachesTheServer() {
@@ -125,6 +125,7 @@ class ChatTest {
     @Test fun aFailedSendShowsWhyAndTryAgainSendsIt() {
         // The chat doesn't exist yet, so the server refuses the message.
         open("grp-later")
+        StandIn.waitFor("the workspace loaded") { Store.data.value.loaded }
         type("Type a message", "Anyone here?")
         click("Send")
         see("Not sent")
@@ -203,8 +204,8 @@ class ChatTest {
         click("Pin me please")
         click("Pin")
         StandIn.waitFor("the pin on the server") { docs("channels").first { it.getString("id") == "grp-launch" }.getJSONArray("pins").toString().contains(id) }
-        // The bar shows the latest pin beside the bubble, and the list of all pins (the seed's and this one).
-        StandIn.waitFor("the pinned bar") { texts().count { it == "Pin me please" } == 2 }
+        // The bar shows the latest pin beside the bubble, and the button to all pins (the seed's and this one).
+        StandIn.waitFor("the pinned bar (have ${texts()})") { texts().count { it == "Pin me please" } == 2 }
         see("All pinned messages")
     }
 

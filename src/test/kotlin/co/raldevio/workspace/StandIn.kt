@@ -95,8 +95,18 @@ object StandIn {
         return (listOf(a.window.decorView) + views.filterIsInstance<View>()).distinct()
     }
 
-    fun nodes(a: Activity): List<SemanticsNode> =
-        windows(a).flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Robolectric never draws, so Compose lays out a change (and composes new list rows) only when its views are asked to. */
+    fun relayout(a: Activity) {
+        windows(a).flatMap(::all).forEach { it.requestLayout() }
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+    }
+
+    fun nodes(a: Activity): List<SemanticsNode> {
+        relayout(a)
+        return windows(a).flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    }
 
     private fun SemanticsNode.words(): List<String> =
         (config.getOrNull(SemanticsProperties.Text)?.map(AnnotatedString::text) ?: emptyList()) +
