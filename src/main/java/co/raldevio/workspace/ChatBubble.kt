@@ -226,7 +226,7 @@ fun Bubble(
                     Text("📎 " + f.optString("name") + "  " + (f.optLong("size") / 1024).toString() + " KB", Modifier.clickable { onOpenAtt(f) }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
                 }
             }
-            m.raw.optJSONObject("poll")?.let { Text("📊 " + it.optString("q"), color = look.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+            PollCard(m, d)
             if (m.body.isNotBlank()) MdText(m.body, look.ink, 15, onTap, q)
             URL.find(m.body)?.let { LinkCard(it.value) }
             if (m.raw.optString("meeting").isNotBlank()) Text("Open the event ›", Modifier.clickable { onOpenAtt(JSONObject().put("meeting", m.id)) }.padding(vertical = 4.dp), color = orange, fontSize = 14.sp)

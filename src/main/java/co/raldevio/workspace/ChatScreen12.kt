@@ -319,7 +319,7 @@ internal class ChatScreen12(
                     // polls get "Stop quiz".
                     SheetItem(
                         Icons.Filled.Block,
-                        if (poll.optBoolean("quiz")) "Stop quiz" else "Stop poll",
+                        if (poll.has("quiz")) "Stop quiz" else "Stop poll",
                         onClick = {
                             menuState.value = null
                             stopPollState.value = sel

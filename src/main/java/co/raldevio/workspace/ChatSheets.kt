@@ -63,7 +63,7 @@ object NotePrefs {
 
 /** A thread: its first message, the replies, and a field to answer in it. */
 @Composable
-fun ColumnScope.ThreadSheet(root: Msg, dState: State<Data>, look: Look, me: Int, ctx: Context, scope: CoroutineScope, canPost: Boolean) {
+fun ColumnScope.ThreadSheet(root: Msg, dState: State<Data>, look: Look, me: Int, ctx: Context, scope: CoroutineScope) {
     val text = remember(root.id) { mutableStateOf("") }
     val replies = dState.value.msgs.values.filter { it.thread == root.id }.sortedBy { it.at }
     Text("Thread", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
@@ -71,7 +71,7 @@ fun ColumnScope.ThreadSheet(root: Msg, dState: State<Data>, look: Look, me: Int,
     LazyColumn(Modifier.heightIn(max = 420.dp).padding(start = 24.dp)) {
         items(replies.size, key = ThreadSheetItemKey({ it.id }, replies), contentType = ThreadSheetContentType(ThreadSheetNullKey, replies)) { ThreadSheetItem(replies, dState)(this, it) }
     }
-    if (canPost) Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         BasicTextField(text.value, { text.value = it }, Modifier.weight(1f), textStyle = TextStyle(color = look.ink, fontSize = 16.sp), cursorBrush = SolidColor(orange),
             decorationBox = { inner -> ThreadSheetPlaceholder(look, text)(inner) })
         TextButton({
@@ -155,8 +155,8 @@ fun ColumnScope.PollSheet(look: Look, ctx: Context, scope: CoroutineScope, ch: S
 
 /** Every pinned message of the chat; a tap scrolls to it, Unpin takes it off. */
 @Composable
-fun ColumnScope.PinsSheet(pins: List<Msg>, open: MutableState<Boolean>, msgs: List<Msg>, scope: CoroutineScope, list: androidx.compose.foundation.lazy.LazyListState, canPost: Boolean, ctx: Context, look: Look) {
+fun ColumnScope.PinsSheet(pins: List<Msg>, open: MutableState<Boolean>, msgs: List<Msg>, scope: CoroutineScope, list: androidx.compose.foundation.lazy.LazyListState, ctx: Context, look: Look) {
     Text("Pinned messages", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
-    LazyColumn(Modifier.heightIn(max = 460.dp)) { PinnedBar(pins.reversed(), open, msgs, scope, list, canPost, ctx, look) }
+    LazyColumn(Modifier.heightIn(max = 460.dp)) { PinnedBar(pins.reversed(), open, msgs, scope, list, true, ctx, look) }
     Spacer(Modifier.navigationBarsPadding().height(12.dp))
 }

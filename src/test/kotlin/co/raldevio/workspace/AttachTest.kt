@@ -43,7 +43,7 @@ private fun serverMsgs(): List<JSONObject> = bekele.get("/api/sync?since=0&only=
         .map { it.getJSONObject("data").put("id", it.getString("id")) }
 }
 
-/** The attach flow (J19-J21) from an open chat, against the stand-in server. */
+/** The attach flow (J19-J21) from an open chat, against the stand-in server; one test per class (each its own JVM). */
 @RunWith(RobolectricTestRunner::class)
 class AttachTest {
     @Test fun aFileFromTheAttachSheetArrivesAsAFileRecordInAMessage() {
@@ -60,7 +60,10 @@ class AttachTest {
         assertEquals(PNG.size.toLong(), f.getLong("size"))
         assertEquals("image/png", f.getString("mime"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AttachPollTest {
     @Test fun aPollIsMadeVotedRetractedAndStopped() {
         val a = openDm()
         StandIn.click(a, "Attach")
@@ -78,12 +81,15 @@ class AttachTest {
         StandIn.waitFor("Amara's vote") { poll()!!.getJSONObject("votes").getJSONArray("o1").toString() == "[1]" }
         StandIn.click(a, "Retract vote")
         StandIn.waitFor("the vote taken back") { poll()!!.getJSONObject("votes").getJSONArray("o1").length() == 0 }
-        StandIn.longClick(a, "Lunch?")
+        StandIn.click(a, "Lunch?")
         StandIn.click(a, "Stop poll")
         StandIn.click(a, "Stop")
         StandIn.waitFor("the poll stopped") { poll()!!.optBoolean("closed") }
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class AttachViewerTest {
     @Test fun theViewerOpensOnTheTappedPicture() {
         for (name in listOf("first.png", "second.png")) {
             val f = bekele.post("/api/chat/upload", JSONObject().put("channel", "dm-1-2").put("name", name).put("mime", "image/png")
@@ -102,6 +108,9 @@ class AttachResumeTest {
     @Test fun anInterruptedUploadResumesFromThePartsTheServerHas() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         StandIn.signIn(app)
+        // The app ran before, so Amara's profile is known when the queue resumes.
+        Store.start(app)
+        StandIn.waitFor("Amara's profile") { Store.data.value.me != null }
         // 2.5 parts of 1 MiB; the server already has part 0, as zeros, from the run that was cut off.
         val bytes = ByteArray(5 shl 19) { (it % 251 + 1).toByte() }
         val uid = Net.postNow("/api/chat/uploads", JSONObject().put("channel", "dm-1-2").put("name", "notes.bin").put("size", bytes.size)).getString("id")

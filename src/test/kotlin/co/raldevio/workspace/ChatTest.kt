@@ -6,9 +6,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -41,18 +38,10 @@ class ChatTest {
     private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
     private val amara by lazy { StandIn.Member(StandIn.AMARA, StandIn.AMARA_PASS) }
 
-    // Store is one object for the whole class: each test starts it afresh.
-    @After fun stop() = Store.stop()
+    // Store is one object for the whole class: each test lets its outbox finish (the next test's looper would never resume it), then starts it afresh.
+    @After fun stop() { StandIn.waitFor("the outbox sent") { !Store.pumping }; Store.stop() }
 
-    /** Points Compose's process-wide AndroidUiDispatcher at this test's Choreographer (as SignInTest does), so later tests recompose. */
-    @Before fun freshUiDispatcher() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
-        fun get(o: Any, field: String) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(o)
-        set(d, "choreographer", Choreographer.getInstance()); set(d.frameClock, "choreographer", Choreographer.getInstance())
-        (get(d, "toRunTrampolined") as MutableCollection<*>).clear(); (get(d, "toRunOnFrame") as MutableCollection<*>).clear()
-        set(d, "scheduledTrampolineDispatch", false); set(d, "scheduledFrameDispatch", false)
-    }
+    @Before fun freshUi() = StandIn.freshUi()
 
     private fun open(ch: String) {
         StandIn.signIn(ApplicationProvider.getApplicationContext())

@@ -2,14 +2,11 @@ package co.raldevio.workspace
 
 import android.content.Intent
 import android.net.Uri
-import android.view.Choreographer
 import android.webkit.CookieManager
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -31,18 +28,8 @@ class SignInTest {
     // The Store loop of one test must not outlive it.
     @After fun stop() = Store.stop()
 
-    /**
-     * Compose's process-wide AndroidUiDispatcher.Main keeps the first test's Choreographer and any dispatch that test left
-     * scheduled, so later tests in this JVM would never recompose: point it at this test's Choreographer with nothing pending.
-     */
-    @Before fun freshUiDispatcher() {
-        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
-        fun get(o: Any, field: String) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(o)
-        set(d, "choreographer", Choreographer.getInstance()); set(d.frameClock, "choreographer", Choreographer.getInstance())
-        (get(d, "toRunTrampolined") as MutableCollection<*>).clear(); (get(d, "toRunOnFrame") as MutableCollection<*>).clear()
-        set(d, "scheduledTrampolineDispatch", false); set(d, "scheduledFrameDispatch", false)
-    }
+    // Later tests in this JVM recompose only with Compose's dispatcher pointed at their own Choreographer.
+    @Before fun freshUi() = StandIn.freshUi()
 
     private fun start(intent: Intent? = null): MainActivity =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()

@@ -2,8 +2,10 @@ package co.raldevio.workspace
 
 import android.app.Activity
 import android.content.Context
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowLooper
 
@@ -70,6 +73,19 @@ object StandIn {
             check(c.responseCode < 400) { "$method $path: ${c.responseCode} $text" }
             return JSONObject(text)
         }
+    }
+
+    /**
+     * Compose's process-wide AndroidUiDispatcher.Main keeps the first test's Choreographer and any dispatch that test left
+     * scheduled, so later tests in this JVM would never recompose: point it at this test's Choreographer with nothing pending.
+     */
+    fun freshUi() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
+        fun get(o: Any, field: String) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(o)
+        set(d, "choreographer", Choreographer.getInstance()); set(d.frameClock, "choreographer", Choreographer.getInstance())
+        (get(d, "toRunTrampolined") as MutableCollection<*>).clear(); (get(d, "toRunOnFrame") as MutableCollection<*>).clear()
+        set(d, "scheduledTrampolineDispatch", false); set(d, "scheduledFrameDispatch", false)
     }
 
     /** Lets the main looper run (16 ms frames) until cond holds, or fails after timeout. */
