@@ -37,7 +37,8 @@ object StandIn {
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         val out = p.inputStream.bufferedReader()
         val url = out.readLine()?.substringAfter("listening on ")?.trim() ?: error("the stand-in server did not start")
-        Thread { out.forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
+        // The stream closes when the server is stopped at exit.
+        Thread { runCatching { out.forEachLine { log.add(it) } } }.apply { isDaemon = true }.start()
         System.setProperty("raldevio.base", url)
         url
     }
