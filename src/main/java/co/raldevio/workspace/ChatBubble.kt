@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -221,7 +222,13 @@ fun Bubble(
             for (f in m.files) {
                 if (f.optString("mime").startsWith("audio/")) AudioRow(f)
                 else if (f.optString("mime").startsWith("image/") && isViewable(f)) {
-                    AsyncImage(Net.fileUrl(f.optString("id")), f.optString("name"), Modifier.padding(vertical = 2.dp).fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpenAtt(f) }, contentScale = ContentScale.Crop)
+                    // On mobile data a picture loads on a tap, unless "Download pictures on mobile data" is on or it loaded before.
+                    val ctx = androidx.compose.ui.platform.LocalContext.current
+                    var tapped by remember(f.optString("id")) { mutableStateOf(false) }
+                    if (tapped || Media.auto(ctx, d) || Media.isLoaded(ctx, f.optString("id"))) {
+                        Media.markLoaded(ctx, f.optString("id"))
+                        AsyncImage(Net.fileUrl(f.optString("id")), f.optString("name"), Modifier.padding(vertical = 2.dp).fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpenAtt(f) }, contentScale = ContentScale.Crop)
+                    } else Text("🖼 " + f.optString("name") + " · tap to download", Modifier.clickable { tapped = true }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
                 } else {
                     Text("📎 " + f.optString("name") + "  " + (f.optLong("size") / 1024).toString() + " KB", Modifier.clickable { onOpenAtt(f) }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
                 }

@@ -97,6 +97,9 @@ class AttachViewerTest {
             bekele.post("/api/chat/send", JSONObject().put("channel", "dm-1-2").put("body", "").put("files", JSONArray().put(f)))
         }
         val a = openDm()
+        // Robolectric's network is metered and auto-download is off: the first tap downloads the picture, the next opens it.
+        StandIn.click(a, "second.png · tap to download")
+        StandIn.waitFor("the picture") { StandIn.texts(a).contains("second.png") }
         StandIn.click(a, "second.png")
         StandIn.see(a, "2 of 2")
     }
