@@ -1,11 +1,12 @@
 package co.raldevio.workspace
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
+import co.raldevio.workspace.StandIn.click
+import co.raldevio.workspace.StandIn.see
+import co.raldevio.workspace.StandIn.texts
+import co.raldevio.workspace.StandIn.type
 import java.time.ZonedDateTime
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /*
@@ -29,12 +29,6 @@ private fun at(h: Int, m: Int = 0) = today.atTime(h, m).atZone(ADDIS).toInstant(
 /** Bekele books a meeting today at h:00 with Amara. */
 private fun invite(title: String, h: Int): String = bekele.post("/api/calendar/events", JSONObject().put("title", title)
     .put("start", at(h)).put("end", at(h, 45)).put("attendees", JSONArray(listOf(1)))).getString("id")
-
-private fun texts(a: Activity): List<String> { StandIn.relayout(a); return StandIn.texts(a) }
-private fun see(a: Activity, s: String) = try { StandIn.waitFor("\"$s\"") { texts(a).any { it.contains(s) } } }
-    catch (e: IllegalStateException) { throw IllegalStateException("\"$s\" not on screen (have ${StandIn.texts(a)})") }
-private fun click(a: Activity, s: String) { see(a, s); StandIn.click(a, s); StandIn.relayout(a) }
-private fun type(a: Activity, s: String, v: String) { see(a, s); StandIn.type(a, s, v); StandIn.relayout(a) }
 
 /** Amara signed in; Lite lists the workspace once switched to Pro. */
 private fun openCalendar(): Activity {

@@ -4,16 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.AccessibilityAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import java.util.concurrent.TimeUnit
+import co.raldevio.workspace.StandIn.click
+import co.raldevio.workspace.StandIn.longClick
+import co.raldevio.workspace.StandIn.see
+import co.raldevio.workspace.StandIn.type
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /*
  * Chat info (J24), the chat settings sheet (J23) and the person profile (J25), from an open chat, against the
@@ -40,29 +33,6 @@ private fun doc(id: String): JSONObject {
 }
 private fun members(id: String) = doc(id).getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }
 
-/** Robolectric never draws, so Compose lays out a change only on a layout request: ask every Compose view on screen for one. */
-private fun relayout(a: Activity) {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-    fun roots(v: View): List<View> = if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList()
-    (listOf(a.window.decorView) + views.filterIsInstance<View>()).distinct().flatMap(::roots).forEach { it.requestLayout() }
-    ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-}
-private fun see(a: Activity, s: String) = StandIn.waitFor("\"$s\" on screen") { relayout(a); StandIn.texts(a).any { it.contains(s) } }
-
-/** Acts on the topmost thing that shows s (the info screen lies over the chat, which stays in the tree). */
-private fun <T : Function<Boolean>> act(a: Activity, s: String, key: SemanticsPropertyKey<AccessibilityAction<T>>): T {
-    see(a, s)
-    val hits = StandIn.nodes(a).filter { n ->
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).any { it.contains(s) }
-    }
-    return hits.reversed().firstNotNullOf { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(key)?.action } }
-}
-private fun click(a: Activity, s: String) { act(a, s, SemanticsActions.OnClick)(); relayout(a) }
-private fun longClick(a: Activity, s: String) { act(a, s, SemanticsActions.OnLongClick)(); relayout(a) }
-private fun type(a: Activity, s: String, v: String) { act(a, s, SemanticsActions.SetText)(AnnotatedString(v)); relayout(a) }
-
 /** Amara signed in, with Launch crew open through its deep link. */
 private fun openChat(): Activity {
     StandIn.signIn(RuntimeEnvironment.getApplication())
@@ -75,7 +45,7 @@ private fun openChat(): Activity {
 
 /** The chat's header (its name) opens its info. */
 private fun openInfo(): Activity = openChat().also { a ->
-    act(a, "Launch crew", SemanticsActions.OnClick)()
+    click(a, "Launch crew")
     see(a, "Members")
 }
 

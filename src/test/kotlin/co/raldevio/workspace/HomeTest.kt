@@ -1,10 +1,11 @@
 package co.raldevio.workspace
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.TimeUnit
+import co.raldevio.workspace.StandIn.click
+import co.raldevio.workspace.StandIn.longClick
+import co.raldevio.workspace.StandIn.see
+import co.raldevio.workspace.StandIn.texts
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /*
@@ -24,12 +24,6 @@ private val amara by lazy { StandIn.Member(StandIn.AMARA, StandIn.AMARA_PASS) }
 private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
 
 private fun prefs() = amara.get("/api/chat/me?full=1").getJSONObject("prefs")
-
-private fun texts(a: Activity): List<String> { StandIn.relayout(a); return StandIn.texts(a) }
-private fun see(a: Activity, s: String) = try { StandIn.waitFor("\"$s\"") { texts(a).any { it.contains(s) } } }
-    catch (e: IllegalStateException) { throw IllegalStateException("\"$s\" not on screen (have ${StandIn.texts(a)})") }
-private fun click(a: Activity, s: String) { see(a, s); StandIn.click(a, s); StandIn.relayout(a) }
-private fun longClick(a: Activity, s: String) { see(a, s); StandIn.longClick(a, s); StandIn.relayout(a) }
 
 /** Home with the server's chats on it; Amara's pins start as given. */
 private fun home(pinned: List<String> = emptyList()): MainActivity {

@@ -139,8 +139,9 @@ object StandIn {
     private fun find(a: Activity, s: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
         see(a, s)
         val hits = nodes(a).filter { n -> n.words().any { it.contains(s) } }
-        // The node itself, or the nearest parent that has the action (a button around its label).
-        return hits.firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull(action) } ?: error("nothing to act on at \"$s\"")
+        // The topmost match (a sheet or screen over another is later in the tree), then the node itself or the nearest
+        // parent that has the action (a button around its label).
+        return hits.reversed().firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull(action) } ?: error("nothing to act on at \"$s\"")
     }
 
     fun click(a: Activity, s: String) {
