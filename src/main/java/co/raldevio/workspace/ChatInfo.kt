@@ -56,18 +56,10 @@ internal suspend fun saveChan(
     mutate: (JSONObject) -> Unit,
     success: String
 ): Boolean {
-    // Round-trip through a string to get a separate copy, so neither the key removal nor mutate
-    // touches chan.raw.
-    val raw = JSONObject(chan.raw.toString())
-    // These keys are dropped before mutate runs, so mutate can still set any of them if it needs
-    // to.
-    listOf("id", "rev", "updatedAt", "updatedBy").forEach { raw.remove(it) }
-    mutate(raw)
     // Returns true only when the PUT succeeds; Store.nudge and the success toast run only on that
     // path.
     val ok = try {
-        Net.put("/api/docs/channels/${chan.id}", raw)
-        Store.nudge()
+        Chans.put(chan, mutate)
         toast(context, success)
         true
     } catch (e: Exception) {

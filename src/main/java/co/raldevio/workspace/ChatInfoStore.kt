@@ -15,14 +15,18 @@ import org.json.JSONObject
 
 /** Channel documents: every change is the doc PUT back minus the server's fields (API.md §2.3). */
 object Chans {
-    suspend fun put(id: String, change: (JSONObject) -> Unit) {
-        val c = Store.data.value.chans[id] ?: throw Exception("No such chat.")
-        val raw = JSONObject(c.raw.toString())
+    suspend fun put(chan: Chan, mutate: (JSONObject) -> Unit) {
+        // Round-trip through a string to get a separate copy, so neither the key removal nor mutate
+        // touches chan.raw.
+        val raw = JSONObject(chan.raw.toString())
+        // These keys are dropped before mutate runs, so mutate can still set any of them if it needs
+        // to.
         listOf("id", "rev", "updatedAt", "updatedBy").forEach { raw.remove(it) }
-        change(raw)
-        Net.put("/api/docs/channels/$id", raw)
+        mutate(raw)
+        Net.put("/api/docs/channels/${chan.id}", raw)
         Store.nudge()
     }
+    suspend fun put(id: String, change: (JSONObject) -> Unit) = put(Store.data.value.chans[id] ?: throw Exception("No such chat."), change)
     // A null about leaves the stored one as it is.
     suspend fun update(id: String, name: String, about: String?) = put(id) { it.put("name", name); if (about != null) it.put("about", about) }
     fun refresh(ctx: Context) = Store.nudge()
