@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for the Raldevio workspace server (Net.BASE), for running and testing the app on this
-machine. It answers the endpoints of /work/shared/API.md from in-memory data seeded from data.json
+machine. It answers the endpoints that the app calls under /api/ from in-memory data seeded from data.json
 (sign-in, the revisioned document store behind /api/sync, chat actions, uploads, calendar, call
 signalling, minutes, notes, push log), computing every answer from what it was sent.
 

@@ -128,16 +128,25 @@ class SignInTest {
     }
 
     @Test fun deepLinksOpenTheChatAtTheMessageOrTheWebPage() {
+        // A cold start with no chat cache: the messages come with the first sync, after the chat is on screen.
+        val dawit = StandIn.Member("dawit@raldevio.example", "dawit-pass-4")
+        val ids = (1..16).map { dawit.post("/api/chat/send", JSONObject().put("channel", "sales").put("body", "Lead number $it")).getString("id") }
         StandIn.signIn(ctx)
-        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/general?m=m-seed-gen-2"))).setup()
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/sales?m=" + ids[1]))).setup()
         val a = c.get()
-        assertEquals("general", a.openChat)
-        assertEquals("m-seed-gen-2", a.openAt)
+        assertEquals("sales", a.openChat)
+        assertEquals(ids[1], a.openAt)
+        StandIn.waitFor("the first sync") { Store.msgsIn("sales").size == 16 }
+        StandIn.see(a, "Lead number 2")
+        assertFalse(StandIn.texts(a).contains("Lead number 16"))
+        // Without ?m= the chat opens at the latest message.
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/sales")))
+        StandIn.see(a, "Lead number 16")
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/calendar")))
         val web = shadowOf(a).nextStartedActivity
         assertEquals(WebActivity::class.java.name, web.component?.className)
         assertEquals(Net.BASE + "/#/calendar", web.dataString)
-        assertEquals("general", a.openChat)
+        assertEquals("sales", a.openChat)
     }
 
     @Test fun aSignedInStartInProModeGoesStraightToTheWebApp() {

@@ -253,14 +253,16 @@ class SystemTest {
         StandIn.waitFor("the store page") { shadowOf(a).peekNextStartedActivity()?.data == store.data }
         val prefs = ctx.getSharedPreferences("updates", Context.MODE_PRIVATE)
         val code = ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode
-        assertEquals(code + 1, prefs.getInt("updating_to", 0).toLong())
+        assertEquals(10198L, code)
+        assertEquals(10199, prefs.getInt("updating_to", 0))
 
         // The store installs the next version.
         shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).longVersionCode = code + 1
         UpdatedReceiver().onReceive(ctx, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
-        assertEquals("Open", shadowOf(nm).getNotification(UpdatedReceiver.ID)!!.actions[0].title)
-        web(Net.BASE + "/")   // the first start of the new version greets once
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Updated to version"))
+        val open = shadowOf(nm).getNotification(UpdatedReceiver.ID)!!.actions[0]
+        assertEquals("Open", open.title)
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(open.actionIntent).savedIntent).setup()
+        assertEquals("Updated to version 1.1.98", ShadowToast.getTextOfLatestToast())
         assertEquals(0, prefs.getInt("updating_to", 0))
     }
 }
