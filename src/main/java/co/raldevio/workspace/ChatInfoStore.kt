@@ -9,21 +9,29 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.ui.graphics.Color
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Channel documents: every change is the doc PUT back minus the server's fields (API.md §2.3). */
+/** Channel documents: every change is the doc PUT back minus the server's fields (the server keeps id, rev, updatedAt and updatedBy itself). */
 object Chans {
-    suspend fun put(chan: Chan, mutate: (JSONObject) -> Unit) {
+    private val lock = Mutex()
+    // The last doc PUT for each chat, with the cached copy it was built on: until a sync replaces that copy, the
+    // next change builds on what was sent, so that two changes in a row (a name, then an about) both stay.
+    private val sent = HashMap<String, Pair<String, JSONObject>>()
+    suspend fun put(chan: Chan, mutate: (JSONObject) -> Unit) = lock.withLock {
+        val cached = chan.raw.toString()
         // Round-trip through a string to get a separate copy, so neither the key removal nor mutate
         // touches chan.raw.
-        val raw = JSONObject(chan.raw.toString())
+        val raw = JSONObject(sent[chan.id]?.takeIf { it.first == cached }?.second?.toString() ?: cached)
         // These keys are dropped before mutate runs, so mutate can still set any of them if it needs
         // to.
         listOf("id", "rev", "updatedAt", "updatedBy").forEach { raw.remove(it) }
         mutate(raw)
         Net.put("/api/docs/channels/${chan.id}", raw)
+        sent[chan.id] = cached to raw
         Store.nudge()
     }
     suspend fun put(id: String, change: (JSONObject) -> Unit) = put(Store.data.value.chans[id] ?: throw Exception("No such chat."), change)

@@ -154,4 +154,10 @@ internal fun ColumnScope.ChatSettingsSheetBody(
             }
           }
           Spacer(Modifier.navigationBarsPadding().height(12.dp))
+          // "+ Add people": the people not in the chat yet; a pick saves them into the members.
+          if (addingState.value) PeoplePicker((if (chan.group) "Add to " else "Who sees ") + Store.chatName(chan, dataState.value),
+            { addingState.value = false }, dataState.value.people.keys.filter { it !in chan.members }) { id ->
+            addingState.value = false
+            dataState.value.people[id]?.let { scope.launch { chatSettingsAddMember(chan, it, ctx, nameState, aboutState) } }
+          }
 }

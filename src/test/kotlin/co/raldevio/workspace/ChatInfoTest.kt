@@ -11,12 +11,15 @@ import co.raldevio.workspace.StandIn.type
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /*
  * Chat info (J24), the chat settings sheet (J23) and the person profile (J25), from an open chat, against the
@@ -26,9 +29,9 @@ import org.robolectric.annotation.Config
 
 private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
 
-/** The channel document as the server holds it now. */
-private fun doc(id: String): JSONObject {
-    val ch = bekele.get("/api/sync?since=0&only=channels").getJSONArray("changes")
+/** The channel document as the server holds it now, seen by a member of it. */
+private fun doc(id: String, by: StandIn.Member = bekele): JSONObject {
+    val ch = by.get("/api/sync?since=0&only=channels").getJSONArray("changes")
     return (0 until ch.length()).map { ch.getJSONObject(it) }.first { it.getString("id") == id }.getJSONObject("data")
 }
 private fun members(id: String) = doc(id).getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }
@@ -51,14 +54,18 @@ private fun openInfo(): Activity = openChat().also { a ->
 
 // A tall screen, so the info's whole member list is laid out.
 @RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
-class ChatInfoRenameTest {
-    @Test fun aRenameReachesTheChannelDocument() {
-        val a = openInfo()
+class ChatInfoEditTest {
+    @Test fun aNewNameAndAboutBothReachTheChannelDocument() {
+        StandIn.signIn(RuntimeEnvironment.getApplication())
+        val a = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/sales"))).setup().get()
+        click(a, "Sales")
         click(a, "Edit")
-        type(a, "Name", "Launch team")
+        type(a, "Name", "Sales EMEA")
+        type(a, "About", "Leads, deals and tenders.")
         click(a, "Save")
-        StandIn.waitFor("the new name on the server") { doc("grp-launch").optString("name") == "Launch team" }
-        assertEquals("App launch planning.", doc("grp-launch").optString("about"))
+        val dawit = StandIn.Member("dawit@raldevio.example", "dawit-pass-4")
+        StandIn.waitFor("both on the server") { doc("sales", dawit).let { it.optString("name") == "Sales EMEA" && it.optString("about") == "Leads, deals and tenders." } }
     }
 }
 
@@ -103,12 +110,48 @@ class ChatInfoSharedTabsTest {
 
 @RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
 class ChatInfoSettingsSheetTest {
-    @Test fun theSettingsSheetSavesNameAndAbout() {
+    @Test fun theSettingsSheetSavesTheNameAndAddsPeople() {
         val a = openChat()
         click(a, "More")
         click(a, "Group info and members")
         type(a, "Name", "Launch squad")
         click(a, "Save changes")
         StandIn.waitFor("the sheet's save on the server") { doc("grp-launch").optString("name") == "Launch squad" }
+        click(a, "+ Add people")
+        see(a, "Add to Launch squad")
+        click(a, "Dawit Alemu")
+        StandIn.waitFor("Dawit added on the server") { members("grp-launch") == listOf(1, 2, 3, 4) }
+        see(a, "4 members")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
+class ChatInfoMenuTest {
+    @Test fun theMenuSetsThePhotoAddsAMemberAndLeaves() {
+        val a = openInfo()
+        // The menu is a Compose Popup, which polls its place on every frame; Robolectric's Choreographer, unless paused,
+        // runs each next frame at once, so one idle of the looper would never end.
+        ShadowChoreographer.setPaused(true)
+        val png = java.io.File(a.cacheDir, "team.png").apply { writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", Base64.DEFAULT)) }
+        click(a, "More")
+        click(a, "Set photo")
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        StandIn.waitFor("the photo on the server") { doc("grp-launch").optString("photo").startsWith("/api/files/") }
+
+        click(a, "More")
+        click(a, "Add members")
+        see(a, "Add to Launch crew")
+        click(a, "Eva Novak")
+        StandIn.waitFor("Eva added on the server") { members("grp-launch") == listOf(1, 2, 3, 5) }
+
+        click(a, "More")
+        click(a, "Leave")
+        see(a, "Leave Launch crew?")
+        StandIn.waitFor("the menu closed") { "Set photo" !in StandIn.texts(a) }
+        click(a, "Leave")
+        StandIn.waitFor("Amara gone on the server") { members("grp-launch") == listOf(2, 3, 5) }
+        assertTrue(doc("grp-launch").optString("photo").startsWith("/api/files/"))
     }
 }
