@@ -22,9 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A 1×1 PNG. */
-private val PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", Base64.DEFAULT)
-
 private val bekele by lazy { StandIn.Member(StandIn.BEKELE, StandIn.BEKELE_PASS) }
 
 /** Amara (id 1) signed in, with her direct chat with Bekele (dm-1-2) open. */
@@ -48,7 +45,7 @@ private fun serverMsgs(): List<JSONObject> = bekele.get("/api/sync?since=0&only=
 class AttachTest {
     @Test fun aFileFromTheAttachSheetArrivesAsAFileRecordInAMessage() {
         val a = openDm()
-        val pic = File(a.cacheDir, "pic.png").apply { writeBytes(PNG) }
+        val pic = File(a.cacheDir, "pic.png").apply { writeBytes(StandIn.PNG) }
         StandIn.click(a, "Attach")
         StandIn.click(a, "File")
         val asked = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
@@ -57,7 +54,7 @@ class AttachTest {
             serverMsgs().any { m -> m.optJSONArray("files")?.optJSONObject(0)?.let { it.optString("name") == "pic.png" && it.optString("id").isNotEmpty() } == true }
         }
         val f = serverMsgs().mapNotNull { it.optJSONArray("files")?.optJSONObject(0) }.first { it.optString("name") == "pic.png" }
-        assertEquals(PNG.size.toLong(), f.getLong("size"))
+        assertEquals(StandIn.PNG.size.toLong(), f.getLong("size"))
         assertEquals("image/png", f.getString("mime"))
     }
 }
@@ -93,7 +90,7 @@ class AttachViewerTest {
     @Test fun theViewerOpensOnTheTappedPicture() {
         for (name in listOf("first.png", "second.png")) {
             val f = bekele.post("/api/chat/upload", JSONObject().put("channel", "dm-1-2").put("name", name).put("mime", "image/png")
-                .put("data", Base64.encodeToString(PNG, Base64.NO_WRAP)))
+                .put("data", Base64.encodeToString(StandIn.PNG, Base64.NO_WRAP)))
             bekele.post("/api/chat/send", JSONObject().put("channel", "dm-1-2").put("body", "").put("files", JSONArray().put(f)))
         }
         val a = openDm()

@@ -36,12 +36,12 @@ private fun doc(id: String, by: StandIn.Member = bekele): JSONObject {
 }
 private fun members(id: String) = doc(id).getJSONArray("members").let { a -> (0 until a.length()).map { a.getInt(it) } }
 
-/** Amara signed in, with Launch crew open through its deep link. */
-private fun openChat(): Activity {
+/** Amara signed in, with a chat of three (Launch crew unless told) open through its deep link. */
+private fun openChat(id: String = "grp-launch"): Activity {
     StandIn.signIn(RuntimeEnvironment.getApplication())
     val a = Robolectric.buildActivity(MainActivity::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/grp-launch"))).setup().get()
-    StandIn.waitFor("the chat's members") { Store.data.value.chans["grp-launch"] != null && Store.data.value.people.size > 2 }
+        Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/$id"))).setup().get()
+    StandIn.waitFor("the chat's members") { Store.data.value.chans[id] != null && Store.data.value.people.size > 2 }
     see(a, "3 members")
     return a
 }
@@ -56,9 +56,7 @@ private fun openInfo(): Activity = openChat().also { a ->
 @RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
 class ChatInfoEditTest {
     @Test fun aNewNameAndAboutBothReachTheChannelDocument() {
-        StandIn.signIn(RuntimeEnvironment.getApplication())
-        val a = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("${StandIn.base}/#/messages/sales"))).setup().get()
+        val a = openChat("sales")
         click(a, "Sales")
         click(a, "Edit")
         type(a, "Name", "Sales EMEA")
@@ -96,7 +94,7 @@ class ChatInfoProfileTest {
 @RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h2000dp")
 class ChatInfoSharedTabsTest {
     @Test fun theSharedTabsListTheChatsPicturesAndLinks() {
-        val png = Base64.encodeToString(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", Base64.DEFAULT), Base64.NO_WRAP)
+        val png = Base64.encodeToString(StandIn.PNG, Base64.NO_WRAP)
         val f = bekele.post("/api/chat/upload", JSONObject().put("channel", "grp-launch").put("name", "plan.png").put("mime", "image/png").put("data", png))
         bekele.post("/api/chat/send", JSONObject().put("channel", "grp-launch").put("body", "the plan https://example.org/plan").put("files", JSONArray().put(f)))
         val a = openInfo()
@@ -132,7 +130,7 @@ class ChatInfoMenuTest {
         // The menu is a Compose Popup, which polls its place on every frame; Robolectric's Choreographer, unless paused,
         // runs each next frame at once, so one idle of the looper would never end.
         ShadowChoreographer.setPaused(true)
-        val png = java.io.File(a.cacheDir, "team.png").apply { writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", Base64.DEFAULT)) }
+        val png = java.io.File(a.cacheDir, "team.png").apply { writeBytes(StandIn.PNG) }
         click(a, "More")
         click(a, "Set photo")
         val pick = shadowOf(a).nextStartedActivityForResult

@@ -160,6 +160,9 @@ object StandIn {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 
+    /** A 1×1 PNG. */
+    val PNG: ByteArray = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
+
     const val AMARA = "amara@raldevio.example"
     const val AMARA_PASS = "amara-pass-1"
     const val BEKELE = "bekele@raldevio.example"
