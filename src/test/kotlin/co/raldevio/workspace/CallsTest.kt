@@ -1,7 +1,9 @@
 package co.raldevio.workspace
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.MediaFormat
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
@@ -47,6 +49,14 @@ abstract class CallsBase {
         return Robolectric.buildActivity(CallActivity::class.java, i).setup().get()
     }
 
+    /** Amara's voice call in her DM with Bekele, started from the chat: its screen and id. */
+    protected fun voiceCall(): Pair<CallActivity, String> {
+        StandIn.click(main("dm-1-2"), "Voice call")
+        val call = callScreen()
+        StandIn.waitFor("the call started") { Calls.active }
+        return call to Calls.ui.value.id
+    }
+
     /** The next signal of this kind that reaches Bekele. */
     protected fun signal(id: String, kind: String): JSONObject {
         var hit: JSONObject? = null
@@ -75,10 +85,7 @@ abstract class CallsBase {
 @RunWith(RobolectricTestRunner::class)
 class CallsTest : CallsBase() {
     @Test fun aCallFromAChatJoinsAndTradesOfferAndAnswer() {
-        StandIn.click(main("dm-1-2"), "Voice call")
-        val call = callScreen()
-        StandIn.waitFor("the call started") { Calls.active }
-        val id = Calls.ui.value.id
+        val (call, id) = voiceCall()
         assertEquals("joined", people(id).getString("1"))
         assertEquals("ringing", people(id).getString("2"))
         bekele.post("/api/calls/$id/join")
@@ -131,15 +138,29 @@ class CallsDeclineTest : CallsBase() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+class CallsShareTest : CallsBase() {
+    @Test fun aSharedScreenRunsInTheCallServiceAsAMediaProjectionService() {
+        val (call, id) = voiceCall()
+        bekele.post("/api/calls/$id/join")
+        signal(id, "offer")
+        StandIn.click(call, "Share screen")
+        shadowOf(call).receiveResult(shadowOf(call).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        // The consent goes to the call's service, which the system would start.
+        val i = generateSequence { shadowOf(ctx).nextStartedService }.first { it.hasExtra("share") }
+        val service = Robolectric.buildService(NativeCallService::class.java, i).create().startCommand(0, 1).get()
+        assertTrue(service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
+        assertTrue(Calls.sharing.value)
+        assertTrue(signal(id, "state").getJSONObject("data").getBoolean("screen"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
 class MinutesTest : CallsBase() {
     @Test fun minutesTakenInACallReachTheServerAndFinish() {
         val amara = StandIn.Member(StandIn.AMARA, StandIn.AMARA_PASS)
         // The phone's Opus encoder: here it hands the 20 ms frames on as they are.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(4096, 4096) { i, o -> o.put(i) })
-        StandIn.click(main("dm-1-2"), "Voice call")
-        val call = callScreen()
-        StandIn.waitFor("the call started") { Calls.active }
-        val id = Calls.ui.value.id
+        val (call, id) = voiceCall()
         bekele.post("/api/calls/$id/join")
         StandIn.click(call, "Take minutes")
         StandIn.waitFor("minutes on the server") { bekele.get("/api/calls/$id").getJSONObject("minutes").optInt("by") == 1 }
