@@ -224,10 +224,12 @@ fun Bubble(
                 else if (f.optString("mime").startsWith("image/") && isViewable(f)) {
                     // On mobile data a picture loads on a tap, unless "Download pictures on mobile data" is on or it loaded before.
                     val ctx = androidx.compose.ui.platform.LocalContext.current
-                    var tapped by remember(f.optString("id")) { mutableStateOf(false) }
-                    if (tapped || Media.auto(ctx, d) || Media.isLoaded(ctx, f.optString("id"))) {
-                        Media.markLoaded(ctx, f.optString("id"))
-                        AsyncImage(Net.fileUrl(f.optString("id")), f.optString("name"), Modifier.padding(vertical = 2.dp).fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpenAtt(f) }, contentScale = ContentScale.Crop)
+                    val id = f.optString("id")
+                    var tapped by remember(id) { mutableStateOf(false) }
+                    // The in-memory check first: a picture shown once asks the network no more.
+                    if (tapped || Media.isLoaded(ctx, id) || Media.auto(ctx, d)) {
+                        Media.markLoaded(ctx, id)
+                        AsyncImage(Net.fileUrl(id), f.optString("name"), Modifier.padding(vertical = 2.dp).fillMaxWidth().heightIn(max = 240.dp).clip(RoundedCornerShape(10.dp)).clickable { onOpenAtt(f) }, contentScale = ContentScale.Crop)
                     } else Text("🖼 " + f.optString("name") + " · tap to download", Modifier.clickable { tapped = true }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
                 } else {
                     Text("📎 " + f.optString("name") + "  " + (f.optLong("size") / 1024).toString() + " KB", Modifier.clickable { onOpenAtt(f) }.padding(vertical = 4.dp), color = look.ink, fontSize = 14.sp)
