@@ -62,7 +62,7 @@ class ChatInfoEditTest {
         type(a, "Name", "Sales EMEA")
         type(a, "About", "Leads, deals and tenders.")
         click(a, "Save")
-        val dawit = StandIn.Member("dawit@raldevio.example", "dawit-pass-4")
+        val dawit = StandIn.Member(StandIn.DAWIT, StandIn.DAWIT_PASS)
         StandIn.waitFor("both on the server") { doc("sales", dawit).let { it.optString("name") == "Sales EMEA" && it.optString("about") == "Leads, deals and tenders." } }
     }
 }

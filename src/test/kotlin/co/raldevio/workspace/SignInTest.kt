@@ -129,7 +129,7 @@ class SignInTest {
 
     @Test fun deepLinksOpenTheChatAtTheMessageOrTheWebPage() {
         // A cold start with no chat cache: the messages come with the first sync, after the chat is on screen.
-        val dawit = StandIn.Member("dawit@raldevio.example", "dawit-pass-4")
+        val dawit = StandIn.Member(StandIn.DAWIT, StandIn.DAWIT_PASS)
         val ids = (1..16).map { dawit.post("/api/chat/send", JSONObject().put("channel", "sales").put("body", "Lead number $it")).getString("id") }
         StandIn.signIn(ctx)
         val c = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/sales?m=" + ids[1]))).setup()

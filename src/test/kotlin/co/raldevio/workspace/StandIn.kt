@@ -167,4 +167,6 @@ object StandIn {
     const val AMARA_PASS = "amara-pass-1"
     const val BEKELE = "bekele@raldevio.example"
     const val BEKELE_PASS = "bekele-pass-2"
+    const val DAWIT = "dawit@raldevio.example"
+    const val DAWIT_PASS = "dawit-pass-4"
 }
