@@ -78,6 +78,8 @@ object Cal {
             // that loaded.
             range = from to to
             error.value = ""
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            loading.value = false; throw e
         } catch (e: Exception) {
             // On failure the previous events are kept and only the error is set.
             error.value = e.message ?: "Couldn't load the calendar."

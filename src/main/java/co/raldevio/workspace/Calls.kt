@@ -82,7 +82,7 @@ object Calls {
     private var people = mapOf<Int, String>()
     private val camOf = HashMap<Int, Boolean>()
     private val micOf = HashMap<Int, Boolean>()
-    val level = HashMap<Int, Int>()
+    val level = java.util.concurrent.ConcurrentHashMap<Int, Int>()
 
     private var since = 0L
 
@@ -245,18 +245,19 @@ object Calls {
         if (video != null) {
             try { capturer?.stopCapture() } catch (_: Exception) {}
             capturer?.dispose(); capturer = null; helper?.dispose(); helper = null
-            // Detaches the camera track from every sender before the track is disposed.
-            peers.values.forEach { it.vx?.sender?.setTrack(null, false) }
+            // Detaches the camera track from every sender before the track is disposed; a screen
+            // share keeps the senders.
+            if (!sharing.value) peers.values.forEach { it.vx?.sender?.setTrack(null, false) }
             video?.dispose(); video = null; videoSrc?.dispose(); videoSrc = null
             localVideo.value = null
         } else {
             if (camera(ui.value.front)) {
-                peers.values.forEach { it.vx?.sender?.setTrack(video, false) }
+                if (!sharing.value) peers.values.forEach { it.vx?.sender?.setTrack(video, false) }
                 // Speaker is forced on, and the ui flag below follows it.
                 audioMode(true, true)   // video calls speak through the loudspeaker
             }
         }
-        everyone("state", JSONObject().put("cam", video != null).put("screen", false))
+        everyone("state", JSONObject().put("cam", video != null || sharing.value).put("screen", sharing.value))
         ui.value = ui.value.copy(camOn = video != null, speaker = if (video != null) true else ui.value.speaker)
     }
 
@@ -367,13 +368,13 @@ object Calls {
         val service = Intent(app, NativeCallService::class.java)
         if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(service) else app.startService(service)
         loop?.cancel()
-        // Only one poll loop runs. The adapt and clock loops below stop by themselves once the
-        // call is no longer active.
+        // Only one poll loop runs. The adapt and clock loops below run under it, so they stop
+        // with it, or by themselves once the call is no longer active.
         loop = scope.launch { beginPoll() }
         // Re-tunes the video senders to the link.
-        scope.launch { adaptLoop() }
+        scope.launch(loop!!) { adaptLoop() }
         // Ticks the call clock.
-        scope.launch { refreshLoop() }
+        scope.launch(loop!!) { refreshLoop() }
     }
 
     /** The poll: participants, signals, minutes, end. */

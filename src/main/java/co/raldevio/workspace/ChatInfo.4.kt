@@ -144,7 +144,7 @@ fun PersonScreen(uid: Int, onBack: () -> Unit, onOpen: (String) -> Unit, onWeb: 
                         PageRow(host, "$u · ${m.at.shortTime()}", onClick = { onOpen(did) })
                     }
                     "Groups" -> sharedGroups.forEach { c ->
-                        PageRow(Store.chatName(c, s), "${c.members.size + 1} members", dot = { Dot(Store.chatName(c, s), size = 7) },
+                        PageRow(Store.chatName(c, s), "${c.members.size} members", dot = { Dot(Store.chatName(c, s), size = 7) },
                             onClick = { onOpen(c.id) })
                     }
                 }

@@ -107,8 +107,8 @@ internal fun ColumnScope.ChatSettingsSheetBody(
                     if (it == androidx.compose.material3.SwipeToDismissBoxValue.EndToStart
                       && (canManage || chan.group) && !isOwner) {
                       // The row is dismissed as soon as the remove request starts, and a failed
-                      // request is silently ignored. The owner's row can never be swiped away.
-                      scope.launch { try { Chans.moderate(chan.id, "remove", p.id, null) } catch (_: Throwable) {} }
+                      // request says so. The owner's row can never be swiped away.
+                      scope.launch { try { Chans.moderate(chan.id, "remove", p.id, null) } catch (_: Throwable) { toast(ctx, "Couldn't update membership") } }
                       true
                     } else false
                   },

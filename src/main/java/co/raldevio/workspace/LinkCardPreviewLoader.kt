@@ -18,6 +18,9 @@ suspend fun loadLinkPreview(
                     u
                 )
             ) as JSONObject
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // A load cancelled on its way caches nothing, so the card asks again next time.
+            throw e
         } catch (e: java.lang.Exception) {
             null
         }

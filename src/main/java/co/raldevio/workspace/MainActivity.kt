@@ -151,14 +151,14 @@ class MainActivity : ComponentActivity() {
     if (mid != null) { openChat = mid.groupValues[1]; openAt = Regex("""[?&]m=([\w-]+)""").find(deep)?.groupValues?.get(1) }
     else if (deep.contains("#/messages")) openChat = null
     // Other app deep links open in the in-app web page.
-    else if (deep.startsWith(Net.BASE) && deep.contains("#/")) web(deep.substringAfter("#/"))
+    else if (deep.startsWith(Net.BASE + "/") && deep.contains("#/")) web(deep.substringAfter("#/"))
   }
 
   // Leave the native home: open the web app in a fresh task, then end this activity.
   internal fun toPro(i: Intent?) {
     afterSignIn()
-    // Only links under Net.BASE are passed on; any other or missing link opens the messages page.
-    val deep = i?.data?.takeIf { it.toString().startsWith(Net.BASE) } ?: Uri.parse(Net.BASE + "/#/messages")
+    // Only links under Net.BASE/ are passed on; any other or missing link opens the messages page.
+    val deep = i?.data?.takeIf { it.toString().startsWith(Net.BASE + "/") } ?: Uri.parse(Net.BASE + "/#/messages")
     startActivity(Intent(this, WebActivity::class.java)
       .setAction(Intent.ACTION_VIEW)
       .setData(deep)

@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -96,10 +97,10 @@ fun MediaViewer(shots: List<Shot>, initialPage: Int, onClose: () -> Unit) {
     ) {
         BackHandler(onBack = onClose)
         Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
-            // The key adds the index to the id, so the same file showing twice still gets unique
-            // pager keys.
+            // The key adds the index to the id after a '#', so the same file showing twice still
+            // gets unique pager keys, and id "1" at page 12 never meets id "11" at page 2.
             HorizontalPager(state = pager, modifier = Modifier.fillMaxSize(),
-                userScrollEnabled = !zoomed, key = { "${shots[it].f.optString("id")}${it}" }
+                userScrollEnabled = !zoomed, key = { "${shots[it].f.optString("id")}#${it}" }
             ) { page -> MediaViewerPageContent(shots, pager, onClose, chromeState, zoomedState)(this, page) }
             // Top bar: close, sender, date and position, share and save; shown with the chrome.
             val cap = shots.getOrNull(pager.currentPage)
@@ -152,7 +153,7 @@ internal fun ZoomImage(url: String, onTap: () -> Unit, onZoom: (Boolean) -> Unit
                 pull = 0f
                 // Scales just above 1 count as zoomed out, and the pan offset is cleared with
                 // them.
-                if (scale < 1.05f) { scale = 1f; off = Offset.Zero }
+                if (scale < 1.05f) { scale = 1f; off = Offset.Zero; onZoom(false) }
             }
         },
         contentAlignment = Alignment.Center) {
@@ -168,6 +169,7 @@ internal fun ZoomImage(url: String, onTap: () -> Unit, onZoom: (Boolean) -> Unit
 internal fun VideoPage(shot: Shot, current: Boolean, onTap: () -> Unit) {
     val ctx = LocalContext.current
     val view = remember { mutableStateOf<VideoView?>(null) }
+    val now = rememberUpdatedState(current)
     // This only pauses on leaving the page; coming back does not resume playback.
     LaunchedEffect(current) { if (!current) view.value?.pause() }  // stop when paged off-screen
     // Stopping playback when the page leaves composition frees the player, and any error from it
@@ -180,9 +182,8 @@ internal fun VideoPage(shot: Shot, current: Boolean, onTap: () -> Unit) {
                 val mc = MediaController(c); mc.setAnchorView(this); setMediaController(mc)
                 // Send the session cookie
                 setVideoURI(Big.source(c, shot.f), mapOf("Cookie" to android.webkit.CookieManager.getInstance().getCookie(Net.BASE).orEmpty()))
-                // The factory runs once, so this uses the value of `current` from when the view
-                // was made.
-                setOnPreparedListener { if (current) start() }
+                // The factory runs once, so this reads `current` as it is when the video is ready.
+                setOnPreparedListener { if (now.value) start() }
                 view.value = this
             }
         }, modifier = Modifier.fillMaxWidth())

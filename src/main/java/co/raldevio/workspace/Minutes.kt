@@ -55,6 +55,9 @@ object Minutes {
     private var muxer: MediaMuxer? = null
     private var file: File? = null
     private var track = -1
+    // The mix loop, and the last stop's flush: a stop waits for the mixer, a start for the flush.
+    private var mixing: Job? = null
+    private var stopping: Job? = null
 
     private fun dir(ctx: Context) = File(ctx.filesDir, "minutes").apply { mkdirs() }
 
@@ -67,6 +70,7 @@ object Minutes {
     suspend fun start(ctx: Context, callId: String): String? {
         // A second start while recording does nothing and reports success.
         if (running) return null
+        stopping?.join()
         if (!supported()) return "Taking minutes needs Android 10 or newer: someone on a computer or a newer phone can take them."
         try {
             val o = Net.post("/api/calls/$callId/minutes") as JSONObject
@@ -92,7 +96,7 @@ object Minutes {
             // Everyone's audio already arrives here: listen to it all.
             for (t in Calls.audioTracks()) listen(t)
 
-            scope.launch { mix() }
+            mixing = scope.launch { mix() }
             return null
         } catch (e: Exception) {
             stopQuietly()
@@ -215,7 +219,8 @@ object Minutes {
         if (!running) return
         running = false
         on.value = false
-        scope.launch {
+        stopping = scope.launch {
+            mixing?.join()
             // An empty end-of-stream input makes the encoder flush what it still holds.
             try { encode(null, 0, true) } catch (_: Exception) {}
             stopQuietly()

@@ -128,7 +128,7 @@ internal class PollMakerItemContent(
                 // The launcher result carries only a Uri, so the row it belongs to is stored
                 // before launching.
                 pickForState.intValue = index
-                pickOne.launch("*/*")
+                pickOne.launch("image/*")
               }
             },
         ) {

@@ -29,18 +29,17 @@ internal fun ColumnScope.RemindLaterSheet(
   laterForState: MutableState<Pair<Msg, String>?>,
 ) {
   Text("Remind me about this message", modifier = Modifier.padding(horizontal = 20.dp, vertical = 0.dp), color = l.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-  // One shared now, so every quick option is measured from the same moment in ADDIS.
-  val now = ZonedDateTime.now(ADDIS)
+  // Each quick option is measured from the moment it is tapped, in ADDIS.
   // "Tomorrow" is the next calendar day in ADDIS, e.g. tapped at 23:50 it is 9h10m away.
-  val quick = listOf(
-    "In 20 minutes" to now.plusMinutes(20),
-    "In 1 hour" to now.plusHours(1),
-    "In 3 hours" to now.plusHours(3),
-    "Tomorrow at 9:00 AM" to now.toLocalDate().plusDays(1).atTime(9, 0).atZone(ADDIS),
+  val quick = listOf<Pair<String, (ZonedDateTime) -> ZonedDateTime>>(
+    "In 20 minutes" to { now -> now.plusMinutes(20) },
+    "In 1 hour" to { now -> now.plusHours(1) },
+    "In 3 hours" to { now -> now.plusHours(3) },
+    "Tomorrow at 9:00 AM" to { now -> now.toLocalDate().plusDays(1).atTime(9, 0).atZone(ADDIS) },
   )
   quick.forEach { (lbl, at) ->
     SheetItem(Icons.Filled.Alarm, lbl) {
-      setReminder(ctx, m0, name, laterForState, at)
+      setReminder(ctx, m0, name, laterForState, at(ZonedDateTime.now(ADDIS)))
     }
   }
   SheetItem(Icons.Filled.Event, "Pick a date and time\u2026") {

@@ -120,6 +120,8 @@ object Store {
         // loadMe runs once before the loop. Inside the loop, pump and the sync only run once me is
         // known.
         loop = scope.launch { loadMe(); while (true) {
+            // In the background the loop sleeps until the app is looked at again.
+            while (!visible) wake.receive()
             try {
                 if (!online()) net.value = "offline"
                 else if (_data.value.me == null) loadMe()      // (re)try login until it works
@@ -156,6 +158,8 @@ object Store {
             (it.name.startsWith("chat-cache-")) || it.name == "me-cache.json" || it.name == "people-cache.json"
         }?.forEach { it.delete() }
         appCtx?.let { Uploads.clear(it); Widget.clear(it) }
+        // Unsent messages belong to the account that wrote them: the next one to sign in must not send them.
+        pending.clear(); outbox.clear(); saveOutbox()
         // Resetting rev makes the next start do a full sync.
         loop?.cancel(); loop = null; rev = 0L
         _data.value = Data()
@@ -445,7 +449,7 @@ object Store {
         // the message itself.
         return null                  // null = success to the caller (it's queued)
     }
-    private fun mentions(body: String): org.json.JSONArray = org.json.JSONArray().also { a -> _data.value.people.values.forEach { if (body.contains("@${it.name}")) a.put(it.id) } }
+    private fun mentions(body: String): org.json.JSONArray = org.json.JSONArray().also { a -> _data.value.people.values.forEach { if (Regex("@${Regex.escape(it.name)}(?![\\p{L}\\p{N}])").containsMatchIn(body)) a.put(it.id) } }
     suspend fun edit(m: Msg, body: String): String? = try { Net.put("/api/docs/messages/${m.id}", JSONObject(m.raw.toString()).put("body", body).put("mentions", mentions(body))); nudge(); null } catch (e: Exception) { e.message }
     suspend fun remove(m: Msg): String? = try { Net.delete("/api/docs/messages/${m.id}"); nudge(); null } catch (e: Exception) { e.message }
     suspend fun react(mid: String, emoji: String): String? {

@@ -292,6 +292,8 @@ public class WebActivity extends Activity {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
+            // The extra is removed so a recreated screen restores the page instead of answering again.
+            getIntent().removeExtra("answer");
             // The call is answered here, so its notification goes.
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null)
@@ -397,6 +399,8 @@ public class WebActivity extends Activity {
         if (!Intent.ACTION_SEND.equals(a) && !Intent.ACTION_SEND_MULTIPLE.equals(a))
             return false;
         // A new share replaces the previous one entirely.
+        ArrayList<Uri> before = new ArrayList<>(shared);
+        String textBefore = sharedText;
         shared.clear();
         if (Intent.ACTION_SEND.equals(a)) {
             Object s = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -416,8 +420,11 @@ public class WebActivity extends Activity {
         sharedText = (t == null) ? "" : t.toString();
         // A share with neither streams nor text is ignored and leaves any pending share state as
         // it was.
-        if (shared.isEmpty() && sharedText.isEmpty())
+        if (shared.isEmpty() && sharedText.isEmpty()) {
+            shared.addAll(before);
+            sharedText = textBefore;
             return false;
+        }
         // A pending share is marked by shareOffered being false. The page reads it through
         // shareInfo(), and shareTaken() sets the flag back.
         shareOffered = false;

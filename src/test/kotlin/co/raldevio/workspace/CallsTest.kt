@@ -151,6 +151,9 @@ class CallsShareTest : CallsBase() {
         assertTrue(service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
         assertTrue(Calls.sharing.value)
         assertTrue(signal(id, "state").getJSONObject("data").getBoolean("screen"))
+        // The camera's button leaves the share on.
+        StandIn.click(call, "Camera")
+        assertTrue(signal(id, "state").getJSONObject("data").getBoolean("screen"))
     }
 }
 

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,11 +14,15 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,6 +161,9 @@ class ChatTest {
         val link = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.flatMap { it.getStringAnnotations("url", 0, it.length) }
         assertEquals(listOf("https://example.com/docs/release-notes"), link.map { it.item })
         see("Release notes")
+        // A preview load cancelled on its way (its card left the screen) is asked for again later.
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { loadLinkPreview("https://example.com/later", mutableStateOf(null)) }.cancel() }
+        assertFalse(previews.containsKey("https://example.com/later"))
         assertTrue(texts().none { it.contains("```") || it.startsWith("- ") })
     }
 

@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,12 +110,16 @@ class SignInTest {
         val cookie = CookieManager.getInstance().getCookie(Net.BASE)
         val a = start()
         home(a)
+        // A message the server refuses stays queued; it is not sent later under the next account.
+        runBlocking { Store.send("grp-later", "Anyone here?") }
         StandIn.click(a, "Account")
         StandIn.click(a, "Sign out")
         StandIn.see(a, "Continue")
         StandIn.waitFor("the cookies cleared") { !Net.signedIn() }
         assertEquals(401, session("/api/me", cookie))
         assertEquals(null, Store.data.value.me)
+        assertTrue(Store.outbox.isEmpty())
+        assertEquals("{}", ctx.getSharedPreferences("raldevio", 0).getString("outbox", null))
     }
 
     @Test fun aSessionEndedOnTheServerShowsTheSignInScreen() {
@@ -156,6 +161,9 @@ class SignInTest {
         val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get()
         assertTrue(a.isFinishing)
         assertEquals(link, shadowOf(a).nextStartedActivity.dataString)
+        // A host that only begins like the workspace's is not handed on: the messages page opens.
+        val other = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "0.elsewhere.example/#/x"))).create().get()
+        assertEquals(Net.BASE + "/#/messages", shadowOf(other).nextStartedActivity.dataString)
     }
 
     @Test fun aMessageWrittenOnTheServerArrivesInTheStore() {

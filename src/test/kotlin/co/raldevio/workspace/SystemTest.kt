@@ -193,6 +193,11 @@ class SystemTest {
         assertTrue(a.page().lastEvaluatedJavascript.contains("RaldevioApp.fail("))
         a.bridge("setMode", "pro")
         assertFalse(Mode.lite(ctx))
+        // A call answered here is answered once: a recreated screen restores the page.
+        val call = Robolectric.buildActivity(WebActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/#/messages/general"))
+            .setClass(ctx, WebActivity::class.java).putExtra("answer", "call-1")).setup()
+        assertEquals(Net.BASE + "/?answer=call-1#/messages/general", call.get().page().lastLoadedUrl)
+        assertFalse(call.recreate().get().page().lastLoadedUrl.orEmpty().contains("answer="))
         // Another host is not the workspace: home instead.
         assertEquals(Net.BASE + "/", web("https://elsewhere.example/#/x").page().lastLoadedUrl)
     }
