@@ -79,12 +79,11 @@ object Cal {
             range = from to to
             error.value = ""
         } catch (e: kotlinx.coroutines.CancellationException) {
-            loading.value = false; throw e
+            throw e
         } catch (e: Exception) {
             // On failure the previous events are kept and only the error is set.
             error.value = e.message ?: "Couldn't load the calendar."
-        }
-        loading.value = false
+        } finally { loading.value = false }
     }
 
     suspend fun reload() {
