@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 /** The album dropdown's options: Recent, All pictures, All videos and one per folder. Picking one
  *  selects that album and closes the menu. */
 internal class AlbumMenuContent(
-    private val folders: List<Pair<String, List<Shot2>>>,
-    private val allState: MutableState<List<Shot2>>,
+    private val folders: List<Pair<String, List<GalleryShot>>>,
+    private val allState: MutableState<List<GalleryShot>>,
     private val albumState: MutableState<String>,
     private val albumsState: MutableState<Boolean>,
     private val look: Look,
@@ -56,7 +56,7 @@ internal class AlbumMenuContent(
         look: Look,
         name: String,
         n: Int,
-        cover: Shot2?,
+        cover: GalleryShot?,
     ) = DropdownMenuItem(
         text = { Text("$name  ·  $n",
             fontWeight = if (name == albumState.value) FontWeight.Bold else FontWeight.Normal) },

@@ -156,8 +156,8 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
                     items(soon.size, key = CalListKeyAt({ it.id }, soon), contentType = CalListTypeAt({ "ev" }, soon)) { i ->
                         CalListItem(soon, now, onOpen, i)
                     }
-                    items(later.size, key = CalListKeyAtAlt({ it.id }, later), contentType = CalListTypeAtAlt({ "ev" }, later)) { i ->
-                        CalListItemAlt(later, now, onOpen, i)
+                    items(later.size, key = CalListKeyAt({ it.id }, later), contentType = CalListTypeAt({ "ev" }, later)) { i ->
+                        CalListItem(later, now, onOpen, i)
                     }
                     item { CalListWebButton(onWeb) }
                 }

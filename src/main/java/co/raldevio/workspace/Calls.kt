@@ -412,8 +412,8 @@ object Calls {
                 }
                 refresh()
             } catch (_: Exception) {}
-            val selfId2 = Store.data.value.me?.id ?: 0
-            val others = people.filterKeys { it != selfId2 && people[it] == "joined" }
+            val selfId = Store.data.value.me?.id ?: 0
+            val others = people.filterKeys { it != selfId && people[it] == "joined" }
             // Polls every 6 s once every other joined participant has a connected peer, and every
             // 1.5 s otherwise. This also covers calls where nobody else has joined yet.
             delay(if (others.isNotEmpty() && others.keys.all { peers[it]?.connected == true }) 6000 else 1500)

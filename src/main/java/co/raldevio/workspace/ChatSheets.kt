@@ -69,7 +69,7 @@ fun ColumnScope.ThreadSheet(root: Msg, dState: State<Data>, look: Look, me: Int,
     Text("Thread", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
     MiniMsg(root, dState.value, root.byId == me)
     LazyColumn(Modifier.heightIn(max = 420.dp).padding(start = 24.dp)) {
-        items(replies.size, key = ThreadSheetItemKey({ it.id }, replies), contentType = ThreadSheetContentType(ThreadSheetNullKey, replies)) { ThreadSheetItem(replies, dState)(this, it) }
+        items(replies.size, key = ThreadSheetItemKey({ it.id }, replies), contentType = ThreadSheetContentType(ThreadSheetNullType, replies)) { ThreadSheetItem(replies, dState)(this, it) }
     }
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         BasicTextField(text.value, { text.value = it }, Modifier.weight(1f), textStyle = TextStyle(color = look.ink, fontSize = 16.sp), cursorBrush = SolidColor(orange),
@@ -90,7 +90,7 @@ fun ColumnScope.ForwardSheet(ids: List<String>, dState: State<Data>, look: Look,
     val chats = dState.value.chans.values.sortedWith(ForwardSheetChatComparator(dState))
     Text(if (ids.size > 1) "Forward ${ids.size} messages" else "Forward", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
     LazyColumn(Modifier.heightIn(max = 400.dp)) {
-        items(chats.size, key = ForwardItemsKey({ (it as Chan).id }, chats), contentType = ForwardItemsContentType(ForwardItemsNullKey, chats)) { ForwardSheetItem(chats[it], to, dState, look) }
+        items(chats.size, key = ForwardItemsKey({ (it as Chan).id }, chats), contentType = ForwardItemsContentType(ForwardItemsNullType, chats)) { ForwardSheetItem(chats[it], to, dState, look) }
     }
     OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth().padding(horizontal = 20.dp), placeholder = { Text("Add a note (optional)") })
     Button({ scope.launch { forwardSend(ids, ctx, onDismiss, note, to) } }, Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), enabled = to.value.isNotEmpty()) { ForwardSendLabel(to) }
@@ -119,7 +119,7 @@ fun ColumnScope.ReadBySheet(look: Look, readBy: JSONArray, d: Data) {
     val items: List<Any?> = (0 until readBy.length()).mapNotNull { readBy.optJSONObject(it) }
     Text("Seen by", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 20.dp))
     LazyColumn(Modifier.heightIn(max = 460.dp)) {
-        items(items.size, key = ReadBySheetKeyLookup({ (it as JSONObject).optInt("id") }, items), contentType = ReadBySheetTypeLookup(ReadBySheetNoKey, items)) { i ->
+        items(items.size, key = ReadBySheetKeyLookup({ (it as JSONObject).optInt("id") }, items), contentType = ReadBySheetTypeLookup(ReadBySheetNullType, items)) { i ->
             val o = items[i] as JSONObject
             Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 PersonAvatar(d.people[o.optInt("id")] ?: Person(o.optInt("id"), o.optString("name"), "", ""), 36)

@@ -17,8 +17,8 @@ internal class Edit(val uri: Uri) {
     val adj = mutableStateMapOf<String, Float>()
     var crop by mutableStateOf(Rect(0f, 0f, 1f, 1f))      // normalized crop window
 
-    val strokes = mutableStateListOf<Stroke2>()
-    val undone = mutableStateListOf<Stroke2>()            // redo stack: undone strokes
+    val strokes = mutableStateListOf<Stroke>()
+    val undone = mutableStateListOf<Stroke>()            // redo stack: undone strokes
 
     var turned by mutableStateOf(false)
     var straight by mutableFloatStateOf(0f)

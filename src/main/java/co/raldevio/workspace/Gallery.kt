@@ -84,8 +84,8 @@ import kotlinx.coroutines.withContext
  * Returns up to 3000 images and videos, newest first, or an empty list when the query throws or
  * the resolver returns no cursor.
  */
-internal fun recent(ctx: Context): List<Shot2> {
-    val out = mutableListOf<Shot2>()
+internal fun recent(ctx: Context): List<GalleryShot> {
+    val out = mutableListOf<GalleryShot>()
     // The shared files table holds both media types, so one query sorted by date interleaves
     // photos and videos in a single timeline.
     val uri = MediaStore.Files.getContentUri("external")
@@ -111,7 +111,7 @@ internal fun recent(ctx: Context): List<Shot2> {
                 // DURATION is in milliseconds, so 65000 becomes 65 seconds; photos get 0, and a
                 // null bucket name becomes an empty string, which later keeps the item out of
                 // every folder.
-                out += Shot2(u, vid, if (vid) c.getLong(2) / 1000 else 0, c.getString(3) ?: "")
+                out += GalleryShot(u, vid, if (vid) c.getLong(2) / 1000 else 0, c.getString(3) ?: "")
             }
         }
     } catch (_: Exception) { /* permission not granted yet, the launcher asks and the sheet re-reads */ }
@@ -129,7 +129,7 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
     // This starts from the permission state at first composition and is updated only by the
     // permission launcher's callback.
     var granted by remember { mutableStateOf(canSee(ctx)) }
-    var shots by remember { mutableStateOf(emptyList<Shot2>()) }
+    var shots by remember { mutableStateOf(emptyList<GalleryShot>()) }
     var album by remember { mutableStateOf("Recent") }
     var albumsOpen by remember { mutableStateOf(false) }
     // Folders are listed by size, so if Camera holds 40 items and Screenshots holds 12, Camera
@@ -319,7 +319,7 @@ private fun Modifier.combinedClickableCompat(onClick: () -> Unit, onLong: () -> 
     combinedClickable(onLongClick = onLong, onClick = onClick)
 
 /** Thumbnail of one shot, decoded off the UI thread. */
-@Composable internal fun Thumb(s: Shot2) {
+@Composable internal fun Thumb(s: GalleryShot) {
     val ctx = LocalContext.current
     // The value stays null until decoding finishes, so nothing is drawn and the rounded tile stays
     // empty until then.

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
  * the slot, evicting every picked video and leading the edited list.
  */
 internal class GalleryPickToggle(
-    private val shot: Shot2,
+    private val shot: GalleryShot,
     private val index: Int,
     private val onEdit: (List<Uri>) -> Unit,
     private val picked: MutableState<List<Uri>>,
-    private val items: List<Shot2>,
+    private val items: List<GalleryShot>,
 ) : () -> Unit {
     override fun invoke() {
         if (shot.video) {

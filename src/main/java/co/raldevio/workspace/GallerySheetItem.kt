@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<Shot2>, look: Look, onEdit: (List<Uri>) -> Unit, picked: MutableState<List<Uri>>) {
+fun LazyGridItemScope.GallerySheetItem(index: Int, items: List<GalleryShot>, look: Look, onEdit: (List<Uri>) -> Unit, picked: MutableState<List<Uri>>) {
     // index must be within items; this throws otherwise.
     val shot = items[index]
     val order = picked.value

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class GalleryVideoPickToggle(
     private val index: Int,
-    private val shot: Shot2,
+    private val shot: GalleryShot,
     private val picked: MutableState<List<Uri>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -64,8 +64,8 @@ class HomeChatItemContent(
                 muted.contains(chan.id)
             // Remember keeps one toggle across recompositions, bound to the held state captured on
             // first composition.
-            val heldToggle = remember {
-                HomeHeldToggle(held)
+            val onHold = remember {
+                HomeHoldAction(held)
             }
             ChatRow(
                 chan,
@@ -75,7 +75,7 @@ class HomeChatItemContent(
                 contains,
                 contains2,
                 onOpen,
-                heldToggle
+                onHold
             )
             // Dividers go only between rows, never after the last one in the group.
             if (i < grp.size - 1) {

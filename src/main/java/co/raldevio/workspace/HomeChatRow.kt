@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Long-press on a Home row: remembers which chat the actions sheet is for. */
-class HomeHeldToggle(private val held: MutableState<String?>) : (Chan) -> Unit {
+class HomeHoldAction(private val held: MutableState<String?>) : (Chan) -> Unit {
     override fun invoke(c: Chan) { held.value = c.id }
 }
 

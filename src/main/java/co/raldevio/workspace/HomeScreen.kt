@@ -72,7 +72,7 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
     val order = HomeChatsThenByDescending(PinnedFirstComparator(pinned) as Comparator<Any?>, last)
     val chats = data.chans.values.filter { it.kind == "dm" || it.group }.sortedWith(order)
     val teams = data.chans.values.filter { it.kind != "dm" && !it.group }.groupBy { it.raw.optString("team") }
-        .map { (k, v) -> k to v.sortedWith(order) }.sortedWith(HomeTeamNameComparator(HomePinnedFirstComparator()))
+        .map { (k, v) -> k to v.sortedWith(order) }.sortedWith(HomeTeamNameComparator(NoTeamFirstComparator()))
     val onOpen: (Chan) -> Unit = { onOpenChat(it.id) }
 
     Column(Modifier.fillMaxSize().background(look.page).statusBarsPadding()) {
@@ -99,7 +99,7 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
             items(jobs.size) { i -> UploadItemContent(jobs)(this, i) }
             item { SectionHeaderItem("Chats", look, 0)(this) }
             if (chats.isEmpty()) item { EmptyStateItem(true, look) }
-            items(chats.size, key = HomeItemKeyLambda({ _, c -> c.id }, chats) as (Int) -> Any, contentType = HomeItemTypeLambda(chats)) { i ->
+            items(chats.size, key = HomeItemKey({ _, c -> c.id }, chats) as (Int) -> Any, contentType = HomeItemType(chats)) { i ->
                 HomeChatItemContent(chats, chats, look, last, pinned, muted, onOpen, d, held).invoke(this, i)
             }
             if (teams.isEmpty()) {
@@ -108,7 +108,7 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
             }
             teams.forEachIndexed { t, (k, list) ->
                 item { SectionHeaderItem(if (k.isEmpty()) "Channels" else teamName(k), look, t + 1)(this) }
-                items(list.size, key = HomeItemKeyLambda({ _, c -> c.id }, list) as (Int) -> Any, contentType = HomeItemTypeLambda(list)) { i ->
+                items(list.size, key = HomeItemKey({ _, c -> c.id }, list) as (Int) -> Any, contentType = HomeItemType(list)) { i ->
                     HomeChatItemContent(list, list, look, last, pinned, muted, onOpen, d, held).invoke(this, i)
                 }
             }

@@ -75,7 +75,7 @@ internal class HomeSheetContent(
         }
         SheetItem(Icons.Filled.Bookmark, "Saved messages") {
             // Runs in the sheet's coroutine scope rather than inline in the click handler.
-            account.value = false; scope.launch { openDirectMessage(d, onOpen) }
+            account.value = false; scope.launch { openSavedMessages(d, onOpen) }
         }
         // The count is read from Reminders each time this recomposes.
         SheetItem(Icons.Filled.Alarm, "Reminders (${Reminders.all(ctx).size})") {

@@ -52,12 +52,12 @@ internal fun setLoginName(s: MutableState<String>, v: String) { s.value = v }
 internal fun setLoginPassword(s: MutableState<String>, v: String) { s.value = v }
 internal fun setLoginCode(s: MutableState<String>, v: String) { s.value = v }
 
-/** The email step's Continue (email, name, step, scope, busy, err), as LoginScreenAction4 captures it. */
+/** The email step's Continue (email, name, step, scope, busy, err), as EmailContinue holds it. */
 @Suppress("UNCHECKED_CAST")
-internal fun loginScreenAction4(email: MutableState<Any?>, name: MutableState<Any?>, step: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, err: MutableState<Any?>) =
+internal fun emailContinue(email: MutableState<Any?>, name: MutableState<Any?>, step: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, err: MutableState<Any?>) =
     loginGo(scope, busy as MutableState<Boolean>, err as MutableState<String>) { loginPost(email as MutableState<String>, name as MutableState<String>, step as MutableState<String>) }
 
-/** The code step's Continue (onDone, email, code, scope, busy, err), as LoginScreenAction8 captures it. */
+/** The code step's Continue (onDone, email, code, scope, busy, err), as CodeContinue holds it. */
 @Suppress("UNCHECKED_CAST")
-internal fun loginScreenAction8(onDone: () -> Unit, email: MutableState<Any?>, code: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, err: MutableState<Any?>) =
+internal fun codeContinue(onDone: () -> Unit, email: MutableState<Any?>, code: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, err: MutableState<Any?>) =
     loginGo(scope, busy as MutableState<Boolean>, err as MutableState<String>) { submitLoginCode(onDone, email as MutableState<String>, code as MutableState<String>) }

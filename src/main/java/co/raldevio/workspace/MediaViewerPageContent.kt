@@ -11,8 +11,8 @@ internal class MediaViewerPageContent(
     private val shots: List<Shot>,
     private val pager: PagerState,
     private val onClose: () -> Unit,
-    private val chromeDelegate: MutableState<Boolean>,
-    private val zoomedDelegate: MutableState<Boolean>,
+    private val chrome: MutableState<Boolean>,
+    private val zoomed: MutableState<Boolean>,
 ) : @Composable (PagerScope, Int) -> Unit {
     @Composable
     override fun invoke(pagerScope: PagerScope, page: Int) {
@@ -21,13 +21,13 @@ internal class MediaViewerPageContent(
         val s = shots[page]
         if (s.video) {
             val isCurrentPage = pager.currentPage == page
-            VideoPage(s, isCurrentPage, { chromeDelegate.value = !chromeDelegate.value })
+            VideoPage(s, isCurrentPage, { chrome.value = !chrome.value })
         } else {
             val url = Net.fileUrl(s.f.optString("id"))
             ZoomImage(
                 url,
-                { chromeDelegate.value = !chromeDelegate.value },
-                { z -> if (pager.currentPage == page) zoomedDelegate.value = z },
+                { chrome.value = !chrome.value },
+                { z -> if (pager.currentPage == page) zoomed.value = z },
                 onClose,
             )
         }

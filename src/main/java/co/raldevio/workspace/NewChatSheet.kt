@@ -38,7 +38,7 @@ fun NewChatSheet(d: State<Data>, onDismiss: () -> Unit, onOpen: (String) -> Unit
         LazyColumn(Modifier.fillMaxWidth()) {
             item {
                 Text("New chat", color = look.ink, fontWeight = FontWeight.Bold, fontSize = 19.sp, modifier = Modifier.padding(horizontal = 20.dp))
-                SheetItem(Icons.Filled.Bookmark, "Saved messages") { scope.launch { openDirectMessage(d) { onDismiss(); onOpen(it) } } }
+                SheetItem(Icons.Filled.Bookmark, "Saved messages") { scope.launch { openSavedMessages(d) { onDismiss(); onOpen(it) } } }
                 val sel = newChatSelected(who)
                 if (sel.size == 1) people.firstOrNull { it.id in sel }?.let { p ->
                     Button(onClick = NewChatOpenAction(scope, p, onDismiss, onOpen), modifier = Modifier.padding(horizontal = 20.dp)) { Text("Message ${p.name}") }

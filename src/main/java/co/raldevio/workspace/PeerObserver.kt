@@ -23,7 +23,7 @@ class PeerObserver(private val holder: Ref.ObjectRef<Calls.Peer>) : PeerConnecti
     }
 
     override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {
-        Calls.scope.launch { onConnectionChange(s, holder) }
+        Calls.scope.launch { peerStateChanged(s, holder) }
     }
 
     /**

@@ -68,7 +68,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -172,7 +171,7 @@ private fun EditPage(e: Edit, drawing: Boolean, color: Color, selected: MutableS
             Image(shown.asImageBitmap(), null, Modifier.fillMaxSize())
             androidx.compose.foundation.Canvas(Modifier.fillMaxSize().pointerInput(drawing, color) {
                 if (drawing) detectDragGestures(onDragStart = { p ->
-                    e.undone.clear(); e.strokes.add(Stroke2(color, 0.012f).also { it.pts.add(Offset(p.x / w, p.y / h)) })
+                    e.undone.clear(); e.strokes.add(Stroke(color, 0.012f).also { it.pts.add(Offset(p.x / w, p.y / h)) })
                 }) { ch, _ -> e.strokes.lastOrNull()?.pts?.add(Offset(ch.position.x / w, ch.position.y / h)) }
                 else detectTapGestures { selected.value = null }
             }) {

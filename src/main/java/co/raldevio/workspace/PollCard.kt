@@ -97,7 +97,7 @@ fun PollCard(msg: Msg, data: Data) {
     }
     if (who) ModalBottomSheet(onDismissRequest = { who = false }, containerColor = look.card) {
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            item { PollOptionRow(poll, look, total)(this) }
+            item { PollVotesHeader(poll, look, total)(this) }
             PollWhoItem(opts, votes, look, data)
         }
     }

@@ -11,15 +11,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
 object Reacts {
-  data class R(val key: Long, val from: Int, val e: String)
-  val flying = MutableStateFlow<List<R>>(emptyList())
+  data class Flying(val key: Long, val from: Int, val e: String)
+  val flying = MutableStateFlow<List<Flying>>(emptyList())
 
   fun show(from: Int, e: String) {
     if (e.isEmpty()) return
     /**
      * The nanoTime key makes the removal drop only this entry.
      */
-    val r = R(System.nanoTime(), from, e)
+    val r = Flying(System.nanoTime(), from, e)
     flying.value = flying.value + r
     CoroutineScope(Dispatchers.Main).launch {
       delay(2600)

@@ -6,5 +6,5 @@ class RecentShotsLoader(private val ctx: Context) {
     /**
      * Suspends, so callers need a coroutine; this only forwards ctx to recent.
      */
-    suspend fun load(): List<Shot2> = recent(ctx)
+    suspend fun load(): List<GalleryShot> = recent(ctx)
 }

@@ -61,7 +61,7 @@ fun ColumnScope.ScheduledSheet(
                 Text(NotePrefs.friendlyWhen(at),
                     color = look.accentC, fontSize = 13.sp)
                 Row {
-                    TextButton(ChatEditScheduledClick(scope, chatId, item, context, schedState)) { Text("Send now") }
+                    TextButton(SendScheduledNow(scope, chatId, item, context, schedState)) { Text("Send now") }
                     TextButton({ scope.launch { chatDeleteScheduled(item, context, chatId, schedState) } }) { Text("Delete") }
                 }
             }

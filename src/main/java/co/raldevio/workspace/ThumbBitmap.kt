@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 // low-res thumbnails: 256px on api29+, MediaStore MINI_KIND before that
-fun thumbBitmap(ctx: android.content.Context, s: Shot2): android.graphics.Bitmap? = try {
+fun thumbBitmap(ctx: android.content.Context, s: GalleryShot): android.graphics.Bitmap? = try {
     // loadThumbnail needs API 29. Older versions take the numeric id from the uri. Any failure
     // returns null instead of throwing.
     if (android.os.Build.VERSION.SDK_INT >= 29)

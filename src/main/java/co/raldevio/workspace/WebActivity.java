@@ -156,7 +156,7 @@ public class WebActivity extends Activity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
-        web.addJavascriptInterface(new Saver(), "RaldevioApp");
+        web.addJavascriptInterface(new Bridge(), "RaldevioApp");
 
         web.setWebViewClient(new WebViewClient() {
             @Override
@@ -511,7 +511,7 @@ public class WebActivity extends Activity {
             // Everything after the first comma is taken as base64. A decode failure is caught in
             // save() and reported through fail().
             int comma = url.indexOf(',');
-            new Saver().save(url.substring(comma + 1), fileName, mimetype);
+            new Bridge().save(url.substring(comma + 1), fileName, mimetype);
             return;
         }
         DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
@@ -714,7 +714,7 @@ public class WebActivity extends Activity {
      * JavascriptInterface methods run on a WebView background thread, so anything touching views
      * or starting activities is posted with runOnUiThread.
      */
-    private class Saver {
+    private class Bridge {
         /** Saves base64 data as a file under Downloads. */
         @JavascriptInterface
         public void save(String base64, String filename, String mimetype) {

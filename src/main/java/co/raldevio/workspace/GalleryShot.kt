@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * As a data class, equality also compares album, which defaults to empty.
  */
-data class Shot2(val uri: Uri, val video: Boolean, val secs: Long, val album: String = "")
+data class GalleryShot(val uri: Uri, val video: Boolean, val secs: Long, val album: String = "")

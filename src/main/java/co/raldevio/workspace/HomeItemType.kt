@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-class HomeItemTypeLambda(
+class HomeItemType(
     private val items: List<Chan>
 ) : (Int) -> Any? {
     override fun invoke(

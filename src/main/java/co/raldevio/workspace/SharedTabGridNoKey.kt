@@ -3,4 +3,4 @@ package co.raldevio.workspace
 /**
  * Default per-item lambda that always returns null, whatever it receives.
  */
-internal val SharedTabGridItemsDefault1: (Any?) -> Any? = { null }
+internal val SharedTabGridNoKey: (Any?) -> Any? = { null }

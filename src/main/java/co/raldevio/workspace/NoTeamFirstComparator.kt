@@ -2,13 +2,13 @@ package co.raldevio.workspace
 
 import kotlin.Pair
 
-class HomePinnedFirstComparator : Comparator<Any?> {
+class NoTeamFirstComparator : Comparator<Any?> {
     override fun compare(o: Any?, o1: Any?): Int {
-        val paring =
+        val teamA =
             (o as Pair<*, *>).first as CharSequence
-        val second =
+        val teamB =
             (o1 as Pair<*, *>).first as CharSequence
         // False sorts before true, so pairs with an empty first string come first.
-        return compareValues(paring.length > 0, second.length > 0)
+        return compareValues(teamA.length > 0, teamB.length > 0)
     }
 }

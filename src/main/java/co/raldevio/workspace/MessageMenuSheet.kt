@@ -55,7 +55,7 @@ import org.json.JSONObject
  * Action sheet for one message. Every action first sets menuState to null, so the sheet closes
  * before any follow-up UI or coroutine runs.
  */
-internal class ChatScreen12(
+internal class MessageMenuSheet(
     ctx: android.content.Context,
     sel: Msg,
     me: Int,

@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-object DefaultItemKeyNull : Function1<Tile, Any?> {
+object TileNullType : Function1<Tile, Any?> {
   /**
    * Returns null for every tile, so no tile gets its own value.
    */

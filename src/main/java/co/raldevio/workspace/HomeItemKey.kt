@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-class HomeItemKeyLambda(
+class HomeItemKey(
     private val key: (Int, Chan) -> Any?,
     private val items: List<Chan>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 import org.webrtc.PeerConnection
 
-suspend fun onConnectionChange (state: PeerConnection.PeerConnectionState, holder: Ref.ObjectRef<Calls.Peer>) {
+suspend fun peerStateChanged(state: PeerConnection.PeerConnectionState, holder: Ref.ObjectRef<Calls.Peer>) {
         when (state) {
             PeerConnection.PeerConnectionState.CONNECTED -> {
                 holder.element.connected = true

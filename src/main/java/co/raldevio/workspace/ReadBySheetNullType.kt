@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 // Default content type for the read-by list: null for every item.
-internal object ReadBySheetNoKey : (Any?) -> Any? {
+internal object ReadBySheetNullType : (Any?) -> Any? {
     /**
      * Every item gets the same null type, so none is told apart.
      */

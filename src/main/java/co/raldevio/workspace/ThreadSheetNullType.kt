@@ -1,7 +1,7 @@
 package co.raldevio.workspace
 
 // Default content type for LazyColumn items: always null.
-internal object ThreadSheetNullKey : (Any?) -> Any? {
+internal object ThreadSheetNullType : (Any?) -> Any? {
     /**
      * Null is LazyColumn's own default, so every message shares one content type.
      */

@@ -3,4 +3,4 @@ package co.raldevio.workspace
 /**
  * Default key lambda that yields null for every item it receives.
  */
-internal val SharedTabItemsDefault1 = { _: Any? -> null }
+internal val SharedTabNoKey = { _: Any? -> null }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Poll header: the question comes from key "q", which shows as empty text if missing, followed by
  * the total vote count.
  */
-internal class PollOptionRow(private val p: JSONObject, private val look: Look, private val total: Int) : @Composable
+internal class PollVotesHeader(private val p: JSONObject, private val look: Look, private val total: Int) : @Composable
 (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {

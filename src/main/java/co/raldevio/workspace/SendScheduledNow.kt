@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Click handler for a scheduled message: send it now (move it into messages, drop from queue). */
-internal class ChatEditScheduledClick(
+internal class SendScheduledNow(
     private val scope: CoroutineScope,
     private val ch: String,
     private val x: JSONObject,

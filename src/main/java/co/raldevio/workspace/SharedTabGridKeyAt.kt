@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Turns an index into the key of items at that position.
  */
-internal fun SharedTabGridItemsDefault2(key: (Pair<Msg, JSONObject>) -> Any?, items: List<Pair<Msg, JSONObject>>): (Int) -> Any? =
+internal fun SharedTabGridKeyAt(key: (Pair<Msg, JSONObject>) -> Any?, items: List<Pair<Msg, JSONObject>>): (Int) -> Any? =
     { idx: Int -> key(items[idx]) }
