@@ -52,7 +52,7 @@ object Cal {
         if (!force && range == from to to && events.value.isNotEmpty()) return
         loading.value = true
         try {
-            val res = Net.get("/api/calendar?" + rangeQuery(from, to)) as JSONObject
+            val res = Net.get("/api/calendar?" + rangeQuery(from, to))
             val team = res.optJSONArray("events") ?: JSONArray()
             val mine = res.optJSONArray("personal") ?: JSONArray()
             // One team event that fails to parse aborts the whole load, unlike personal entries.
@@ -97,7 +97,7 @@ object Cal {
         val from = day.atStartOfDay(ADDIS)
         val to = from.plusDays(1)
         val q = rangeQuery(from, to) + "&people=" + people.joinToString(",")
-        val res = Net.get("/api/calendar?$q") as JSONObject
+        val res = Net.get("/api/calendar?$q")
         val busy = res.optJSONObject("busy") ?: JSONObject()
         // People missing from the reply get an empty list.
         return people.associateWith { id ->

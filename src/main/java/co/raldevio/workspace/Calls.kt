@@ -118,7 +118,7 @@ object Calls {
             media(wantVideo)
             // Sends whether a camera actually started, not just the request. A device with no
             // camera dials as audio-only.
-            val res = Net.post("/api/calls", JSONObject().put("channel", channel).put("video", video != null)) as JSONObject
+            val res = Net.post("/api/calls", JSONObject().put("channel", channel).put("video", video != null))
             val selfId = Store.data.value.me?.id ?: 0
             val people = res.optJSONObject("people")
             // Joins explicitly only when the server's reply does not already list us as joined.
@@ -143,7 +143,7 @@ object Calls {
         try {
             Store.ensureMe()
             media(wantVideo)
-            val res = Net.post("/api/calls/$id/join") as JSONObject
+            val res = Net.post("/api/calls/$id/join")
             begin(res, title)
             return null
         } catch (e: Exception) {
@@ -381,7 +381,7 @@ object Calls {
     suspend fun poll() {
         while (active) {
             try {
-                val r = Net.get("/api/calls/${ui.value.id}?since=$since") as JSONObject
+                val r = Net.get("/api/calls/${ui.value.id}?since=$since")
                 val pmap = r.optJSONObject("people") ?: JSONObject()
                 // Keys that are not integer ids are skipped.
                 people = pmap.keys().asSequence().mapNotNull { k -> k.toIntOrNull()?.let { it to pmap.getString(k) } }.toMap()
@@ -568,7 +568,7 @@ object Calls {
     fun restart(p: Peer) {
         // Allows at most five restarts per peer, counting up from 0 through 4.
         if (active && p.restarts <= 4) {
-            p.restarts = p.restarts + 1
+            p.restarts++
             // The lower id does the re-offer. The higher id sends a restart request, which only
             // the lower id acts on.
             if ((Store.data.value.me?.id ?: 0) < p.uid) {

@@ -58,7 +58,7 @@ internal suspend fun saveChan(
 ): Boolean {
     // Returns true only when the PUT succeeds; Store.nudge and the success toast run only on that
     // path.
-    val ok = try {
+    return try {
         Chans.put(chan, mutate)
         toast(context, success)
         true
@@ -68,7 +68,6 @@ internal suspend fun saveChan(
         toast(context, e.message ?: "Couldn't save.")
         false
     }
-    return ok
 }
 
 // MARK: - Picker result

@@ -119,8 +119,7 @@ fun ChatInfoScreen(c: Chan, onBack: () -> Unit, onPerson: (Int) -> Unit, onCall:
     // Pending messages are left out, so shared items appear only once sent. The list is newest
     // first and rebuilt when the message map or chat id changes.
     val chanMsgs = remember(msgs, c.id) { msgs.values.filter { it.channel == c.id && !it.pending }.sortedByDescending { it.at } }
-    val shared = remember(chanMsgs) { sharedOf(chanMsgs) }
-    val (images, files, links) = shared
+    val (images, files, links) = remember(chanMsgs) { sharedOf(chanMsgs) }
     // owner first, then ranked members, then by name
     val members = c.members.map { mid -> data.people[mid] ?: Person(mid, "Someone", "", "") }
         .sortedWith(compareByDescending<Person> { it.id == c.byId }.thenByDescending { it.rank.isNotEmpty() }.thenBy { it.name })

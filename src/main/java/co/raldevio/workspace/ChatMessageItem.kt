@@ -74,10 +74,9 @@ internal fun LazyItemScope.ChatMessageItem(
         BorderStroke(1.dp, look.line), RoundedCornerShape(14.dp)
     ).padding(6.dp) else Modifier
     Column(cardM) {
-        val dref = d.value
         // Cards pass 0 as the thread count because their replies are listed beneath instead of as
         // a counter.
-        Bubble(msg, dref, chan, msg.byId == me, group || alone, if (alone) 0 else (threads[msg.id] ?: 0), { thread.value = msg }, { readBy.value = it }, {
+        Bubble(msg, d.value, chan, msg.byId == me, group || alone, if (alone) 0 else (threads[msg.id] ?: 0), { thread.value = msg }, { readBy.value = it }, {
             // Tap on a bubble: open a failed message, toggle it while selecting, or open its menu.
             if (msg.error.isNotEmpty()) failedMsg.value = msg
             else if (picked.value.isNotEmpty()) picked.value = if (msg.id in picked.value) picked.value - msg.id else picked.value + msg.id

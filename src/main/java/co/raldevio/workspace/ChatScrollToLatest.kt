@@ -4,6 +4,5 @@ import androidx.compose.foundation.lazy.LazyListState
 
 internal suspend fun LazyListState.chatScrollToLatest(msgs: List<Msg>) {
     // Twice the message count; with 5 messages this scrolls to item 10.
-    val vi = msgs.size * 2
-    animateScrollToItem(vi)
+    animateScrollToItem(msgs.size * 2)
 }

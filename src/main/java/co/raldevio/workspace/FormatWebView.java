@@ -67,8 +67,8 @@ public class FormatWebView extends WebView {
         m.removeGroup(GROUP);
         if (!fmtOn) return;
         for (int k = 0; k < ITEMS.length; k++) {
-            // Order 196608 (CATEGORY_SECONDARY) + k keeps these after the system's own entries.
-            m.add(GROUP, GROUP + k, 196608 + k, ITEMS[k][1]).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
+            // Order CATEGORY_SECONDARY + k keeps these after the system's own entries.
+            m.add(GROUP, GROUP + k, android.view.Menu.CATEGORY_SECONDARY + k, ITEMS[k][1]).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
         }
     }
 

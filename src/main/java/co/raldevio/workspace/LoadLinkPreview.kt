@@ -9,22 +9,21 @@ suspend fun loadLinkPreview(
     u: String,
     p: MutableState<JSONObject?>
 ) {
-    val cache = previews
-    if (!cache.containsKey(u)) {
+    if (!previews.containsKey(u)) {
         val preview: JSONObject? = try {
             // Uri.encode escapes the url so its own ? and & stay inside the u parameter.
             Net.get(
                 "/api/chat/preview?u=" + Uri.encode(
                     u
                 )
-            ) as JSONObject
+            )
         } catch (e: kotlinx.coroutines.CancellationException) {
             // A load cancelled on its way caches nothing, so the card asks again next time.
             throw e
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             null
         }
-        cache[u] = preview
+        previews[u] = preview
         // p changes only on a cache miss; an already cached url leaves p untouched.
         p.value = preview
     }

@@ -48,14 +48,13 @@ internal class MediaViewerHeader(
         ) {
             IconButton(onClick = onClose) { androidx.compose.material3.Icon(lucide("close", Color.White, 18), contentDescription = "Close") }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-                val s = cur
                 Text(
-                    s?.let { by -> val me = dataState.value.me; if (me != null && by.m.byId == me.id) "You" else (by.m.by ?: "") } ?: "",
+                    cur?.let { by -> val me = dataState.value.me; if (me != null && by.m.byId == me.id) "You" else (by.m.by ?: "") } ?: "",
                     color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
                 )
                 // The position is 1-based: currentPage 2 with 5 shots shows "3 of 5". It is left
                 // out when there is a single shot.
-                val meta = (s?.let { val at = it.m.at; "${dayOf(at)}, ${clockOf(at)}" } ?: "") + if (shots.size > 1) "  ·  ${pager.currentPage + 1} of ${shots.size}" else ""
+                val meta = (cur?.let { val at = it.m.at; "${dayOf(at)}, ${clockOf(at)}" } ?: "") + if (shots.size > 1) "  ·  ${pager.currentPage + 1} of ${shots.size}" else ""
                 Text(meta, color = Color(0xFFCBD2DC), fontSize = 13.sp, maxLines = 1)
             }
             // Share and Save need a current shot. Without one, only Close and the text are shown.

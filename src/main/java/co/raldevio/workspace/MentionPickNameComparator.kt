@@ -5,8 +5,6 @@ package co.raldevio.workspace
  */
 class MentionPickNameComparator<T> : Comparator<Person> {
     override fun compare(first: Person, second: Person): Int {
-        val firstValue = first.name
-        val secondValue = second.name
-        return compareValues(firstValue, secondValue)
+        return compareValues(first.name, second.name)
     }
 }

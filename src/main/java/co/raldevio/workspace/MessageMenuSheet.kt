@@ -47,7 +47,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.time.ZonedDateTime
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -117,9 +116,8 @@ internal class MessageMenuSheet(
         // are skipped).
         val saveable = sel.files.filter { it.optString("id").isNotBlank() }
         val mine = sel.byId == me
-        // False when there is no channel or no pin list; the "== true" turns a null result into
-        // false.
-        val isPinned = chan != null && Store.pinsOf(chan, dState.value)?.any { it.id == sel.id } == true
+        // False when there is no channel.
+        val isPinned = chan != null && Store.pinsOf(chan, dState.value).any { it.id == sel.id }
 
         // Quick reactions — one tap reacts; the button toggles the
         // full picker.
@@ -244,7 +242,6 @@ internal class MessageMenuSheet(
             SheetItem(Icons.Filled.Alarm, "Remind me later", onClick = {
                 menuState.value = null
                 val nm = chan?.let { c -> Store.chatName(c, dState.value) } ?: "Chat"
-                ZonedDateTime.now(ADDIS)
                 laterForState.value =
                     Pair(
                         sel,

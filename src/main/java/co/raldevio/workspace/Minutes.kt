@@ -73,7 +73,7 @@ object Minutes {
         stopping?.join()
         if (!supported()) return "Taking minutes needs Android 10 or newer: someone on a computer or a newer phone can take them."
         try {
-            val o = Net.post("/api/calls/$callId/minutes") as JSONObject
+            val o = Net.post("/api/calls/$callId/minutes")
             mid = o.getString("id")
 
             val f = File(dir(ctx), "$mid.webm")
@@ -91,7 +91,7 @@ object Minutes {
             running = true
             on.value = true
             // Note that this recording is in progress.
-            ctx.getSharedPreferences("raldevio", 0).edit().putString("minutes.$mid", "recording").apply()
+            ctx.getSharedPreferences("raldevio", Context.MODE_PRIVATE).edit().putString("minutes.$mid", "recording").apply()
 
             // Everyone's audio already arrives here: listen to it all.
             for (t in Calls.audioTracks()) listen(t)
@@ -224,7 +224,7 @@ object Minutes {
             // An empty end-of-stream input makes the encoder flush what it still holds.
             try { encode(null, 0, true) } catch (_: Exception) {}
             stopQuietly()
-            ctx.getSharedPreferences("raldevio", 0).edit().putString("minutes.$mid", "send").apply()
+            ctx.getSharedPreferences("raldevio", Context.MODE_PRIVATE).edit().putString("minutes.$mid", "send").apply()
             sendLeft(ctx)
         }
     }
@@ -249,7 +249,7 @@ object Minutes {
      * Try to send every file that isn't the one currently being recorded.
      */
     fun sendLeft(ctx: Context): Job = scope.launch {
-        val prefs = ctx.getSharedPreferences("raldevio", 0)
+        val prefs = ctx.getSharedPreferences("raldevio", Context.MODE_PRIVATE)
         val files = dir(ctx).listFiles { x -> x.name.endsWith(".webm") } ?: return@launch
         for (f in files) {
             val id = f.nameWithoutExtension

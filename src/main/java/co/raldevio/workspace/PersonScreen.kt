@@ -88,8 +88,7 @@ fun PersonScreen(uid: Int, onBack: () -> Unit, onOpen: (String) -> Unit, onWeb: 
     val dmMsgs = remember(msgs, did) {
         msgs.values.filter { it.channel == did && !it.pending }.sortedByDescending { it.at }
     }
-    val shared = remember(dmMsgs) { sharedOf(dmMsgs) }
-    val (media, files, links) = shared
+    val (media, files, links) = remember(dmMsgs) { sharedOf(dmMsgs) }
     // Other chats both people are in, groups first, then by name; none for yourself.
     val sharedGroups = if (isMe) emptyList() else
         s.chans.values.filter { uid in it.members && me in it.members && it.id != did && (it.group || it.kind != "dm") }

@@ -47,14 +47,6 @@ internal class PollMakerItemContent(
     itemsScope: LazyItemScope,
     index: Int,
   ) {
-    val opts = this@PollMakerItemContent.opts
-    val files = this@PollMakerItemContent.files
-    val pickOne = this@PollMakerItemContent.pickOne
-    val quizState = this@PollMakerItemContent.quizState
-    val rightState = this@PollMakerItemContent.rightState
-    val ctx = this@PollMakerItemContent.ctx
-    val pickForState = this@PollMakerItemContent.pickForState
-    val look = this@PollMakerItemContent.look
     Row(
       modifier = Modifier,
       verticalAlignment = Alignment.CenterVertically,

@@ -12,7 +12,7 @@ object Reads {
 
   suspend fun load(ch: String) {
     try {
-      val r = Net.get("/api/chat/reads?ch=" + Uri.encode(ch)) as JSONObject
+      val r = Net.get("/api/chat/reads?ch=" + Uri.encode(ch))
       // A missing msgs field becomes an empty object.
       of.value = ch to (r.optJSONObject("msgs") ?: JSONObject())
     } catch (_: Exception) {}

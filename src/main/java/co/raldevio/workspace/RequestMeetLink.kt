@@ -23,7 +23,7 @@ internal suspend fun requestMeetLink(
             .put("title", title.value.ifBlank { "Meeting" })
             .put("start", s.toInstant().toString())
             .put("minutes", maxOf(15, ChronoUnit.MINUTES.between(startTime.value, endTime.value).toInt()))
-        val r = Net.post("/api/chat/meet", body) as JSONObject
+        val r = Net.post("/api/chat/meet", body)
         link.value = r.optString("link")
     } catch (e: Exception) {
         toast(context, e.message ?: "Couldn't make a Meet link.")

@@ -33,8 +33,8 @@ internal suspend fun saveMeeting(
         .put("notes", notes.value.trim())
     try {
         // New events are created, existing ones updated in place.
-        if (e == null) Net.post("/api/calendar/events", body) as JSONObject
-        else Net.put("/api/calendar/events/${e.id}", body) as JSONObject
+        if (e == null) Net.post("/api/calendar/events", body)
+        else Net.put("/api/calendar/events/${e.id}", body)
         val invited = sel.value.isNotEmpty()
         // With no attendees the message is "Booked" even when an existing event was updated.
         toast(ctx, if (invited) (if (e != null) "Saved. Everyone invited was told." else "Booked. Invitations are on their way.") else "Booked")

@@ -9,7 +9,7 @@ import org.json.JSONObject
 suspend fun startCalendarOAuth(k: String, ctx: Context) {
     // Any failure, including a missing "url" field or no app to open it, ends in a toast.
     try {
-        val o = Net.get("/api/calendar/oauth/$k/start") as JSONObject
+        val o = Net.get("/api/calendar/oauth/$k/start")
         val url = o.getString("url")
         ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (e: Exception) {

@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 // Sends the email and code to the login endpoint, then calls onDone.
 suspend fun submitLoginCode(
-    onDone: () -> kotlin.Unit,
-    email: MutableState<kotlin.String>,
-    code: MutableState<kotlin.String>
+    onDone: () -> Unit,
+    email: MutableState<String>,
+    code: MutableState<String>
 ) {
     val body = JSONObject().put(
         "email",

@@ -40,9 +40,8 @@ internal suspend fun submitPoll(
             // option without a "file" key.
             files.getOrNull(i)?.let {
                 n += 1
-                val dto = uploadPollFile(ctx, ch, busy, it, n, total)
                 // Options keep the whole upload result, as question files do.
-                obj.put("file", dto)
+                obj.put("file", uploadPollFile(ctx, ch, busy, it, n, total))
             }
             optionsJson.put(obj)
         }

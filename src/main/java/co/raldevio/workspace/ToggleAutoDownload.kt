@@ -6,5 +6,5 @@ import android.content.Context
 suspend fun toggleAutoDownload(autoDl: Boolean, context: Context) {
     // A null message means no toast is shown.
     val msg = Store.setPrefBool("auto", !autoDl) ?: return
-    return context.toast(msg)
+    context.toast(msg)
 }

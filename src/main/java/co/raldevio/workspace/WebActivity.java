@@ -471,9 +471,9 @@ public class WebActivity extends Activity {
                 }
             }
         }
-        // Any result for request code 73 is passed on to the page as a raldevio-media-perm event;
-        // the results themselves are not sent.
-        if (code == 73)
+        // Any result for request code MEDIA_PERM is passed on to the page as a
+        // raldevio-media-perm event; the results themselves are not sent.
+        if (code == Device.MEDIA_PERM)
             web.evaluateJavascript("window.dispatchEvent(new Event('raldevio-media-perm'))", null);
     }
 
