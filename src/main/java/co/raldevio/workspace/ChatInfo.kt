@@ -33,21 +33,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun selectedTab(state: MutableState<String>): String { return state.value }
-private var MutableState<Boolean>.expanded: Boolean
-    get() = value; set(value) { this.value = value }
-private var MutableState<Boolean>.editing: Boolean
-    get() = value; set(value) { this.value = value }
-private var MutableState<Boolean>.saving: Boolean
-    get() = value; set(value) { this.value = value }
-private val MutableState<Person>.p: Person
-    get() = value
-private val MutableState<Pair<List<Shot>, Int>>.shots: Pair<List<Shot>, Int>
-    get() = value
-private fun setShots(state: MutableState<Pair<List<Shot>, Int>>, value: Pair<List<Shot>, Int>) { state.value = value }
-private var MutableState<Boolean>.picking: Boolean
-    get() = value; set(value) { this.value = value }
-
 // MARK: - Persistence helpers
 
 internal suspend fun saveChan(
@@ -117,7 +102,7 @@ private fun LazyListScope.chatInfoItems(
     }
 
     // Every tab other than "Members" falls through to the shared list.
-    val tab = selectedTab(tabState)
+    val tab = tabState.value
     if (tab == "Members") {
         // Person ids must be unique here, since Compose rejects duplicate keys in a lazy list.
         items(people, key = { it.id }) { p ->
@@ -127,7 +112,7 @@ private fun LazyListScope.chatInfoItems(
     } else {
         // Other tabs use the shared tab list
         sharedTab(tab, shots, files, counts, context, look) { sh, id ->
-            setShots(shotsState, sh to id)
+            shotsState.value = sh to id
         }
     }
 
@@ -142,19 +127,11 @@ private fun LazyListScope.chatInfoItems(
     }
 }
 
-private var MutableState<Boolean>.isSelected: Boolean
-    get() = value; set(value) { this.value = value }
-
-private val MutableState<String>.title: String
-    get() = value
-private val MutableState<String>.subtitle: String
-    get() = value
-
 // MARK: - Person picker
 
 private fun onPersonPicked(scope: CoroutineScope, state: MutableState<Boolean>, chan: Chan, context: Context, p: Person) {
     // The menu closes before the save starts, so it doesn't stay open while the request runs.
-    state.expanded = false
+    state.value = false
     scope.launch {
         // Building a set makes re-adding an existing member harmless. Sorting keeps the members
         // order stable. The Boolean result is not used here.

@@ -38,20 +38,6 @@ fun LoginScreen(onLogin: () -> Unit) {
     }
 }
 
-// The login state, read and written through these as LoginScreenColumnContent does.
-internal fun loginStep(s: MutableState<String>) = s.value
-internal fun loginEmail(s: MutableState<String>) = s.value
-internal fun loginName(s: MutableState<String>) = s.value
-internal fun loginBusy(s: MutableState<Boolean>) = s.value
-internal fun loginErr(s: MutableState<String>) = s.value
-internal fun loginPassword(s: MutableState<String>) = s.value
-internal fun loginCode(s: MutableState<String>) = s.value
-internal fun setLoginStep(s: MutableState<String>, v: String) { s.value = v }
-internal fun setLoginEmail(s: MutableState<String>, v: String) { s.value = v }
-internal fun setLoginName(s: MutableState<String>, v: String) { s.value = v }
-internal fun setLoginPassword(s: MutableState<String>, v: String) { s.value = v }
-internal fun setLoginCode(s: MutableState<String>, v: String) { s.value = v }
-
 /** The email step's Continue (email, name, step, scope, busy, err), as EmailContinue holds it. */
 @Suppress("UNCHECKED_CAST")
 internal fun emailContinue(email: MutableState<Any?>, name: MutableState<Any?>, step: MutableState<Any?>, scope: CoroutineScope, busy: MutableState<Any?>, err: MutableState<Any?>) =

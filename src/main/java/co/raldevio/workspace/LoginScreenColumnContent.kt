@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * All login state is passed in as MutableState, so it lives with the caller and outlasts this
- * object. Every read and write goes through the login* and setLogin* helpers.
+ * object.
  */
 internal class LoginScreenColumnContent(
     private val look: Look,
@@ -57,7 +57,7 @@ internal class LoginScreenColumnContent(
             // The typed email appears only on the code step. Every other step, including an
             // unknown one, shows the generic prompt.
             Text(
-                text = if (loginStep(stepState) == "code") "We emailed a code to ${loginEmail(emailState)}."
+                text = if (stepState.value == "code") "We emailed a code to ${emailState.value}."
                 else "Sign in with your work email.",
                 color = look.muted,
                 fontSize = 15.sp,
@@ -65,21 +65,21 @@ internal class LoginScreenColumnContent(
             )
             // A step value other than these four renders no fields or buttons. Only the title,
             // subtitle, progress bar and error remain.
-            when (loginStep(stepState)) {
+            when (stepState.value) {
                 "email", "name" -> {
                     OutlinedTextField(
-                        value = loginEmail(emailState),
-                        onValueChange = { setLoginEmail(emailState, it.trim()) },
+                        value = emailState.value,
+                        onValueChange = { emailState.value = it.trim() },
                         label = { Text("Email") },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // In the "name" step the email field stays editable above the name field.
-                    if (loginStep(stepState) == "name") {
+                    if (stepState.value == "name") {
                         OutlinedTextField(
-                            value = loginName(nameState),
-                            onValueChange = { setLoginName(nameState, it) },
+                            value = nameState.value,
+                            onValueChange = { nameState.value = it },
                             label = { Text("Your name") },
                             singleLine = true,
                             modifier = Modifier
@@ -87,14 +87,14 @@ internal class LoginScreenColumnContent(
                                 .padding(top = 8.dp),
                         )
                     }
-                    // One button serves both the "email" and "name" steps, and emailStepAction
+                    // One button serves both the "email" and "name" steps, and loginPost
                     // gets the step state. It is enabled only while no request is running and the
                     // email contains "@".
                     Button(
                         onClick = { loginGo(scope, busyState, errState,
                             { loginPost(emailState, nameState, stepState) }
                         ) },
-                        enabled = !loginBusy(busyState) && loginEmail(emailState).contains("@"),
+                        enabled = !busyState.value && emailState.value.contains("@"),
                         shape = RoundedCornerShape(10.dp),
                         modifier = Modifier
                             .fillMaxWidth()
@@ -103,7 +103,7 @@ internal class LoginScreenColumnContent(
 
                     // Switching to password keeps the typed email and any entered name or code.
                     TextButton(
-                        onClick = { setLoginStep(stepState, "password") },
+                        onClick = { stepState.value = "password" },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Use a password instead", color = look.muted) }
                 }
@@ -112,15 +112,15 @@ internal class LoginScreenColumnContent(
                     // Input keeps only letters and digits and is cut to 8 characters, so a pasted
                     // "12 34-56" is stored as "123456".
                     OutlinedTextField(
-                        value = loginCode(codeState),
-                        onValueChange = { setLoginCode(codeState, it.filter(Char::isLetterOrDigit).take(8)) },
+                        value = codeState.value,
+                        onValueChange = { codeState.value = it.filter(Char::isLetterOrDigit).take(8) },
                         label = { Text("6-digit code") },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         modifier = Modifier.fillMaxWidth(),
                     )
                     // The code can be submitted once at least four characters are entered
-                    val codeReady = !loginBusy(busyState) && loginCode(codeState).length >= 4
+                    val codeReady = !busyState.value && codeState.value.length >= 4
                     Button(
                         onClick = { loginGo(scope, busyState, errState,
                             { submitLoginCode(onDone, emailState, codeState) }
@@ -134,22 +134,22 @@ internal class LoginScreenColumnContent(
                     // Clearing the code when going back means a later code step starts with an
                     // empty field.
                     TextButton(
-                        onClick = { setLoginStep(stepState, "email"); setLoginCode(codeState, "") },
+                        onClick = { stepState.value = "email"; codeState.value = "" },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Use a different email", color = look.muted) }
                 }
 
                 "password" -> {
                     OutlinedTextField(
-                        value = loginEmail(emailState),
-                        onValueChange = { setLoginEmail(emailState, it.trim()) },
+                        value = emailState.value,
+                        onValueChange = { emailState.value = it.trim() },
                         label = { Text("Email") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
-                        value = loginPassword(passwordState),
-                        onValueChange = { setLoginPassword(passwordState, it) },
+                        value = passwordState.value,
+                        onValueChange = { passwordState.value = it },
                         label = { Text("Password (fallback)") },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
@@ -164,14 +164,14 @@ internal class LoginScreenColumnContent(
                         onClick = { loginGo(scope, busyState, errState,
                             { loginPasswordPost(emailState, passwordState, onDone) }
                         ) },
-                        enabled = !loginBusy(busyState) && loginPassword(passwordState).isNotEmpty(),
+                        enabled = !busyState.value && passwordState.value.isNotEmpty(),
                         shape = RoundedCornerShape(10.dp),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 14.dp),
                     ) { Text("Login") }
                     TextButton(
-                        onClick = { setLoginStep(stepState, "email") },
+                        onClick = { stepState.value = "email" },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Use email code sign-in", color = look.muted) }
                 }
@@ -179,9 +179,9 @@ internal class LoginScreenColumnContent(
 
             // The progress bar and the error sit below whichever step is showing. An empty error
             // string hides the error text.
-            if (loginBusy(busyState)) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 10.dp))
-            if (loginErr(errState).isNotEmpty()) Text(
-                loginErr(errState),
+            if (busyState.value) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 10.dp))
+            if (errState.value.isNotEmpty()) Text(
+                errState.value,
                 color = Color(0xFFB42318),
                 fontSize = 14.sp,
                 modifier = Modifier.padding(top = 10.dp),

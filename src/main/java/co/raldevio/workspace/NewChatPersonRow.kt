@@ -29,14 +29,14 @@ class NewChatPersonRow(
         val p = items[i]
         // Read once per composition; both toggles below branch on this value, so they flip the
         // state as last drawn.
-        val checked = p.id in newChatSelected(who)
+        val checked = p.id in who.value
         Row(
             Modifier
                 .fillMaxWidth()
                 .clickable {
                     // Assigns a new set built with plus or minus instead of changing it in place,
                     // so the MutableState records a change.
-                    who.value = if (checked) newChatSelected(who) - p.id else newChatSelected(who) + p.id
+                    who.value = if (checked) who.value - p.id else who.value + p.id
                 }
                 .padding(horizontal = 20.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
@@ -55,7 +55,7 @@ class NewChatPersonRow(
             Checkbox(
                 checked = checked,
                 onCheckedChange = {
-                    who.value = if (checked) newChatSelected(who) - p.id else newChatSelected(who) + p.id
+                    who.value = if (checked) who.value - p.id else who.value + p.id
                 },
             )
         }

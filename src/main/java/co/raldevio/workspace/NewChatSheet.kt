@@ -10,7 +10,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,9 +19,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-
-/** The people ticked in the new-chat sheet. */
-fun newChatSelected(who: MutableState<Set<Int>>): Set<Int> = who.value
 
 /** The ✎ sheet: Saved messages, the person to message (one ticked → a direct chat), and channels to open. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -39,7 +35,7 @@ fun NewChatSheet(d: State<Data>, onDismiss: () -> Unit, onOpen: (String) -> Unit
             item {
                 Text("New chat", color = look.ink, fontWeight = FontWeight.Bold, fontSize = 19.sp, modifier = Modifier.padding(horizontal = 20.dp))
                 SheetItem(Icons.Filled.Bookmark, "Saved messages") { scope.launch { openSavedMessages(d) { onDismiss(); onOpen(it) } } }
-                val sel = newChatSelected(who)
+                val sel = who.value
                 if (sel.size == 1) people.firstOrNull { it.id in sel }?.let { p ->
                     Button(onClick = NewChatOpenAction(scope, p, onDismiss, onOpen), modifier = Modifier.padding(horizontal = 20.dp)) { Text("Message ${p.name}") }
                 }

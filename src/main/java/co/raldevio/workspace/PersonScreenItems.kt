@@ -14,12 +14,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun readJsonState(state: MutableState<JSONObject>): JSONObject = state.value
-private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
-private fun writeBooleanState(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readShotsState(state: MutableState<Pair<List<Shot>, Int>>): Pair<List<Shot>, Int> = state.value
-private fun writeShotsState(state: MutableState<Pair<List<Shot>, Int>>, value: Pair<List<Shot>, Int>) { state.value = value }
-private fun readStringState(state: MutableState<String>): String = state.value
 
 // Resolves the DM and starts a call with this person.
 internal fun startPersonCall(scope: CoroutineScope, uid: Int, ctx: Context, name: String, video: Boolean): Job = scope.launch {
@@ -63,7 +57,7 @@ fun LazyListScope.personScreenItems(
     // Only the exact string "Groups" selects the group list. Any other tab value goes to
     // sharedTab. A group row's tap dismisses the sheet before calling onBlock, and only dismisses
     // it when onBlock is null.
-    if (readStringState(tab) == "Groups") {
+    if (tab.value == "Groups") {
         // An empty list still gets a row, so the tab shows a message rather than nothing.
         if (res.isEmpty()) item { EmptyLine("Not in any groups") }
         else items(res, key = { it.id }) { chat ->
@@ -71,7 +65,7 @@ fun LazyListScope.personScreenItems(
         }
     } else {
         // The album list and its start index are written as one pair, so both change together.
-        sharedTab(readStringState(tab), med, fil, lin, ctx, look) { list, start -> writeShotsState(openAlbum, list to start) }
+        sharedTab(tab.value, med, fil, lin, ctx, look) { list, start -> openAlbum.value = list to start }
     }
     // Adds 28dp of space after the last row.
     item { Spacer(Modifier.height(28.dp)) }

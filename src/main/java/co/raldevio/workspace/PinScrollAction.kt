@@ -13,7 +13,7 @@ class PinScrollAction(
     private val list: LazyListState,
 ) : () -> Unit {
     override fun invoke() {
-        ChatScreen.setPin(pin, false); val i = msgs.indexOfFirst { it.id == p.id }
+        pin.value = false; val i = msgs.indexOfFirst { it.id == p.id }
         // List items sit at twice the message index, so message 3 is item 6; a missing message
         // skips scrolling.
         if (i >= 0) scope.launch { list.animateScrollToItem(i * 2) }

@@ -19,7 +19,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,9 +36,6 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/** The option ids picked on a several-answers poll, in the order they were ticked. */
-internal fun pollCardPicks(pick: MutableState<List<String>>): List<String> = pick.value
 
 /**
  * A poll message's card (the Bubble shows it for a message with a `poll`): the question and its

@@ -3,7 +3,6 @@ package co.raldevio.workspace
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import org.json.JSONObject
 
 /** Starts the OAuth flow for the given calendar provider by opening its URL in the browser. */
 suspend fun startCalendarOAuth(k: String, ctx: Context) {

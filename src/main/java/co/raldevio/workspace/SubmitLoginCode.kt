@@ -11,10 +11,10 @@ suspend fun submitLoginCode(
 ) {
     val body = JSONObject().put(
         "email",
-        loginEmail(email)
+        email.value
     ).put(
         "code",
-        loginCode(code)
+        code.value
     )
     Net.post(
         "/api/app/login/code",
