@@ -92,13 +92,13 @@ fun CalRow(ev: Ev, now: ZonedDateTime, onOpen: (Ev) -> Unit) {
  * focused one, then opens it.
  */
 internal fun runCalendarAction(
-    context: Context, scope: CoroutineScope, viewMode: MutableState<CalendarView>, drillDate: MutableState<Set<String>>,
-    drillEvents: MutableState<CalendarWeek?>, searchOpen: MutableState<Boolean>, dragSlots: MutableState<Pair<CalendarSlot, CalendarSlot>?>,
-    dragSelected: MutableState<Set<String>?>, ev: Ev, onOpen: (Ev) -> Unit, requestedMenu: MutableState<Ev?>,
+    context: Context, scope: CoroutineScope, viewMode: MutableState<CalendarView>, drillDays: MutableState<Set<String>>,
+    shownWeek: MutableState<CalendarWeek?>, searchOpen: MutableState<Boolean>, newSpan: MutableState<Pair<CalendarSlot, CalendarSlot>?>,
+    dragSelected: MutableState<Set<String>?>, ev: Ev, onOpen: (Ev) -> Unit, sheetEvent: MutableState<Ev?>,
     expandedChips: MutableState<Set<String>>, focusedEventId: MutableState<String?>, lastNonDay: MutableState<CalendarView?>,
 ) {
     searchOpen.value = false
-    dragSlots.value = null
+    newSpan.value = null
     dragSelected.value = null
     focusedEventId.value = ev.id
     onOpen(ev)

@@ -65,18 +65,18 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
     val today = now.toLocalDate()
     val viewMode = remember { mutableStateOf(CalendarView.WEEK) }
     val lastNonDay = remember { mutableStateOf<CalendarView?>(null) }
-    val drillDate = remember { mutableStateOf(emptySet<String>()) }
-    val drillEvents = remember { mutableStateOf<CalendarWeek?>(null) }
+    val drillDays = remember { mutableStateOf(emptySet<String>()) }
+    val shownWeek = remember { mutableStateOf<CalendarWeek?>(null) }
     val searchOpen = remember { mutableStateOf(false) }
     val query = remember { mutableStateOf("") }
-    val dragSlots = remember { mutableStateOf<Pair<CalendarSlot, CalendarSlot>?>(null) }
+    val newSpan = remember { mutableStateOf<Pair<CalendarSlot, CalendarSlot>?>(null) }
     val dragSelected = remember { mutableStateOf<Set<String>?>(null) }
-    val requestedMenu = remember { mutableStateOf<Ev?>(null) }
+    val sheetEvent = remember { mutableStateOf<Ev?>(null) }
     val expandedChips = remember { mutableStateOf(emptySet<String>()) }
     val focusedEventId = remember { mutableStateOf<String?>(null) }
     val editing = remember { mutableStateOf<Ev?>(null) }
     val accounts = remember { mutableStateOf(false) }
-    val week = drillEvents.value ?: CalendarWeek.of(today)
+    val week = shownWeek.value ?: CalendarWeek.of(today)
 
     // The list loads the same window as the home screen's preload; the week and its days load that week.
     LaunchedEffect(viewMode.value == CalendarView.LIST, week) {
@@ -88,11 +88,11 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
     }
 
     // A new meeting (its span picked) or an event being edited takes the whole screen.
-    if (dragSlots.value != null || editing.value != null) {
-        MeetingEditor(editing.value, dragSlots.value, scope, onClose = { editing.value = null; dragSlots.value = null }) { st ->
-            editing.value = null; dragSlots.value = null
+    if (newSpan.value != null || editing.value != null) {
+        MeetingEditor(editing.value, newSpan.value, scope, onClose = { editing.value = null; newSpan.value = null }) { st ->
+            editing.value = null; newSpan.value = null
             val w = CalendarWeek.of(st.toLocalDate())
-            if (viewMode.value != CalendarView.LIST && w != week) drillEvents.value = w
+            if (viewMode.value != CalendarView.LIST && w != week) shownWeek.value = w
             else scope.launch { reloadCalendar() }
         }
         return
@@ -101,12 +101,12 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
     val q = query.value.trim()
     val events = if (searchOpen.value && q.isNotEmpty()) all.filter { it.title.contains(q, ignoreCase = true) } else all
     val onOpen: (Ev) -> Unit = { ev ->
-        CalendarEventAction(ctx, scope, viewMode, drillDate, drillEvents, searchOpen, dragSlots, dragSelected, ev,
-            { requestedMenu.value = it }, requestedMenu, expandedChips, focusedEventId, lastNonDay).invoke()
+        CalendarEventAction(ctx, scope, viewMode, drillDays, shownWeek, searchOpen, newSpan, dragSelected, ev,
+            { sheetEvent.value = it }, sheetEvent, expandedChips, focusedEventId, lastNonDay).invoke()
     }
     val onDay: (LocalDate) -> Unit = { day ->
         if (viewMode.value != CalendarView.DAY) lastNonDay.value = viewMode.value
-        drillDate.value = setOf(day.toString())
+        drillDays.value = setOf(day.toString())
         viewMode.value = CalendarView.DAY
     }
 
@@ -120,9 +120,9 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
             IconButton(onClick = { accounts.value = true }) { Icon(Icons.Filled.Sync, "Calendar accounts", tint = look.ink) }
             IconButton(onClick = {
                 // The next whole hour, for an hour, on the day shown (today in the week or the list).
-                val day = drillDate.value.firstOrNull()?.takeIf { viewMode.value == CalendarView.DAY }?.let(LocalDate::parse) ?: today
+                val day = drillDays.value.firstOrNull()?.takeIf { viewMode.value == CalendarView.DAY }?.let(LocalDate::parse) ?: today
                 val start = ZonedDateTime.now(ADDIS).toLocalTime().truncatedTo(ChronoUnit.HOURS).plusHours(1L)
-                dragSlots.value = CalendarSlot(day, start) to CalendarSlot(day, start.plusHours(1L).takeIf { it > start } ?: LocalTime.of(23, 59))
+                newSpan.value = CalendarSlot(day, start) to CalendarSlot(day, start.plusHours(1L).takeIf { it > start } ?: LocalTime.of(23, 59))
             }) { Icon(Icons.Filled.Add, "New meeting", tint = look.ink) }
         }
         if (searchOpen.value) OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -138,9 +138,9 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
                 Text(week.start.format(DateTimeFormatter.ofPattern("d MMM", Locale.US)) + " – " +
                         week.start.plusDays(6L).format(DateTimeFormatter.ofPattern("d MMM", Locale.US)),
                     Modifier.weight(1f), color = look.ink, fontSize = 14.sp)
-                TextButton(onClick = { drillEvents.value = CalendarWeek(week.start.minusWeeks(1L)) }) { Text("‹", color = look.ink) }
-                TextButton(onClick = { drillEvents.value = null }) { Text("Today", color = look.ink) }
-                TextButton(onClick = { drillEvents.value = CalendarWeek(week.start.plusWeeks(1L)) }) { Text("›", color = look.ink) }
+                TextButton(onClick = { shownWeek.value = CalendarWeek(week.start.minusWeeks(1L)) }) { Text("‹", color = look.ink) }
+                TextButton(onClick = { shownWeek.value = null }) { Text("Today", color = look.ink) }
+                TextButton(onClick = { shownWeek.value = CalendarWeek(week.start.plusWeeks(1L)) }) { Text("›", color = look.ink) }
             }
         }
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = orange)
@@ -169,13 +169,13 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
                     }
                 }
                 CalendarView.DAY -> {
-                    val days = drillDate.value.map(LocalDate::parse).sorted()
+                    val days = drillDays.value.map(LocalDate::parse).sorted()
                     items(days.size, key = WeekListItemKey({ it.toString() }, days) as (Int) -> Any,
                         contentType = WeekListItemContentType({ "day" }, days)) { i ->
                         DayItemContent(days, events, look, onDay, today, onOpen)(this, i)
                     }
                     item {
-                        TextButton(onClick = WeekListDayClick({ day -> dragSlots.value = CalendarSlot(day, LocalTime.of(9, 0)) to CalendarSlot(day, LocalTime.of(10, 0)) },
+                        TextButton(onClick = WeekListDayClick({ day -> newSpan.value = CalendarSlot(day, LocalTime.of(9, 0)) to CalendarSlot(day, LocalTime.of(10, 0)) },
                             days.firstOrNull() ?: today), Modifier.padding(horizontal = 8.dp)) { Text("New meeting on this day", color = orange) }
                     }
                 }
@@ -183,8 +183,8 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
         }
     }
 
-    requestedMenu.value?.let { e ->
-        EventSheet(e, scope, onDismiss = { requestedMenu.value = null }) { editing.value = it; requestedMenu.value = null }
+    sheetEvent.value?.let { e ->
+        EventSheet(e, scope, onDismiss = { sheetEvent.value = null }) { editing.value = it; sheetEvent.value = null }
     }
     if (accounts.value) ConnectSheet(scope) { accounts.value = false }
 }

@@ -530,8 +530,8 @@ object Calls {
         // them runs.
         val ref = Ref.ObjectRef<Peer>()
         val pc = factory().createPeerConnection(cfg, PeerObserver(ref)) ?: throw IllegalStateException("No connection")
-        val holder = Peer(uid, pc)
-        ref.element = holder
+        val p = Peer(uid, pc)
+        ref.element = p
         audio?.let { pc.addTrack(it, listOf("s0")) }
         val selfId = Store.data.value.me?.id ?: 0
         // The lower id owns the video transceiver.
@@ -543,10 +543,10 @@ object Calls {
             // A running screen share takes precedence over the camera for a newly connected peer.
             // If neither is active, the transceiver sends no track.
             vx.sender.setTrack(screenTrack ?: video, false)
-            holder.vx = vx
+            p.vx = vx
         }
-        peers[uid] = holder
-        return holder
+        peers[uid] = p
+        return p
     }
 
     /** Batches local ICE candidates that arrive close together into one signal. */

@@ -3,12 +3,12 @@ package co.raldevio.workspace
 import androidx.compose.runtime.State
 import kotlin.comparisons.compareValues
 
-internal class ForwardSheetChatComparator (private val me: State<Data>) : Comparator<Chan> {
+internal class ForwardSheetChatComparator (private val dState: State<Data>) : Comparator<Chan> {
     /**
-     * Orders chats by display name, resolved against the current me.value at each comparison.
+     * Orders chats by display name, resolved against the current data at each comparison.
      */
     override fun compare(
         a: Chan,
         b: Chan,
-    ): Int = compareValues(Store.chatName(a, me.value),  Store.chatName(b, me.value))
+    ): Int = compareValues(Store.chatName(a, dState.value),  Store.chatName(b, dState.value))
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 internal fun LazyItemScope.ForwardSheetItem(
     ch: Chan,
     targets: MutableState<Set<String>>,
-    me: State<Data>,
+    dState: State<Data>,
     look: Look,
 ) {
     // Read once per composition. Both toggles below use this value, so each tap flips membership
@@ -36,8 +36,8 @@ internal fun LazyItemScope.ForwardSheetItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Avatar size 40, matching the row's vertical rhythm.
-        ChatAvatar(ch, me.value, 40)
-        val n = Store.chatName(ch, me.value)
+        ChatAvatar(ch, dState.value, 40)
+        val n = Store.chatName(ch, dState.value)
         Text(n, Modifier.weight(1f).padding(start = 12.dp),
             color = look.ink, fontSize = 16.sp)
         Checkbox(

@@ -58,9 +58,9 @@ class HomeChatItemContent(
                 d.value
             )
             // Pinned and muted are list lookups by chan.id, scanned once for each row.
-            val contains =
+            val isPinned =
                 pinned.contains(chan.id)
-            val contains2 =
+            val isMuted =
                 muted.contains(chan.id)
             // Remember keeps one toggle across recompositions, bound to the held state captured on
             // first composition.
@@ -72,8 +72,8 @@ class HomeChatItemContent(
                 data,
                 msg,
                 unread,
-                contains,
-                contains2,
+                isPinned,
+                isMuted,
                 onOpen,
                 onHold
             )

@@ -69,7 +69,7 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
     val last = Store.lastIn(data)
     val pinned = Store.prefList("pinned", data)
     val muted = Store.prefList("mute", data)
-    val order = HomeChatsThenByDescending(PinnedFirstComparator(pinned) as Comparator<Any?>, last)
+    val order = RecentActivityComparator(PinnedFirstComparator(pinned) as Comparator<Any?>, last)
     val chats = data.chans.values.filter { it.kind == "dm" || it.group }.sortedWith(order)
     val teams = data.chans.values.filter { it.kind != "dm" && !it.group }.groupBy { it.raw.optString("team") }
         .map { (k, v) -> k to v.sortedWith(order) }.sortedWith(HomeTeamNameComparator(NoTeamFirstComparator()))

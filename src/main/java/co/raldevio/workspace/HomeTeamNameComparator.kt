@@ -3,13 +3,13 @@ package co.raldevio.workspace
 import kotlin.Pair
 
 class HomeTeamNameComparator(
-    private val thenBy: Comparator<Any?>
+    private val base: Comparator<Any?>
 ) : Comparator<Any?> {
     override fun compare(
         o: Any?,
         o1: Any?
     ): Int {
-        val compare = this.thenBy.compare(o, o1)
+        val compare = this.base.compare(o, o1)
         // Ties on the base order fall back to ascending teamName of each pair's first string.
         if (compare == 0) {
             val teamName1 = teamName(

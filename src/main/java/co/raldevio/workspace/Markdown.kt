@@ -63,13 +63,13 @@ private fun lines(text:String,out:MutableList<Block>){
 }
 
 @Composable fun MdText(body:String,color:Color,size:Int=14,onClick:()->Unit={},query:String=""){
-    val look=LocalLook.current; val uri=LocalUriHandler.current;val ctx=LocalContext.current; val ink=Color(0xFF3B82F6); val style=TextStyle(color=color,fontSize=size.sp,lineHeight=(size+5).sp)
+    val look=LocalLook.current; val uri=LocalUriHandler.current;val ctx=LocalContext.current; val linkColor=Color(0xFF3B82F6); val style=TextStyle(color=color,fontSize=size.sp,lineHeight=(size+5).sp)
     Column(Modifier.padding(top=4.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
         for(b in blocks(body))when(b){
-            is Block.Para->T(formatted(b.text,ink,look.ink),style,query,uri,onClick)
-            is Block.Head->T(formatted(b.text,ink,look.ink),style.copy(fontSize=(size+(4-b.level)*2).sp,fontWeight=FontWeight.Bold),query,uri,onClick)
-            is Block.Quote->Row(Modifier.height(IntrinsicSize.Min)){ Box(Modifier.width(3.dp).fillMaxHeight().background(orange,RoundedCornerShape(2.dp))); Box(Modifier.padding(start=10.dp)){T(formatted(b.text,ink,look.ink),style.copy(color=look.text),query,uri,onClick)} }
-            is Block.Items->Column(verticalArrangement=Arrangement.spacedBy(2.dp)){ for((marker,text) in b.items)Row{ Text(if(marker.isNullOrEmpty())"•" else marker,Modifier.width(if(b.ordered)28.dp else 18.dp),style=style); T(formatted(text,ink,look.ink),style,query,uri,onClick) } }
+            is Block.Para->Marked(formatted(b.text,linkColor,look.ink),style,query,uri,onClick)
+            is Block.Head->Marked(formatted(b.text,linkColor,look.ink),style.copy(fontSize=(size+(4-b.level)*2).sp,fontWeight=FontWeight.Bold),query,uri,onClick)
+            is Block.Quote->Row(Modifier.height(IntrinsicSize.Min)){ Box(Modifier.width(3.dp).fillMaxHeight().background(orange,RoundedCornerShape(2.dp))); Box(Modifier.padding(start=10.dp)){Marked(formatted(b.text,linkColor,look.ink),style.copy(color=look.text),query,uri,onClick)} }
+            is Block.Items->Column(verticalArrangement=Arrangement.spacedBy(2.dp)){ for((marker,text) in b.items)Row{ Text(if(marker.isNullOrEmpty())"•" else marker,Modifier.width(if(b.ordered)28.dp else 18.dp),style=style); Marked(formatted(text,linkColor,look.ink),style,query,uri,onClick) } }
             is Block.Code->Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Color(0xFF1E2430))){
                 Row(Modifier.fillMaxWidth().background(Color(0xFF161B24)).padding(horizontal=10.dp,vertical=5.dp),verticalAlignment=Alignment.CenterVertically){ Text(LANGS[b.lang.lowercase()] ?: b.lang.ifBlank{"Code"},Modifier.weight(1f),color=Color(0xFF9AA4B2),fontSize=12.sp); Text("Copy",Modifier.clickable{ val cb=ctx.getSystemService(Context.CLIPBOARD_SERVICE)as ClipboardManager; cb.setPrimaryClip(ClipData.newPlainText("code",b.text)); toast(ctx,"Copied") },color=orange,fontSize=13.sp,fontWeight=FontWeight.SemiBold) }
                 Text(highlight(b.text,b.lang),Modifier.horizontalScroll(rememberScrollState()).padding(10.dp),color=Color(0xFFE6EDF3),fontSize=12.sp,fontFamily=FontFamily.Monospace,lineHeight=17.sp)
@@ -98,7 +98,7 @@ fun formatted(text:String,link:Color,strong:Color):AnnotatedString=buildAnnotate
 }
 
 // Marks every case-insensitive match of the search query and opens "url" annotations on tap.
-@Composable private fun T(text:AnnotatedString,style:TextStyle,query:String,uri:UriHandler,onClick:()->Unit){
+@Composable private fun Marked(text:AnnotatedString,style:TextStyle,query:String,uri:UriHandler,onClick:()->Unit){
     val rendered=if(query.length>=2){ val out=buildAnnotatedString{append(text);var i=text.text.indexOf(query,ignoreCase=true);while(i>=0){addStyle(SpanStyle(background=Color(0x66E8850C)),i,i+query.length);i=text.text.indexOf(query,i+query.length,ignoreCase=true)} };out}else text
     ClickableText(rendered,style=style){
         val url=rendered.getStringAnnotations("url",it,it).firstOrNull()

@@ -21,22 +21,22 @@ import org.json.JSONObject
 /** Top of NotifySheet: phones and the push test, Telegram link/unlink, then the log's title. */
 @Composable
 fun TelegramSection(
-    w: Look, tg: JSONObject?, data: Data, scope: CoroutineScope, ctx: Context,
+    look: Look, tg: JSONObject?, data: Data, scope: CoroutineScope, ctx: Context,
     me: MutableState<JSONObject?>, log: MutableState<List<JSONObject>>, busy: MutableState<Boolean>,
 ) {
-    Text("Notifications and Telegram", color = w.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+    Text("Notifications and Telegram", color = look.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold)
     val phones = me.value?.optInt("phones") ?: 0
-    Text("This account gets notifications on $phones phone${if (phones == 1) "" else "s"}.", color = w.muted, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
+    Text("This account gets notifications on $phones phone${if (phones == 1) "" else "s"}.", color = look.muted, fontSize = 14.sp, modifier = Modifier.padding(vertical = 6.dp))
     OutlinedButton(onClick = { scope.launch { sendPushTest(ctx, me, log) } }) { Text("Send a test notification") }
     Spacer(Modifier.height(14.dp))
     // Linked shows the account and Disconnect; otherwise Connect, whose label follows the wait.
     if (tg?.optBoolean("linked") == true) {
-        Text("Telegram: connected" + tg.optString("username").let { if (it.isBlank()) "" else " as @$it" }, color = w.ink, fontSize = 15.sp)
+        Text("Telegram: connected" + tg.optString("username").let { if (it.isBlank()) "" else " as @$it" }, color = look.ink, fontSize = 15.sp)
         OutlinedButton(onClick = { scope.launch { disconnectTelegram(ctx, me, log) } }) { Text("Disconnect Telegram") }
     } else {
         Button(onClick = { if (!busy.value) scope.launch { connectTelegram(ctx, busy, me, log) } }) { TelegramButtonLabel(busy) }
     }
-    Text("Recent notifications", color = w.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 14.dp))
+    Text("Recent notifications", color = look.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 14.dp))
 }
 
 /** End of NotifySheet: a hint, kept clear of the navigation bar. */

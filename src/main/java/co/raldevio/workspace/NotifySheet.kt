@@ -23,7 +23,7 @@ import org.json.JSONObject
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotifySheet(onDismiss: () -> Unit) {
-    val w = LocalLook.current
+    val look = LocalLook.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val data by Store.data.collectAsState()
@@ -34,12 +34,12 @@ fun NotifySheet(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { reload(me, log) }
     // Stays null until the profile loads, or when it has no "telegram" entry.
     val tg = me.value?.optJSONObject("telegram")
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = w.card) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = look.card) {
         LazyColumn(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
             item {
-                TelegramSection(w, tg, data, scope, ctx, me, log, busy)
+                TelegramSection(look, tg, data, scope, ctx, me, log, busy)
             }
-            items(log.value.size) { i -> NotifyItem(log.value, w)(this, i) }
+            items(log.value.size) { i -> NotifyItem(log.value, look)(this, i) }
             item { NotifyFooter() }
         }
     }

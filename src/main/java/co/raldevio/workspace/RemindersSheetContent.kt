@@ -31,7 +31,7 @@ import java.time.format.DateTimeFormatter
 /** Reminders sheet content, called in the sheet's column as `RemindersSheetContent(...)(this)`. */
 internal class RemindersSheetContent(
     private val look: Look,
-    private val appContext: Context,
+    private val ctx: Context,
     private val onOpen: (String) -> Unit,
     private val showReminders: MutableState<Boolean>,
 ) {
@@ -39,7 +39,6 @@ internal class RemindersSheetContent(
      * Lists saved reminders, earliest first; tapping a row closes the sheet and opens its chat.
      */
     @Composable operator fun invoke(sheet: ColumnScope) {
-        val ctx = appContext
         // Loaded once per entry into composition; later changes only show after removal reloads
         // the list.
         val items = remember {

@@ -274,16 +274,16 @@ object Store {
         val myId = cur.me?.id ?: 0
         s.optJSONArray("changes")?.let { arr ->
             for (i in 0 until arr.length()) {
-                val ch = arr.getJSONObject(i); val coll = ch.optString("coll"); val id = ch.optString("id"); val d = ch.optJSONObject("data")
+                val change = arr.getJSONObject(i); val coll = change.optString("coll"); val id = change.optString("id"); val d = change.optJSONObject("data")
                 when (coll) {
                     "channels" -> if (d == null) chans.remove(id) else chans[id] = chan(id, d)
                     "messages" -> if (d == null) msgs.remove(id) else { msgs[id] = msg(id, d); pending.remove(id) }   // server-truth replaces the optimistic copy
-                    "reacts" -> { val ch2 = id.substringBeforeLast("__"); val u = id.substringAfterLast("__").toIntOrNull()
-                        if (u != null) { val m2 = HashMap(reacts[ch2] ?: emptyMap<Int, List<String>>())
+                    "reacts" -> { val mid = id.substringBeforeLast("__"); val u = id.substringAfterLast("__").toIntOrNull()
+                        if (u != null) { val byUser = HashMap(reacts[mid] ?: emptyMap<Int, List<String>>())
                             // A deleted doc or an empty emoji list removes this user's reactions
                             // from the message.
-                            if (d == null || d.optJSONArray("emojis").let { it == null || it.length() == 0 }) m2.remove(u) else m2[u] = (0 until d.optJSONArray("emojis")!!.length()).map { d.optJSONArray("emojis")!!.getString(it) }
-                            reacts[ch2] = m2 } }
+                            if (d == null || d.optJSONArray("emojis").let { it == null || it.length() == 0 }) byUser.remove(u) else byUser[u] = (0 until d.optJSONArray("emojis")!!.length()).map { d.optJSONArray("emojis")!!.getString(it) }
+                            reacts[mid] = byUser } }
                     "chatprefs" -> if (d != null && id == myId.toString()) prefs = laterSeen(prefs, d)
                 }
             }

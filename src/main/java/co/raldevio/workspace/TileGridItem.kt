@@ -21,11 +21,11 @@ class TileGridItem(
     scope: LazyGridItemScope,
     i: Int,
   ) {
-    val it = items[i]
+    val tile = items[i]
     val tileMod =
       Modifier.fillMaxWidth()
         .height((if (tiles.size <= 2) 420 else 220).dp)
-        .clickable(onClick = remember(it) { PinTileAction(it, pinned) }, enabled = true)
-    activity.TileView(it, tileMod)
+        .clickable(onClick = remember(tile) { PinTileAction(tile, pinned) }, enabled = true)
+    activity.TileView(tile, tileMod)
   }
 }

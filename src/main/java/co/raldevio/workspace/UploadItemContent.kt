@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 // List item: shows the upload card for the job at the given index.
 class UploadItemContent(private val items: List<Uploads.Job>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // The scope p1 is unused, and p2 must be a valid index into items.
-        UploadCard(items[p2])
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // The scope scope is unused, and i must be a valid index into items.
+        UploadCard(items[i])
     }
 }

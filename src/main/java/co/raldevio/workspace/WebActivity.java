@@ -62,7 +62,7 @@ public class WebActivity extends Activity {
     private Updater updater;
     private boolean callVideo;
 
-    private PowerManager.WakeLock nearEar;
+    private PowerManager.WakeLock earLock;
 
     /**
      * Holds a proximity wake lock while a call plays through the earpiece, so the screen
@@ -73,18 +73,18 @@ public class WebActivity extends Activity {
         try {
             // The lock is created at most once per call. Repeated calls with true do nothing until
             // a call with false releases it.
-            if (on && nearEar == null) {
+            if (on && earLock == null) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-                    nearEar = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "raldevio:call");
+                    earLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "raldevio:call");
                     // 4 * 60 * 60 * 1000 = 14,400,000 ms.
-                    nearEar.acquire(4 * 60 * 60 * 1000L); // held for four hours at most
+                    earLock.acquire(4 * 60 * 60 * 1000L); // held for four hours at most
                 }
-            } else if (!on && nearEar != null) {
-                if (nearEar.isHeld())
-                    nearEar.release();
+            } else if (!on && earLock != null) {
+                if (earLock.isHeld())
+                    earLock.release();
                 // Clearing the field lets the next call create a fresh lock.
-                nearEar = null;
+                earLock = null;
             }
         } catch (RuntimeException ignored) {}
     }
@@ -283,7 +283,7 @@ public class WebActivity extends Activity {
                 (url, ua, cd, mimetype, len) -> download(url, ua, cd, mimetype));
 
         // A call being answered, a share that brought us here, the last page, or home.
-        boolean shared = takeShare(getIntent());
+        boolean tookShare = takeShare(getIntent());
         String answerAcc = getIntent().getStringExtra("answer");
         // Only 1 to 64 letters, digits and hyphens are accepted. This keeps quotes, '#', '&' and
         // '$' out of the URL query and out of the JavaScript string built in takeCall.
@@ -301,10 +301,10 @@ public class WebActivity extends Activity {
             String base = startUrl(getIntent());
             web.loadUrl(base.contains("#") ? base.replaceFirst("#", "?answer=" + answerAcc + "#")
                     : base + "?answer=" + answerAcc);
-        } else if (savedInstanceState != null && !shared) {
+        } else if (savedInstanceState != null && !tookShare) {
             web.restoreState(savedInstanceState);
         } else {
-            web.loadUrl(shared ? Net.INSTANCE.getBASE() + "/#/messages" : startUrl(getIntent()));
+            web.loadUrl(tookShare ? Net.INSTANCE.getBASE() + "/#/messages" : startUrl(getIntent()));
         }
         updater.onIntent(getIntent());
         updater.greet();
@@ -480,8 +480,8 @@ public class WebActivity extends Activity {
     /** Opens anything off our host in another app; blob, data and about URLs stay in the web view. */
     private boolean openOutside(Uri u) {
         String scheme = (u.getScheme() == null) ? "" : u.getScheme();
-        boolean web = "https".equals(scheme) || "http".equals(scheme);
-        if (web && HOST.equals(u.getHost()))
+        boolean http = "https".equals(scheme) || "http".equals(scheme);
+        if (http && HOST.equals(u.getHost()))
             return false;
         // blob, data and about URLs stay in the web view. Any other scheme, and http(s) on another
         // host, goes to ACTION_VIEW. True is returned even when no app can open the link, so the

@@ -58,8 +58,8 @@ fun ColumnScope.WorkspaceSheetContent(
             Triple(Icons.Filled.BeachAccess, "Leave", "leave"),
             Triple(Icons.Filled.CalendarMonth, "Calendar", "calendar"),
             Triple(Icons.Filled.People, "Employees", "employees"),
-        ).forEach { (vector, s, s2) ->
-            SheetItem(vector, s) { menu.value = false; onWeb(s2) }
+        ).forEach { (icon, label, key) ->
+            SheetItem(icon, label) { menu.value = false; onWeb(key) }
         }
     }
     // Keeps the last item above the navigation bar, plus 12dp.
