@@ -1,8 +1,6 @@
 package co.raldevio.workspace
 
-// ---------------------------------------------------------------------------
-// CALL.
-// ---------------------------------------------------------------------------
+// The call screen's state.
 data class CallUi(
     val id: String = "",
     val channel: String = "",

@@ -67,37 +67,37 @@ private fun onPicked(scope: CoroutineScope, context: Context, chan: Chan, uri: U
 
 private fun LazyListScope.chatInfoItems(
     people: List<Person>,
-    shots: List<Shot>,
+    media: List<Shot>,
     files: List<Pair<Msg, JSONObject>>,
-    counts: Map<String, Msg>,
+    links: Map<String, Msg>,
     context: Context,
     look: Look,
-    canEdit: Boolean,
-    canRemove: Boolean,
-    launcher: ManagedActivityResultLauncher<String, Uri?>,
-    title: String,
+    canAdd: Boolean,
+    canPic: Boolean,
+    pick: ManagedActivityResultLauncher<String, Uri?>,
+    name: String,
     chan: Chan,
-    canSend: Boolean,
-    selection: State<Data>,
-    onTap: () -> Unit,
-    canPick: Boolean,
+    dm: Boolean,
+    dataState: State<Data>,
+    onBack: () -> Unit,
+    muted: Boolean,
     scope: CoroutineScope,
-    onPersonClick: (Boolean) -> Unit,
-    onClose: () -> Unit,
-    index: Int,
-    editing: MutableState<Boolean>,
-    picking: MutableState<Boolean>,
-    links: List<String>,
+    onCall: (Boolean) -> Unit,
+    onFind: () -> Unit,
+    me: Int,
+    leaving: MutableState<Boolean>,
+    adding: MutableState<Boolean>,
+    tabs: List<String>,
     tabState: MutableState<String>,
-    onRemove: (Person) -> Unit,
-    showBadge: Boolean,
-    showFooter: Boolean,
-    selectedState: MutableState<Boolean>,
+    onPerson: (Person) -> Unit,
+    starter: Boolean,
+    group: Boolean,
+    removing: MutableState<Boolean>,
     shotsState: MutableState<Pair<List<Shot>, Int>>
 ) {
     item {
         ChatInfoItemContent(
-            canEdit, look, canRemove, launcher, title, chan, canSend, selection, onTap, canPick, scope, context, onPersonClick, onClose, index, editing, picking, links, tabState
+            canAdd, look, canPic, pick, name, chan, dm, dataState, onBack, muted, scope, context, onCall, onFind, me, leaving, adding, tabs, tabState
         )(this)
     }
 
@@ -106,12 +106,12 @@ private fun LazyListScope.chatInfoItems(
     if (tab == "Members") {
         // Person ids must be unique here, since Compose rejects duplicate keys in a lazy list.
         items(people, key = { it.id }) { p ->
-            PersonRow(people, index, onRemove, chan, look, showBadge, showFooter, selectedState)(people.indexOf(p))
+            PersonRow(people, me, onPerson, chan, look, starter, group, removing)(people.indexOf(p))
             Box(Modifier.fillMaxWidth().height(1.dp).background(look.divider).padding(start = 68.dp))
         }
     } else {
         // Other tabs use the shared tab list
-        sharedTab(tab, shots, files, counts, context, look) { sh, id ->
+        sharedTab(tab, media, files, links, context, look) { sh, id ->
             shotsState.value = sh to id
         }
     }

@@ -1,6 +1,6 @@
 package co.raldevio.workspace
 
-/** A resolver that always yields null; the default lambda of the inlined grid `items`. */
+/** A resolver that always yields null, the grid's default. */
 internal object GalleryItemsNoKey : (Any?) -> Nothing? {
     /**
      * A null key makes the grid fall back to its default position-based key.

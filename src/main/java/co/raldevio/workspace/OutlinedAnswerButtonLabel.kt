@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun RowScope.OutlinedAnswerButtonLabel(n: String) {
-    // Same body as AnswerButtonLabel; n is shown exactly as given.
+    // n is shown exactly as given.
     Text(n)
 }

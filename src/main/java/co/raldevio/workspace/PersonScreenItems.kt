@@ -23,49 +23,49 @@ internal fun startPersonCall(scope: CoroutineScope, uid: Int, ctx: Context, name
 
 // Fills the person screen's lazy column: header, then either the group list or the selected shared tab.
 fun LazyListScope.personScreenItems(
-    res: List<Chan>,
-    med: List<Shot>,
-    fil: List<Pair<Msg, JSONObject>>,
-    lin: Map<String, Msg>,
+    groups: List<Chan>,
+    media: List<Shot>,
+    files: List<Pair<Msg, JSONObject>>,
+    links: Map<String, Msg>,
     ctx: Context,
     look: Look,
     person: Person,
-    subtitle: String,
-    profile: MutableState<Boolean>,
-    me: String,
-    mediaCounts: String,
-    profilePhotoSheet: Boolean,
+    status: String,
+    bigPhoto: MutableState<Boolean>,
+    name: String,
+    rank: String,
+    self: Boolean,
     scope: CoroutineScope,
-    submitting: Int,
-    onDismissSheet: () -> Unit,
-    onBlock: ((String) -> Unit)?,
-    onPickFile: ((String) -> Unit)?,
-    notifMuted: Boolean,
-    notifGrants: MutableState<JSONObject?>,
-    sections: List<String>,
+    uid: Int,
+    onBack: () -> Unit,
+    onOpen: ((String) -> Unit)?,
+    onWeb: ((String) -> Unit)?,
+    muted: Boolean,
+    profile: MutableState<JSONObject?>,
+    tabs: List<String>,
     tab: MutableState<String>,
-    subtitleValue: State<Data>,
+    dataState: State<Data>,
     openAlbum: MutableState<Pair<List<Shot>, Int>>
 ) {
     // The header is always the first item, whichever tab is selected.
     item {
         with(PersonInfoItem(
-            look, person, subtitle, profile, me, mediaCounts, profilePhotoSheet, scope, submitting, onDismissSheet, onBlock ?: {},
-            onPickFile ?: {}, ctx, notifMuted, notifGrants, sections, med, fil, lin, res, tab
+            look, person, status, bigPhoto, name, rank, self, scope, uid, onBack, onOpen ?: {},
+            onWeb ?: {}, ctx, muted, profile, tabs, media, files, links, groups, tab
         )) { Content() }
     }
     // Only the exact string "Groups" selects the group list. Any other tab value goes to
-    // sharedTab. A group row's tap dismisses the sheet before calling onBlock, and only dismisses
-    // it when onBlock is null.
+    // sharedTab. A group row's tap dismisses the sheet before calling onOpen, and only dismisses
+    // it when onOpen is null.
     if (tab.value == "Groups") {
         // An empty list still gets a row, so the tab shows a message rather than nothing.
-        if (res.isEmpty()) item { EmptyLine("Not in any groups") }
-        else items(res, key = { it.id }) { chat ->
-            GroupRow(chat, look, subtitleValue) { onDismissSheet(); onBlock?.invoke(chat.id) }
+        if (groups.isEmpty()) item { EmptyLine("Not in any groups") }
+        else items(groups, key = { it.id }) { chat ->
+            GroupRow(chat, look, dataState) { onBack(); onOpen?.invoke(chat.id) }
         }
     } else {
         // The album list and its start index are written as one pair, so both change together.
-        sharedTab(tab.value, med, fil, lin, ctx, look) { list, start -> openAlbum.value = list to start }
+        sharedTab(tab.value, media, files, links, ctx, look) { list, start -> openAlbum.value = list to start }
     }
     // Adds 28dp of space after the last row.
     item { Spacer(Modifier.height(28.dp)) }

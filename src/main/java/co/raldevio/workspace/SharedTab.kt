@@ -36,7 +36,7 @@ import coil.request.ImageRequest
 import org.json.JSONObject
 
 /* ══════════════════════════════════════════════════════════════════
-   Chat info — details page with the shared Media/Files/Links tabs.
+   The shared Media/Files/Links tabs of chat info and the person screen.
 ══════════════════════════════════════════════════════════════════ */
 fun sizeText(b: Long): String = when {
     // Negative or zero sizes show a dash. KB is whole-number division, so 1536 gives "1 KB"; MB
