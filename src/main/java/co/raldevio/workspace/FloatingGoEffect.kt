@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Floating-call entry: goes straight to the call.
-private class FloatingGoEffect(private val go: MutableState<Boolean>) : SuspendingEffect {
-  override suspend fun CoroutineScope.run() {
+private class FloatingGoEffect(private val go: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
     // Only ever sets the flag to true; nothing here clears it again.
     go.value = true
   }
