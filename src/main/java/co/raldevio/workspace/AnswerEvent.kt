@@ -9,7 +9,7 @@ suspend fun answerEvent(event: Ev, k: String, ctx: Context, onDismiss: () -> Uni
     try {
         // onDismiss and the reload run only after this post succeeds; a failure only toasts.
         Net.post("/api/calendar/events/${event.id}/rsvp", JSONObject().put("status", k))
-        toast(ctx, "Answered: ${RS[k]}")
+        toast(ctx, "Answered: ${rsvpLabels[k]}")
         onDismiss()
         Cal.reload()
     } catch (e: Exception) {

@@ -36,7 +36,7 @@ import org.json.JSONObject
 private val providerNames = mapOf("google" to "Google", "microsoft" to "Microsoft", "apple" to "Apple iCloud")
 
 /** The connected calendar accounts and the providers on offer (GET /api/calendar/accounts). */
-suspend fun loadConnectSheet(accounts: MutableState<List<JSONObject>>, avail: MutableState<JSONObject?>, err: MutableState<String>) {
+suspend fun loadAccounts(accounts: MutableState<List<JSONObject>>, avail: MutableState<JSONObject?>, err: MutableState<String>) {
     try {
         val o = Net.get("/api/calendar/accounts")
         val a = o.optJSONArray("accounts") ?: JSONArray()
@@ -64,7 +64,7 @@ fun ConnectSheet(scope: CoroutineScope, onDismiss: () -> Unit) {
     val appleId = remember { mutableStateOf("") }
     val pw = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { loadConnectSheet(accounts, avail, err) }
+    LaunchedEffect(Unit) { loadAccounts(accounts, avail, err) }
 
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = look.card) {
         Column(Modifier.padding(horizontal = 20.dp)) {

@@ -12,9 +12,9 @@ internal class CalendarEventAction(private val context: Context, private val sco
     Function0<Unit> {
   /**
    * Forwards every field unchanged by name. The MutableState holders are shared, so writes made by
-   * runCalendarAction are seen by their owners.
+   * openEvent are seen by their owners.
    */
-  override fun invoke(): Unit = runCalendarAction(context = this.context, scope = this.scope, viewMode
+  override fun invoke(): Unit = openEvent(context = this.context, scope = this.scope, viewMode
       = this.viewMode, drillDays = this.drillDays, shownWeek = this.shownWeek, searchOpen =
       this.searchOpen, newSpan = this.newSpan, dragSelected = this.dragSelected, ev = this.ev, onOpen =
       this.onOpen, sheetEvent = this.sheetEvent, expandedChips = this.expandedChips, focusedEventId =

@@ -40,7 +40,7 @@ data class CalendarWeek(val start: LocalDate) {
 data class CalendarSlot(val day: LocalDate, val time: LocalTime)
 
 /** RSVP status → label. */
-val RS = mapOf("yes" to "Going", "maybe" to "Maybe", "no" to "Not going", "pending" to "No answer yet")
+val rsvpLabels = mapOf("yes" to "Going", "maybe" to "Maybe", "no" to "Not going", "pending" to "No answer yet")
 
 private val dayFmt = DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)
 private val clockFmt = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
@@ -91,7 +91,7 @@ fun CalRow(ev: Ev, now: ZonedDateTime, onOpen: (Ev) -> Unit) {
  * A tap on an event: ends a search and any span picked for a new meeting, remembers the event as the
  * focused one, then opens it.
  */
-internal fun runCalendarAction(
+internal fun openEvent(
     context: Context, scope: CoroutineScope, viewMode: MutableState<CalendarView>, drillDays: MutableState<Set<String>>,
     shownWeek: MutableState<CalendarWeek?>, searchOpen: MutableState<Boolean>, newSpan: MutableState<Pair<CalendarSlot, CalendarSlot>?>,
     dragSelected: MutableState<Set<String>?>, ev: Ev, onOpen: (Ev) -> Unit, sheetEvent: MutableState<Ev?>,

@@ -163,19 +163,19 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
                 }
                 CalendarView.WEEK -> {
                     val days = week.days
-                    items(days.size, key = WeekListItemKey({ it.toString() }, days) as (Int) -> Any,
-                        contentType = WeekListItemContentType({ "day" }, days)) { i ->
+                    items(days.size, key = DaysKeyAt({ it.toString() }, days) as (Int) -> Any,
+                        contentType = DaysContentTypeAt({ "day" }, days)) { i ->
                         DayItemContent(days, events, look, onDay, today, onOpen)(this, i)
                     }
                 }
                 CalendarView.DAY -> {
                     val days = drillDays.value.map(LocalDate::parse).sorted()
-                    items(days.size, key = WeekListItemKey({ it.toString() }, days) as (Int) -> Any,
-                        contentType = WeekListItemContentType({ "day" }, days)) { i ->
+                    items(days.size, key = DaysKeyAt({ it.toString() }, days) as (Int) -> Any,
+                        contentType = DaysContentTypeAt({ "day" }, days)) { i ->
                         DayItemContent(days, events, look, onDay, today, onOpen)(this, i)
                     }
                     item {
-                        TextButton(onClick = WeekListDayClick({ day -> newSpan.value = CalendarSlot(day, LocalTime.of(9, 0)) to CalendarSlot(day, LocalTime.of(10, 0)) },
+                        TextButton(onClick = DayClick({ day -> newSpan.value = CalendarSlot(day, LocalTime.of(9, 0)) to CalendarSlot(day, LocalTime.of(10, 0)) },
                             days.firstOrNull() ?: today), Modifier.padding(horizontal = 8.dp)) { Text("New meeting on this day", color = orange) }
                     }
                 }

@@ -506,14 +506,14 @@ object Calls {
     fun sig(to: Int, kind: String, data: JSONObject) {
         val id = ui.value.id
         // The call id is read when the signal is queued, not when it is sent.
-        scope.launch { sigJob(id, to, kind, data) }
+        scope.launch { postSignal(id, to, kind, data) }
     }
     private fun everyone(kind: String, data: JSONObject) = peers.keys.forEach { sig(it, kind, data) }
 
     /** Send a floating reaction to everyone in the call. */
     fun react(e: String) {
         val id = ui.value.id
-        scope.launch { reactJob(id, e) }
+        scope.launch { postReact(id, e) }
     }
 
     /** The peer connection to one participant, made on first use. */
@@ -556,7 +556,7 @@ object Calls {
         // "ice" signal.
         p.out.add(JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex))
         p.outJob?.cancel()
-        p.outJob = scope.launch { queueIceJob(p) }
+        p.outJob = scope.launch { sendIceBatch(p) }
     }
 
     private fun drop(uid: Int) {

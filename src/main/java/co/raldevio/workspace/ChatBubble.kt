@@ -95,7 +95,7 @@ fun jumpToMessage(msgs: List<Msg>, ctx: Context, scope: CoroutineScope, flash: M
 }
 
 /** Reacts with the reaction at [index] of the quick list, closing the picker first. */
-fun chatReactLambda(scope: CoroutineScope, state: MutableState<Boolean>, index: Int, msg: Msg, context: Context) {
+fun quickReact(scope: CoroutineScope, state: MutableState<Boolean>, index: Int, msg: Msg, context: Context) {
     state.value = false
     val e = Store.reactions.value.getOrNull(index) ?: return
     scope.launch { reactAndToast(msg, e, context) }

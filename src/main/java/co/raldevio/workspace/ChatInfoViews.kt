@@ -96,7 +96,7 @@ fun PeoplePicker(title: String, onDismiss: () -> Unit, ids: List<Int>, onPick: (
 
 /** A member's menu in the chat info list: remove them. */
 @Composable
-fun personMenu(p: Person, open: MutableState<Boolean>, removing: MutableState<Boolean>) =
+fun PersonMenuItem(p: Person, open: MutableState<Boolean>, removing: MutableState<Boolean>) =
     DropdownMenuItem(text = { Text("Remove " + p.displayName) }, onClick = { open.value = false; removing.value = true })
 
 /** A group both people are in, on the profile's Groups tab: its dot, name and member count. */

@@ -17,5 +17,5 @@ class ChatReactAction(
     /**
      * Each call reuses the arguments captured at construction.
      */
-    override fun invoke() = chatReactLambda(scope, state, index, msg, context)
+    override fun invoke() = quickReact(scope, state, index, msg, context)
 }

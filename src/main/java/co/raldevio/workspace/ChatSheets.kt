@@ -131,7 +131,7 @@ fun ColumnScope.ReadBySheet(look: Look, readBy: JSONArray, d: Data) {
     Spacer(Modifier.navigationBarsPadding().height(12.dp))
 }
 
-/** A new poll: question, options (PollMakerItemContent) and the settings and send button (PollMakerItem). */
+/** A new poll: question, options (PollOptionEditor) and the settings and send button (PollSettings). */
 @Composable
 fun ColumnScope.PollSheet(look: Look, ctx: Context, scope: CoroutineScope, ch: String, onDismiss: () -> Unit) {
     val opts = remember { mutableStateListOf("", "") }
@@ -148,8 +148,8 @@ fun ColumnScope.PollSheet(look: Look, ctx: Context, scope: CoroutineScope, ch: S
             OutlinedTextField(question.value, { question.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("Question") })
             TextButton({ pickFor.intValue = -1; pickOne.launch("image/*") }) { Text(if (qfiles.isEmpty()) "Add a picture" else "${qfiles.size} picture(s)") }
         }
-        items(opts.size) { PollMakerItemContent(opts, files, pickOne, quiz, right, ctx, pickFor, look)(this, it) }
-        item { PollMakerItem(opts, ctx, scope, ch, onDismiss, files, look, anon, multi, quiz, explain, busy, question, right, qfiles)(this) }
+        items(opts.size) { PollOptionEditor(opts, files, pickOne, quiz, right, ctx, pickFor, look)(this, it) }
+        item { PollSettings(opts, ctx, scope, ch, onDismiss, files, look, anon, multi, quiz, explain, busy, question, right, qfiles)(this) }
     }
 }
 

@@ -25,7 +25,7 @@ suspend fun connectAppleAccount(
         pwState.value = ""
         appleState.value = false
         toast(ctx, "Apple iCloud connected.")
-        loadConnectSheet(accountsState, availState, errState)
+        loadAccounts(accountsState, availState, errState)
     } catch (e: Exception) {
         toast(ctx, e.message ?: "Couldn't connect.")
     } finally {

@@ -12,7 +12,7 @@ internal suspend fun disconnectAccount(k: String, ctx: Context, name: String, ac
     // If the delete throws, there is no success toast and the sheet is not reloaded.
     Net.delete("/api/calendar/accounts/" + k)
     toast(ctx = ctx, text = "$name disconnected.")
-    loadConnectSheet(accounts = accounts, avail = avail, err = err)
+    loadAccounts(accounts = accounts, avail = avail, err = err)
   } catch (e: Exception) {
     // Uses generic text when the exception carries no message.
     toast(ctx = ctx, text = e.message ?: "Couldn't disconnect.")

@@ -94,9 +94,9 @@ fun ColumnScope.EventSheetContent(
                         if (g == e.organizer) " · organiser" else "",
                     color = look.ink, fontSize = 15.sp,
                     modifier = Modifier.weight(1f).padding(start = 10.dp))
-                // A status with no RS entry shows an empty label. Yes is green, no is red, and
+                // A status with no rsvpLabels entry shows an empty label. Yes is green, no is red, and
                 // anything else uses the muted colour.
-                Text(if (g == e.organizer) "Going" else RS[r] ?: "",
+                Text(if (g == e.organizer) "Going" else rsvpLabels[r] ?: "",
                     color = when (r) { "yes" -> Color(0xFF15803D); "no" -> Color(0xFFB42318); else -> look.muted },
                     fontSize = 13.sp)
             }

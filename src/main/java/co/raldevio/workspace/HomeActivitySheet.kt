@@ -41,7 +41,7 @@ fun ActivitySheet(onDismiss: () -> Unit, onOpen: (String) -> Unit, onWeb: (Strin
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = look.card) {
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             item { Text("Activity", color = look.ink, fontWeight = FontWeight.Bold, fontSize = 19.sp, modifier = Modifier.padding(start = 4.dp)) }
-            item { with(ActivityListItemContent(notes, scope)) { Content() } }
+            item { with(MarkAllReadRow(notes, scope)) { Content() } }
             if (items.isEmpty()) item { Text("Nothing new.", color = look.muted, modifier = Modifier.padding(16.dp)) }
             items(items.size) { i -> ActivityNoteRow(items[i], look, ActivityListLinkAction(items[i], { onDismiss(); onOpen(it) }, { onDismiss(); onWeb(it) })) }
             item { Spacer(Modifier.navigationBarsPadding().height(12.dp)) }

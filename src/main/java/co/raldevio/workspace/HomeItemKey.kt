@@ -5,12 +5,12 @@ class HomeItemKey(
     private val items: List<Chan>
 ) : (Int) -> Any? {
     override fun invoke(
-        p1: Int
+        index: Int
     ): Any? {
         // The key comes from the index and its item; an out-of-range index throws.
         return key(
-            p1,
-            items[p1]
+            index,
+            items[index]
         )
     }
 }

@@ -4,10 +4,10 @@ class HomeItemType(
     private val items: List<Chan>
 ) : (Int) -> Any? {
     override fun invoke(
-        p1: Int
+        index: Int
     ): Any? {
         // Every row gets a null content type, but an out-of-range index still throws here.
-        items[p1]
+        items[index]
         return null
     }
 }

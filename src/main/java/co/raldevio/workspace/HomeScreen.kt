@@ -117,11 +117,11 @@ fun HomeScreen(onOpenChat: (String) -> Unit, onWeb: (String) -> Unit, onPro: () 
 
     held.value?.let { id ->
         ModalBottomSheet(onDismissRequest = { held.value = null }, containerColor = look.card) {
-            HomeScreenSheetContent(data.chans[id], data, look, id, ctx, scope, held)
+            ChatActionsSheetContent(data.chans[id], data, look, id, ctx, scope, held)
         }
     }
     if (account.value) ModalBottomSheet(onDismissRequest = { account.value = false }, containerColor = look.card) {
-        with(HomeSheetContent(ctx, d, account, notify, reminders, look, onOpenChat, onWeb, onPro, onCheck, onSignOut, scope)) { Content() }
+        with(AccountSheetContent(ctx, d, account, notify, reminders, look, onOpenChat, onWeb, onPro, onCheck, onSignOut, scope)) { Content() }
     }
     if (notify.value) NotifySheet { notify.value = false }
     if (reminders.value) ModalBottomSheet(onDismissRequest = { reminders.value = false }, containerColor = look.card) {

@@ -32,7 +32,7 @@ fun LoginScreen(onLogin: () -> Unit) {
     val err = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
-    val content = LoginScreenColumnContent(look, scope, onLogin, step, email, name, busy, err, password, code)
+    val content = LoginForm(look, scope, onLogin, step, email, name, busy, err, password, code)
     Box(Modifier.fillMaxSize().background(look.page).systemBarsPadding().imePadding(), contentAlignment = Alignment.Center) {
         Column(Modifier.padding(20.dp).fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(look.card)) { content(this) }
     }

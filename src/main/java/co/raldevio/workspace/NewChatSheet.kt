@@ -45,7 +45,7 @@ fun NewChatSheet(d: State<Data>, onDismiss: () -> Unit, onOpen: (String) -> Unit
             if (chans.isNotEmpty()) item {
                 Text("CHANNELS AND GROUPS", color = look.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 20.dp, top = 14.dp))
             }
-            items(chans.size) { i -> ChatItemContent(chans, onDismiss, onOpen, d, look)(this, i) }
+            items(chans.size) { i -> NewChatChanRow(chans, onDismiss, onOpen, d, look)(this, i) }
         }
     }
 }

@@ -47,7 +47,7 @@ class PersonRow(private val items: List<Person>, private val me: Int, private va
             if (starter && grp && person.id != me) {
                 Box {
                     IconButton(onClick = { menuOpen.value = true }) { removeMemberIcon(person, look)() }
-                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) { personMenu(person, menuOpen, removing) }
+                    DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) { PersonMenuItem(person, menuOpen, removing) }
                 }
             }
         }

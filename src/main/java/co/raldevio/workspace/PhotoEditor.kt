@@ -136,14 +136,14 @@ fun PhotoEditor(uris: List<Uri>, caption0: String, onClose: () -> Unit, onSend: 
                 EditPage(edits[page], drawing.value, color.value, selected, texting)
             }
             Row(Modifier.fillMaxWidth().navigationBarsPadding().imePadding().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                BasicTextField(caption.value, HeldTextSetter(caption),
+                BasicTextField(caption.value, TextSetter(caption),
                     Modifier.weight(1f).clip(RoundedCornerShape(20.dp)).background(Color(0xFF222222)).padding(horizontal = 16.dp, vertical = 12.dp),
                     textStyle = TextStyle(color = Color.White, fontSize = 16.sp), maxLines = 4, cursorBrush = SolidColor(orange),
                     decorationBox = { inner -> GalleryCaptionSlot(LocalLook.current, caption)(inner) })
                 // A tap sends; a long press offers sending without sound or scheduling.
                 Box(Modifier.padding(start = 8.dp).size(50.dp).clip(CircleShape).background(if (busy.value) Color.Gray else orange)
                     .combinedClickable(onLongClick = { sendMenu.value = true },
-                        onClick = { photoEditorGo(scope, busy, onSend, edits, ctx, hd, caption, "") }),
+                        onClick = { sendEdits(scope, busy, onSend, edits, ctx, hd, caption, "") }),
                     contentAlignment = Alignment.Center) { Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = Color.White) }
             }
         }
@@ -203,7 +203,7 @@ private fun TextSticker(s: Sticker, color: Color, done: TextCommit, onDismiss: (
         confirmButton = { TextButton({ done(text.value, if (s.text.isEmpty()) color else s.color, box.value) }) { Text("Done") } },
         dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
         text = { Column {
-            OutlinedTextField(text.value, HeldTextSetter(text), Modifier.fillMaxWidth(), label = { Text("Text") })
+            OutlinedTextField(text.value, TextSetter(text), Modifier.fillMaxWidth(), label = { Text("Text") })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 androidx.compose.material3.Checkbox(box.value, { box.value = it }); Text("On a dark box")
             }
@@ -212,7 +212,7 @@ private fun TextSticker(s: Sticker, color: Color, done: TextCommit, onDismiss: (
 
 /** Renders every edit in the background, then hands the files to onSend with the caption and the
  *  mode; a second press while busy is ignored. */
-internal fun photoEditorGo(scope: CoroutineScope, busy: MutableState<Boolean>, onSend: (List<Pair<Uri, String>>, String?, String) -> Unit,
+internal fun sendEdits(scope: CoroutineScope, busy: MutableState<Boolean>, onSend: (List<Pair<Uri, String>>, String?, String) -> Unit,
                            edits: List<Edit>, ctx: Context, hd: MutableState<Boolean>, caption: MutableState<String>, mode: String) {
     if (busy.value) return
     busy.value = true

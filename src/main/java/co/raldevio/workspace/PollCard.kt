@@ -94,7 +94,7 @@ fun PollCard(msg: Msg, data: Data) {
     if (who) ModalBottomSheet(onDismissRequest = { who = false }, containerColor = look.card) {
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             item { PollVotesHeader(poll, look, total)(this) }
-            PollWhoItem(opts, votes, look, data)
+            PollVoters(opts, votes, look, data)
         }
     }
 }

@@ -30,10 +30,10 @@ internal fun ColumnScope.SendMenuContent(
     hd: MutableState<Boolean>,
     caption: MutableState<String>,
 ) {
-    // Each entry closes the sheet first, then passes its mode string to photoEditorGo. The two
+    // Each entry closes the sheet first, then passes its mode string to sendEdits. The two
     // entries differ only in that string, "silent" or "schedule".
-    SheetItem(Icons.Filled.NotificationsOff, "Send without sound") { sendMenu.value = false; photoEditorGo(scope, busy, onSend, edits, ctx, hd, caption, "silent") }
-    SheetItem(Icons.Filled.Schedule, "Schedule message") { sendMenu.value = false; photoEditorGo(scope, busy, onSend, edits, ctx, hd, caption, "schedule") }
+    SheetItem(Icons.Filled.NotificationsOff, "Send without sound") { sendMenu.value = false; sendEdits(scope, busy, onSend, edits, ctx, hd, caption, "silent") }
+    SheetItem(Icons.Filled.Schedule, "Schedule message") { sendMenu.value = false; sendEdits(scope, busy, onSend, edits, ctx, hd, caption, "schedule") }
     // navigationBarsPadding adds the system navigation-bar inset to the 12dp, so the last item
     // stays clear of the bar.
     Spacer(Modifier.navigationBarsPadding().height(12.dp))

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Collects the candidates gathered during a short delay and sends them as one signal.
-suspend fun queueIceJob(p: Calls.Peer) {
+suspend fun sendIceBatch(p: Calls.Peer) {
     // Candidates arriving during the 250 ms wait are sent in the same batch. An empty batch sends
     // nothing.
     delay(250)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sends a "react" signal with "to" set to 0. Failures are swallowed and never reported.
  */
-suspend fun reactJob(id: String, e: String) {
+suspend fun postReact(id: String, e: String) {
     try {
         Net.post(
             "/api/calls/$id/signal",

@@ -32,7 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // One option row of the poll editor: quiz answer radio, option text, picture and remove buttons.
-internal class PollMakerItemContent(
+internal class PollOptionEditor(
     private val opts: SnapshotStateList<String>,
     private val files: SnapshotStateList<Uri?>,
     private val pickOne: ManagedActivityResultLauncher<String, Uri?>,

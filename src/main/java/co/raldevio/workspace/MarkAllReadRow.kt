@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class ActivityListItemContent(private val notes: JSONObject, private val scope: CoroutineScope) {
+internal class MarkAllReadRow(private val notes: JSONObject, private val scope: CoroutineScope) {
     @Composable
     fun LazyItemScope.Content() {
         Row(

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Content of the account bottom sheet shown from [HomeScreen]. */
-internal class HomeSheetContent(
+internal class AccountSheetContent(
     private val ctx: Context,
     private val d: State<Data>,
     private val account: MutableState<Boolean>,

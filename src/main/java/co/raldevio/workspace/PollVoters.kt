@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 // One lazy row per poll option: its label, vote count and the people who voted for it.
-internal fun LazyListScope.PollWhoItem(items: List<JSONObject>, who: JSONObject, look: Look, data: Data) {
+internal fun LazyListScope.PollVoters(items: List<JSONObject>, who: JSONObject, look: Look, data: Data) {
     // Voters come from who, keyed by the option's id string; a missing array gives no voters, and
     // a non-number entry reads as 0.
     items(items) { entry ->

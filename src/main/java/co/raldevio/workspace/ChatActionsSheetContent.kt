@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /** Body of the Home chat actions sheet: a title plus the pin / mute / mark-read actions for [id]. */
 @Composable
-fun ColumnScope.HomeScreenSheetContent(
+fun ColumnScope.ChatActionsSheetContent(
     chan: Chan?,
     data: Data,
     look: Look,

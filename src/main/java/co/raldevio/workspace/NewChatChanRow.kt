@@ -20,18 +20,18 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one chat row for items at index i, which must be in range.
  */
-internal class ChatItemContent(
+internal class NewChatChanRow(
     private val items: List<Chan>,
-    private val onBack: () -> Unit,
+    private val onDismiss: () -> Unit,
     private val onOpen: (String) -> Unit,
     private val dState: State<Data>,
-    private val L: Look,
+    private val look: Look,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         Row(
-            Modifier.fillMaxWidth().clickable { onBack(); onOpen(c.id) }.padding(horizontal = 16.dp, vertical = 8.dp),
+            Modifier.fillMaxWidth().clickable { onDismiss(); onOpen(c.id) }.padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -43,12 +43,12 @@ internal class ChatItemContent(
             ) {
                 Text(
                     if (c.group) Store.chatName(c, dState.value) else "#" + Store.chatName(c, dState.value),
-                    color = L.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                    color = look.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
                 // Groups show their member count, for example "3 members", and other chats read
                 // "Channel".
-                Text(if (c.group) "${c.members.size} members" else "Channel", color = L.muted, fontSize = 13.sp)
+                Text(if (c.group) "${c.members.size} members" else "Channel", color = look.muted, fontSize = 13.sp)
             }
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * All login state is passed in as MutableState, so it lives with the caller and outlasts this
  * object.
  */
-internal class LoginScreenColumnContent(
+internal class LoginForm(
     private val look: Look,
     private val scope: CoroutineScope,
     private val onDone: () -> Unit,

@@ -3,7 +3,7 @@ package co.raldevio.workspace
 import androidx.compose.runtime.MutableState
 
 /** Held text setter. */
-internal class HeldTextSetter(
+internal class TextSetter(
     private val held: MutableState<String>,
 ) : (String) -> Unit {
     /**

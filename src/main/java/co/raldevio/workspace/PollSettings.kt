@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class PollMakerItem(
+class PollSettings(
     private val opts: SnapshotStateList<String>,
     private val ctx: Context,
     private val scope: CoroutineScope,

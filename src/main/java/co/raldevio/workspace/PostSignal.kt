@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Posts one signal to peer to. Any exception is swallowed, so failed sends are silent.
  */
-suspend fun sigJob(id: String, to: Int, kind: String, data: JSONObject) {
+suspend fun postSignal(id: String, to: Int, kind: String, data: JSONObject) {
     try {
         Net.post(
             "/api/calls/$id/signal",
