@@ -75,7 +75,7 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
     val expandedChips = remember { mutableStateOf(emptySet<String>()) }
     val focusedEventId = remember { mutableStateOf<String?>(null) }
     val editing = remember { mutableStateOf<Ev?>(null) }
-    val accounts = remember { mutableStateOf(false) }
+    val accountsOpen = remember { mutableStateOf(false) }
     val week = shownWeek.value ?: CalendarWeek.of(today)
 
     // The list loads the same window as the home screen's preload; the week and its days load that week.
@@ -117,7 +117,7 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
             }
             Text("Calendar", Modifier.weight(1f), color = look.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             IconButton(onClick = { searchOpen.value = !searchOpen.value }) { Icon(Icons.Filled.Search, "Search", tint = look.ink) }
-            IconButton(onClick = { accounts.value = true }) { Icon(Icons.Filled.Sync, "Calendar accounts", tint = look.ink) }
+            IconButton(onClick = { accountsOpen.value = true }) { Icon(Icons.Filled.Sync, "Calendar accounts", tint = look.ink) }
             IconButton(onClick = {
                 // The next whole hour, for an hour, on the day shown (today in the week or the list).
                 val day = drillDays.value.firstOrNull()?.takeIf { viewMode.value == CalendarView.DAY }?.let(LocalDate::parse) ?: today
@@ -186,7 +186,7 @@ fun CalendarScreen(onBack: () -> Unit, onWeb: (String) -> Unit) {
     sheetEvent.value?.let { e ->
         EventSheet(e, scope, onDismiss = { sheetEvent.value = null }) { editing.value = it; sheetEvent.value = null }
     }
-    if (accounts.value) ConnectSheet(scope) { accounts.value = false }
+    if (accountsOpen.value) ConnectSheet(scope) { accountsOpen.value = false }
 }
 
 /**

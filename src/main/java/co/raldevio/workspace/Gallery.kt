@@ -124,8 +124,8 @@ internal fun recent(ctx: Context): List<GalleryShot> {
 fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) -> Unit,
                  onFiles: (List<Uri>) -> Unit, onSend: (List<Uri>, String, Boolean, Boolean) -> Unit, onPoll: () -> Unit,
                  onSchedule: (List<Uri>, String) -> Unit = { _, _ -> }) {
-    // L supplies the colors used below as L.card, L.ink, L.muted and L.page.
-    val L = LocalLook.current; val ctx = LocalContext.current
+    // look supplies the colors used below as look.card, look.ink, look.muted and look.page.
+    val look = LocalLook.current; val ctx = LocalContext.current
     // This starts from the permission state at first composition and is updated only by the
     // permission launcher's callback.
     var granted by remember { mutableStateOf(canSee(ctx)) }
@@ -177,7 +177,7 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
     // Multi picking for the Gallery and File buttons
     val system = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { u -> if (u.isNotEmpty()) onFiles(u) }
     // Everything below sits in one sheet; the long-press options open a separate sheet after it.
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = L.card) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = look.card) {
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.92f)) {
             // The album picker: tapping the title opens the list of albums and device folders.
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -186,23 +186,23 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
                         .padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         // While anything is picked, the title shows the count in place of the
                         // album name.
-                        Text(if (picked.isEmpty()) album else "${picked.size} chosen", color = L.ink, fontSize = 19.sp,
+                        Text(if (picked.isEmpty()) album else "${picked.size} chosen", color = look.ink, fontSize = 19.sp,
                             fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f))
-                        Icon(Icons.Filled.ArrowDropDown, "Choose an album", tint = L.ink)
+                        Icon(Icons.Filled.ArrowDropDown, "Choose an album", tint = look.ink)
                     }
                     DropdownMenu(expanded = albumsOpen, onDismissRequest = { albumsOpen = false }) {
                         // The three virtual albums are always listed, even before any media has
                         // loaded.
                         listOf("Recent", "All videos", "All pictures").forEach { who ->
-                            DropdownMenuItem(text = { Text(who, color = L.ink, fontWeight = FontWeight.SemiBold) },
+                            DropdownMenuItem(text = { Text(who, color = look.ink, fontWeight = FontWeight.SemiBold) },
                                 onClick = { album = who; albumsOpen = false })
                         }
                         // Each folder row shows its item count under its name, taken from the
                         // grouped list.
                         folders.forEach { (name, list) ->
-                            DropdownMenuItem(text = { Column { Text(name, color = L.ink)
-                                Text("${list.size}", color = L.muted, fontSize = 12.sp) } },
+                            DropdownMenuItem(text = { Column { Text(name, color = look.ink)
+                                Text("${list.size}", color = look.muted, fontSize = 12.sp) } },
                                 onClick = { album = name; albumsOpen = false })
                         }
                     }
@@ -216,7 +216,7 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
             // camera tile stays usable.
             if (!granted) Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text("Allow Raldevio to see your photos to choose them here, or use Gallery or File above.",
-                    color = L.muted, fontSize = 15.sp)
+                    color = look.muted, fontSize = 15.sp)
                 // This retry asks for the images and video permissions, or external storage before
                 // API 33, and the result comes back through the same callback as the first
                 // request.
@@ -278,11 +278,11 @@ fun GallerySheet(caption0: String, onDismiss: () -> Unit, onEdit: (List<Uri>) ->
                 verticalAlignment = Alignment.CenterVertically) {
                 // The placeholder is drawn under the inner field only while the caption is empty.
                 BasicTextField(sheetCaption, { sheetCaption = it },
-                    Modifier.weight(1f).clip(RoundedCornerShape(20.dp)).background(L.page)
+                    Modifier.weight(1f).clip(RoundedCornerShape(20.dp)).background(look.page)
                         .padding(horizontal = 16.dp, vertical = 12.dp),
-                    textStyle = TextStyle(color = L.ink, fontSize = 16.sp), maxLines = 4, cursorBrush = SolidColor(orange),
+                    textStyle = TextStyle(color = look.ink, fontSize = 16.sp), maxLines = 4, cursorBrush = SolidColor(orange),
                     decorationBox = { inner ->
-                        if (sheetCaption.isEmpty()) Text("Add a caption", color = L.muted, fontSize = 16.sp); inner() })
+                        if (sheetCaption.isEmpty()) Text("Add a caption", color = look.muted, fontSize = 16.sp); inner() })
                 // A tap sends with both flags false; a long press opens the options sheet.
                 Box(Modifier.padding(start = 8.dp).size(50.dp).clip(CircleShape).background(orange)
                     .combinedClickableCompat(onClick = { onSend(picked, sheetCaption, false, false) }, onLong = { longSend = true }),

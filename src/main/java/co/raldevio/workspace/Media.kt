@@ -19,7 +19,7 @@ object Media {
      * Cached for the process lifetime, so prefs are read only once.
      */
     private var loaded: MutableSet<String>? = null
-    private fun set(ctx: Context): MutableSet<String> =
+    private fun loadedIds(ctx: Context): MutableSet<String> =
         loaded ?: run {
             // Missing or corrupt JSON gives an empty set, so every id counts as not loaded.
             val s = try {
@@ -28,9 +28,9 @@ object Media {
             } catch (e: Exception) { mutableSetOf() }
             s.also { loaded = it }
         }
-    fun isLoaded(ctx: Context, id: String) = set(ctx).contains(id)
+    fun isLoaded(ctx: Context, id: String) = loadedIds(ctx).contains(id)
     fun markLoaded(ctx: Context, id: String) {
-        val s = set(ctx)
+        val s = loadedIds(ctx)
         // Saves only when the id is new. The sets keep insertion order, so takeLast keeps the 3000
         // newest ids. The in-memory set is not trimmed.
         if (s.add(id)) ctx.getSharedPreferences("raldevio", Context.MODE_PRIVATE).edit()

@@ -103,13 +103,13 @@ fun MediaViewer(shots: List<Shot>, initialPage: Int, onClose: () -> Unit) {
                 userScrollEnabled = !zoomed, key = { "${shots[it].f.optString("id")}#${it}" }
             ) { page -> MediaViewerPageContent(shots, pager, onClose, chromeState, zoomedState)(this, page) }
             // Top bar: close, sender, date and position, share and save; shown with the chrome.
-            val cap = shots.getOrNull(pager.currentPage)
+            val current = shots.getOrNull(pager.currentPage)
             CompositionLocalProvider(LocalContentColor provides Color.White) {
                 AnimatedVisibility(chrome, modifier = Modifier.align(Alignment.TopCenter),
-                    enter = fadeIn(), exit = fadeOut()) { MediaViewerHeader(cap, shots, pager, d, ctx, onClose)(this) }
+                    enter = fadeIn(), exit = fadeOut()) { MediaViewerHeader(current, shots, pager, d, ctx, onClose)(this) }
             }
             // The message's body.
-            val body = cap?.m?.body.orEmpty()
+            val body = current?.m?.body.orEmpty()
             if (body.isNotBlank()) {
                 AnimatedVisibility(chrome, modifier = Modifier.align(Alignment.BottomCenter),
                     enter = fadeIn(), exit = fadeOut()) { MediaViewerCaption(body)(this) }

@@ -57,7 +57,7 @@ fun MeetingEditor(e: Ev?, slots: Pair<CalendarSlot, CalendarSlot>?, scope: Corou
     val d = Store.data.collectAsState()
     val title = remember { mutableStateOf(e?.title ?: "") }
     val allDay = remember { mutableStateOf(e?.allDay ?: false) }
-    val sel = remember { mutableStateOf(e?.attendees?.toSet() ?: emptySet()) }
+    val attendees = remember { mutableStateOf(e?.attendees?.toSet() ?: emptySet()) }
     val where = remember { mutableStateOf(e?.location ?: "") }
     val link = remember { mutableStateOf(e?.link ?: "") }
     val notes = remember { mutableStateOf(e?.notes ?: "") }
@@ -71,8 +71,8 @@ fun MeetingEditor(e: Ev?, slots: Pair<CalendarSlot, CalendarSlot>?, scope: Corou
 
     BackHandler(onBack = onClose)
     // The people's busy times on the chosen day; a failure just leaves them out.
-    LaunchedEffect(day.value, sel.value) {
-        busy.value = try { Cal.busy(day.value, sel.value) } catch (_: Exception) { emptyMap() }
+    LaunchedEffect(day.value, attendees.value) {
+        busy.value = try { Cal.busy(day.value, attendees.value) } catch (_: Exception) { emptyMap() }
     }
 
     Column(Modifier.fillMaxSize().background(look.page).statusBarsPadding()) {
@@ -85,7 +85,7 @@ fun MeetingEditor(e: Ev?, slots: Pair<CalendarSlot, CalendarSlot>?, scope: Corou
                     // All day runs from the day's midnight to the next one.
                     val st = if (allDay.value) day.value.atStartOfDay(ADDIS) else day.value.atTime(startTime.value).atZone(ADDIS)
                     val en = if (allDay.value) day.value.plusDays(1L).atStartOfDay(ADDIS) else day.value.atTime(endTime.value).atZone(ADDIS)
-                    scope.launch { saveMeeting(st, en, e, ctx, onSaved, title, allDay, sel, where, link, notes, saving) }
+                    scope.launch { saveMeeting(st, en, e, ctx, onSaved, title, allDay, attendees, where, link, notes, saving) }
                 },
                 enabled = !saving.value && title.value.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = orange),
@@ -115,7 +115,7 @@ fun MeetingEditor(e: Ev?, slots: Pair<CalendarSlot, CalendarSlot>?, scope: Corou
             }
 
             Text("People", color = look.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
-            sel.value.forEach { id ->
+            attendees.value.forEach { id ->
                 val p = d.value.people[id]
                 val b = busy.value[id].orEmpty()
                 Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -125,16 +125,16 @@ fun MeetingEditor(e: Ev?, slots: Pair<CalendarSlot, CalendarSlot>?, scope: Corou
                         Text(if (b.isEmpty()) "Free that day" else "Busy " + b.joinToString(", ") { (s, en) -> s.format(clock) + "–" + en.format(clock) },
                             color = if (b.isEmpty()) look.muted else orange, fontSize = 12.sp)
                     }
-                    IconButton(onClick = { sel.value = sel.value - id }) { MeetingEditorRemoveIcon(look)() }
+                    IconButton(onClick = { attendees.value = attendees.value - id }) { MeetingEditorRemoveIcon(look)() }
                 }
             }
             OutlinedTextField(find.value, { find.value = it }, Modifier.fillMaxWidth(), label = { Text("Add people") }, singleLine = true)
             // Up to six matches by name, leaving out me and those already in.
             val q = find.value.trim()
             if (q.isNotEmpty()) d.value.people.values
-                .filter { it.id != d.value.me?.id && it.id !in sel.value && it.name.contains(q, ignoreCase = true) }
+                .filter { it.id != d.value.me?.id && it.id !in attendees.value && it.name.contains(q, ignoreCase = true) }
                 .sortedBy { it.name }.take(6).forEach { p ->
-                    Row(Modifier.fillMaxWidth().clickable { sel.value = sel.value + p.id; find.value = "" }.padding(vertical = 6.dp),
+                    Row(Modifier.fillMaxWidth().clickable { attendees.value = attendees.value + p.id; find.value = "" }.padding(vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         PersonAvatar(p, 30)
                         Text(p.name, Modifier.padding(start = 10.dp), color = look.ink, fontSize = 15.sp)

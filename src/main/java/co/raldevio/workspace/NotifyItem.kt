@@ -34,8 +34,8 @@ internal class NotifyItem(private val items: List<Any>, private val look: Look) 
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index] as JSONObject
-        val result = it.optString("result")
+        val entry = items[index] as JSONObject
+        val result = entry.optString("result")
         // Only a result beginning with "sent" counts as delivered, so "sent" and "sent twice" turn
         // green while "failed" or an empty result turns red.
         val delivered = result.startsWith("sent")
@@ -48,13 +48,13 @@ internal class NotifyItem(private val items: List<Any>, private val look: Look) 
                 Alignment.Top) {
                 // weight(1f) gives the title all width the time does not use, which keeps the time
                 // at the right edge.
-                Text(it.optString("title"), Modifier.weight(1f), look.ink, 14.sp,
+                Text(entry.optString("title"), Modifier.weight(1f), look.ink, 14.sp,
                     fontWeight = FontWeight.SemiBold, maxLines = 2)
-                Text(timeOf(it.optString("at")), color = look.muted, fontSize = 12.sp)
+                Text(timeOf(entry.optString("at")), color = look.muted, fontSize = 12.sp)
             }
             // A blank reason adds nothing, so result "failed" with why "timeout" reads "failed ·
             // timeout", but with no why it reads just "failed".
-            val why = it.optString("why").takeIf { w -> w.isNotBlank() }?.let { w -> " · $w" }
+            val why = entry.optString("why").takeIf { w -> w.isNotBlank() }?.let { w -> " · $w" }
 
                 ?: ""
             Text(

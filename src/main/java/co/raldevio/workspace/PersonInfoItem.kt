@@ -44,9 +44,9 @@ import org.json.JSONObject
 
 class PersonInfoItem(
     private val look: Look,
-    private val base: Person,
-    private val st: String,
-    private val big: MutableState<Boolean>,
+    private val person: Person,
+    private val status: String,
+    private val bigPhoto: MutableState<Boolean>,
     private val name: String,
     private val rank: String,
     private val self: Boolean,
@@ -69,14 +69,14 @@ class PersonInfoItem(
     fun LazyItemScope.Content() {
         Column(Modifier.fillMaxWidth().padding(bottom = 8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // Tapping opens the large photo only when there is a photo to show.
-            Box(Modifier.clip(CircleShape).clickable(enabled = base.photo.isNotBlank()) { big.value = true }, contentAlignment = Alignment.TopStart) { Avatar(name, fillPhoto(uid, base.photo), 112.dp) }
+            Box(Modifier.clip(CircleShape).clickable(enabled = person.photo.isNotBlank()) { bigPhoto.value = true }, contentAlignment = Alignment.TopStart) { Avatar(name, fillPhoto(uid, person.photo), 112.dp) }
             Row(Modifier.padding(start = 20.dp, top = 12.dp, end = 20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(name, color = look.ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                 // Any non-empty rank other than "owner" is labelled Admin.
                 if (rank.isNotEmpty()) Text(if (rank == "owner") "Owner" else "Admin", modifier = Modifier.padding(start = 8.dp), color = orange, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
             // Only the exact status "online" is blue.
-            Text(st, color = if (st == "online") Color(0xFF3390EC) else look.muted, fontSize = 15.sp)
+            Text(status, color = if (status == "online") Color(0xFF3390EC) else look.muted, fontSize = 15.sp)
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // On one's own profile, Saved and Edit replace the contact actions.
                 if (self) {

@@ -95,11 +95,11 @@ private val INKS = listOf(Color.White, Color.Black, Color(0xFFE53935), orange, C
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
-fun PhotoEditor(uris: List<Uri>, caption0: String, onClose: () -> Unit, onSend: (List<Pair<Uri, String>>, String?, String) -> Unit) {
+fun PhotoEditor(uris: List<Uri>, initialCaption: String, onClose: () -> Unit, onSend: (List<Pair<Uri, String>>, String?, String) -> Unit) {
     val ctx = LocalContext.current; val scope = rememberCoroutineScope()
     val edits = remember(uris) { uris.map { Edit(it) } }
     val pager = rememberPagerState { edits.size }
-    val caption = remember { mutableStateOf(caption0) }
+    val caption = remember { mutableStateOf(initialCaption) }
     val hd = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val sendMenu = remember { mutableStateOf(false) }

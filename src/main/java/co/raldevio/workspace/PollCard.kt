@@ -59,7 +59,7 @@ fun PollCard(msg: Msg, data: Data) {
     val right = if (poll.has("quiz")) poll.optInt("quiz", -1) else -1
     val results = mine.isNotEmpty() || closed
     val pick = remember(msg.id) { mutableStateOf(emptyList<String>()) }
-    var who by remember(msg.id) { mutableStateOf(false) }
+    var votesOpen by remember(msg.id) { mutableStateOf(false) }
     Column(Modifier.widthIn(min = 220.dp, max = 320.dp).padding(4.dp)) {
         Text(poll.optString("q"), color = look.ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Text(listOfNotNull(if (anon) "Anonymous" else null, if (right >= 0) "Quiz" else if (multi) "Several answers" else null,
@@ -88,10 +88,10 @@ fun PollCard(msg: Msg, data: Data) {
             Text("$total vote${if (total == 1) "" else "s"}", Modifier.weight(1f), color = look.muted, fontSize = 12.sp)
             if (!results && multi) TextButton({ scope.launch { pollVotePicks(msg, pick, ctx) } }, enabled = pick.value.isNotEmpty()) { Text("Vote") }
             if (mine.isNotEmpty() && !closed) TextButton({ scope.launch { pollRetract(msg, ctx) } }) { Text("Retract vote") }
-            if (!anon && total > 0) TextButton({ who = true }) { Text("View votes") }
+            if (!anon && total > 0) TextButton({ votesOpen = true }) { Text("View votes") }
         }
     }
-    if (who) ModalBottomSheet(onDismissRequest = { who = false }, containerColor = look.card) {
+    if (votesOpen) ModalBottomSheet(onDismissRequest = { votesOpen = false }, containerColor = look.card) {
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             item { PollVotesHeader(poll, look, total)(this) }
             PollVoters(opts, votes, look, data)

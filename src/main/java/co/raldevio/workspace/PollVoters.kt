@@ -31,11 +31,11 @@ internal fun LazyListScope.PollVoters(items: List<JSONObject>, who: JSONObject, 
             // A blank text falls back to the attached file's name, e.g. "Yes  ·  3".
             Text((entry.optString("text").ifBlank { entry.optJSONObject("file")?.optString("name") ?: "" }) + "  \u00b7  " + list.size, color = look.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             if (list.isEmpty()) Text("Nobody yet", color = look.muted, fontSize = 14.sp)
-            list.forEach { who1 ->
+            list.forEach { uid ->
                 Row(modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // An id not in data.people still gets a row, labelled "Someone", with a null
                     // person passed to the avatar.
-                    PersonAvatar(data.people[who1], 26); Text(data.people[who1]?.name ?: "Someone", modifier = Modifier.padding(start = 8.dp), color = look.ink, fontSize = 14.sp)
+                    PersonAvatar(data.people[uid], 26); Text(data.people[uid]?.name ?: "Someone", modifier = Modifier.padding(start = 8.dp), color = look.ink, fontSize = 14.sp)
                 }
             }
         }

@@ -22,13 +22,13 @@ import java.time.format.DateTimeFormatter
 /** Bottom sheet offering quick reminder times for a message, plus a custom date and time. */
 @Composable
 internal fun ColumnScope.RemindLaterSheet(
-  l: Look,
+  look: Look,
   ctx: Context,
-  m0: Msg,
+  msg: Msg,
   name: String,
   laterForState: MutableState<Pair<Msg, String>?>,
 ) {
-  Text("Remind me about this message", modifier = Modifier.padding(horizontal = 20.dp, vertical = 0.dp), color = l.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+  Text("Remind me about this message", modifier = Modifier.padding(horizontal = 20.dp, vertical = 0.dp), color = look.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
   // Each quick option is measured from the moment it is tapped, in ADDIS.
   // "Tomorrow" is the next calendar day in ADDIS, e.g. tapped at 23:50 it is 9h10m away.
   val quick = listOf<Pair<String, (ZonedDateTime) -> ZonedDateTime>>(
@@ -39,7 +39,7 @@ internal fun ColumnScope.RemindLaterSheet(
   )
   quick.forEach { (lbl, at) ->
     SheetItem(Icons.Filled.Alarm, lbl) {
-      setReminder(ctx, m0, name, laterForState, at(ZonedDateTime.now(ADDIS)))
+      setReminder(ctx, msg, name, laterForState, at(ZonedDateTime.now(ADDIS)))
     }
   }
   SheetItem(Icons.Filled.Event, "Pick a date and time\u2026") {
@@ -47,7 +47,7 @@ internal fun ColumnScope.RemindLaterSheet(
     // too.
     pickWhen(ctx) { t ->
       if (t.isAfter(ZonedDateTime.now(ADDIS)))
-        setReminder(ctx, m0, name, laterForState, t)
+        setReminder(ctx, msg, name, laterForState, t)
       else toast(ctx, "Choose a time still to come.")
     }
   }

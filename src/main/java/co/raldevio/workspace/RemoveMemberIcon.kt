@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 /**
  * The description includes the name so each row's button is read out distinctly.
  */
-fun removeMemberIcon(p: Person, L: Look): @Composable () -> Unit = {
+fun removeMemberIcon(p: Person, look: Look): @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.PersonRemove,
         contentDescription = "Remove " + p.name,
-        tint = L.muted
+        tint = look.muted
     )
 }

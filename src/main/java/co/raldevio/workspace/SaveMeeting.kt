@@ -14,7 +14,7 @@ internal suspend fun saveMeeting(
     onSaved: (ZonedDateTime) -> Unit,
     title: MutableState<String>,
     allDay: MutableState<Boolean>,
-    sel: MutableState<Set<Int>>,
+    attendees: MutableState<Set<Int>>,
     where: MutableState<String>,
     link: MutableState<String>,
     notes: MutableState<String>,
@@ -27,7 +27,7 @@ internal suspend fun saveMeeting(
         .put("start", st.toInstant().toString())
         .put("end", en.toInstant().toString())
         .put("allDay", allDay.value)
-        .put("attendees", JSONArray(sel.value.toList()))
+        .put("attendees", JSONArray(attendees.value.toList()))
         .put("location", where.value.trim())
         .put("link", link.value.trim())
         .put("notes", notes.value.trim())
@@ -35,7 +35,7 @@ internal suspend fun saveMeeting(
         // New events are created, existing ones updated in place.
         if (e == null) Net.post("/api/calendar/events", body)
         else Net.put("/api/calendar/events/${e.id}", body)
-        val invited = sel.value.isNotEmpty()
+        val invited = attendees.value.isNotEmpty()
         // With no attendees the message is "Booked" even when an existing event was updated.
         toast(ctx, if (invited) (if (e != null) "Saved. Everyone invited was told." else "Booked. Invitations are on their way.") else "Booked")
         onSaved(st)

@@ -49,7 +49,7 @@ fun sizeText(b: Long): String = when {
 
 fun LazyListScope.sharedTab(
     tab: String, media: List<Shot>, files: List<Pair<Msg, JSONObject>>,
-    links: Map<String, Msg>, ctx: Context, L: Look, onMedia: (List<Shot>, Int) -> Unit,
+    links: Map<String, Msg>, ctx: Context, look: Look, onMedia: (List<Shot>, Int) -> Unit,
 ) {
     // Any tab value other than "Media" or "Files" renders the Links list.
     when (tab) {
@@ -119,11 +119,11 @@ fun LazyListScope.sharedTab(
                     }
                     Column(Modifier.weight(1f).padding(start = 12.dp),
                         horizontalAlignment = Alignment.Start) {
-                        Text(o.optString("name", "file"), color = L.ink, fontSize = 15.sp,
+                        Text(o.optString("name", "file"), color = look.ink, fontSize = 15.sp,
                             maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // A missing size reads as 0 and shows the dash.
                         Text("${sizeText(o.optLong("size"))} · ${m.by} · ${dayOf(m.at)}",
-                            color = L.muted, fontSize = 13.sp, maxLines = 1)
+                            color = look.muted, fontSize = 13.sp, maxLines = 1)
                     }
                 }
             }
@@ -150,8 +150,8 @@ fun LazyListScope.sharedTab(
                     }
                     Column(Modifier.weight(1f).padding(start = 12.dp),
                         horizontalAlignment = Alignment.Start) {
-                        Text(host, color = L.ink, fontSize = 15.sp, maxLines = 1)
-                        Text(url, color = L.muted, fontSize = 13.sp, maxLines = 1,
+                        Text(host, color = look.ink, fontSize = 15.sp, maxLines = 1)
+                        Text(url, color = look.muted, fontSize = 13.sp, maxLines = 1,
                             overflow = TextOverflow.Ellipsis)
                     }
                 }

@@ -22,5 +22,5 @@ suspend fun uploadAndScheduleFiles(
     // Unlike sending, pictures are always shrunk here, with no full-size option; the work runs on
     // the IO dispatcher.
     val prepared = withContext(Dispatchers.IO) { uris.map { if (isPicture(ctx, it)) smaller(ctx, it) else it to null } }
-    ChatScreen.scheduleFiles(ctx, scope, uploading, ch, sending, text, prepared, cap)
+    ChatFiles.scheduleFiles(ctx, scope, uploading, ch, sending, text, prepared, cap)
 }

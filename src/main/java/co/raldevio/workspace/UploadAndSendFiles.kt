@@ -22,5 +22,5 @@ suspend fun uploadAndSendFiles(
 ) {
     // Pictures are shrunk unless the full-size original was requested
     val ups = withContext(Dispatchers.IO) { uris.map { if (!full && isPicture(ctx, it)) smaller(ctx, it) else it to null } }
-    ChatScreen.sendFiles(ctx, ch, reply, text, ups, cap, silent, full)
+    ChatFiles.sendFiles(ctx, ch, reply, text, ups, cap, silent, full)
 }
