@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun InfoRow(icon: String, title: String, sub: String, onClick: (() -> Unit)? = null) {
     if (title.isBlank()) return
-    val L = LocalLook.current
+    val look = LocalLook.current
     val mod = if (onClick != null) Modifier.clickable { try { onClick.invoke() } catch (e: Exception) {} } else Modifier
     // The click modifier is applied before the padding, so the touch target and ripple also cover
     // the padded margin around the content.
@@ -26,6 +26,6 @@ internal fun InfoRow(icon: String, title: String, sub: String, onClick: (() -> U
         // The fixed icon width lines up the title columns of stacked rows, whatever glyph each
         // icon holds.
         Text(icon, fontSize = 19.sp, modifier = Modifier.width(34.dp))
-        Column { Text(title, color = L.ink, fontSize = 15.sp); Text(sub, color = L.muted, fontSize = 13.sp) }
+        Column { Text(title, color = look.ink, fontSize = 15.sp); Text(sub, color = look.muted, fontSize = 13.sp) }
     }
 }

@@ -26,13 +26,13 @@ fun MentionPicks(text: String, onText: (String) -> Unit) {
     val people = d.people.values.filter { it.id != d.me?.id && it.name.contains(typed, ignoreCase = true) }
         .sortedWith(MentionPickNameComparator<Person>()).take(12)
     if (people.isEmpty()) return
-    val L = LocalLook.current
+    val look = LocalLook.current
     LazyRow(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         items(people, key = { it.id }) { p ->
             Row(Modifier.padding(4.dp).clip(RoundedCornerShape(16.dp)).clickable { onText(text.dropLast(typed.length + 1) + "@${p.name} ") }
                 .padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 PersonAvatar(p, 24)
-                Text(p.name, Modifier.padding(start = 6.dp), color = L.ink, fontSize = 14.sp)
+                Text(p.name, Modifier.padding(start = 6.dp), color = look.ink, fontSize = 14.sp)
             }
         }
     }

@@ -41,12 +41,16 @@ import androidx.compose.material.icons.filled.Shortcut
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -55,55 +59,31 @@ import org.json.JSONObject
  * before any follow-up UI or coroutine runs.
  */
 internal class MessageMenuSheet(
-    ctx: android.content.Context,
-    sel: Msg,
-    me: Int,
-    chanCtx: Chan?,
-    reactionsState: androidx.compose.runtime.State<List<String>>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    look: Look,
-    dState: androidx.compose.runtime.State<Data>,
-    menuState: androidx.compose.runtime.MutableState<Msg?>,
-    allReactsState: androidx.compose.runtime.MutableState<Boolean>,
-    whoReactedState: androidx.compose.runtime.MutableState<Msg?>,
-    replyState: androidx.compose.runtime.MutableState<Msg?>,
-    editingState: androidx.compose.runtime.MutableState<Msg?>,
-    ch: String,
-    laterForState: androidx.compose.runtime.MutableState<Pair<Msg, String>?>,
-    canPost: Boolean,
-    textState: androidx.compose.runtime.MutableState<String>,
-    pickedState: androidx.compose.runtime.MutableState<Set<String>>,
-    onOpen: (String) -> Unit,
-    threadState: androidx.compose.runtime.MutableState<Msg?>,
-    forwardState: androidx.compose.runtime.MutableState<List<String>?>,
-    labellingState: androidx.compose.runtime.MutableState<Msg?>,
-    stopPollState: androidx.compose.runtime.MutableState<Msg?>,
+    private val ctx: Context,
+    private val sel: Msg,
+    private val me: Int,
+    private val chan: Chan?,
+    private val reactionsState: State<List<String>>,
+    private val scope: CoroutineScope,
+    private val look: Look,
+    private val dState: State<Data>,
+    private val menuState: MutableState<Msg?>,
+    private val allReactsState: MutableState<Boolean>,
+    private val whoReactedState: MutableState<Msg?>,
+    private val replyState: MutableState<Msg?>,
+    private val editingState: MutableState<Msg?>,
+    private val ch: String,
+    private val laterForState: MutableState<Pair<Msg, String>?>,
+    private val canPost: Boolean,
+    private val textState: MutableState<String>,
+    private val pickedState: MutableState<Set<String>>,
+    private val onOpen: (String) -> Unit,
+    private val threadState: MutableState<Msg?>,
+    private val forwardState: MutableState<List<String>?>,
+    private val labellingState: MutableState<Msg?>,
+    private val stopPollState: MutableState<Msg?>,
 ) {
-    private val ctx = ctx
-    private val sel = sel
-    private val me = me
-    private val chan = chanCtx
-    private val reactionsState = reactionsState
-    private val scope = scope
-    private val look = look
-    private val dState = dState
-    private val menuState = menuState
-    private val allReactsState = allReactsState
-    private val whoReactedState = whoReactedState
-    private val replyState = replyState
-    private val editingState = editingState
-    private val ch = ch
-    private val laterForState = laterForState
-    private val canPost = canPost
-    private val textState = textState
-    private val pickedState = pickedState
-    private val onOpen = onOpen
-    private val threadState = threadState
-    private val forwardState = forwardState
-    private val labellingState = labellingState
-    private val stopPollState = stopPollState
-
-    @androidx.compose.runtime.Composable
+    @Composable
     fun invoke(c: ColumnScope) {
         // Clearing editingState means a reply never starts while an edit is still pending.
         val onReply = { menuState.value = null; replyState.value = sel; editingState.value = null }
