@@ -56,7 +56,7 @@ suspend fun sendNow(ch: String, body: String, rp: Msg?, ctx: Context, text: Muta
     if (err != null) { toast(ctx, err); text.value = body }
 }
 
-object NotePrefs {
+object EpochTime {
     /** "Today, 14:05" for a time in epoch milliseconds. */
     fun friendlyWhen(ms: Long): String { val iso = Instant.ofEpochMilli(ms).toString(); return dayOf(iso) + ", " + clockOf(iso) }
 }

@@ -58,7 +58,7 @@ fun ColumnScope.ScheduledSheet(
                 // Long drafts are cut to two lines so each row stays compact.
                 Text(text, color = look.ink, fontSize = 16.sp,
                     maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(NotePrefs.friendlyWhen(at),
+                Text(EpochTime.friendlyWhen(at),
                     color = look.accentC, fontSize = 13.sp)
                 Row {
                     TextButton(SendScheduledNow(scope, chatId, item, context, schedState)) { Text("Send now") }
