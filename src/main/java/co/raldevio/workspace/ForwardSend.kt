@@ -1,11 +1,12 @@
 package co.raldevio.workspace
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun forwardSend(ids: List<String>,context: Context,onDismiss: () -> Unit,noteState: androidx.compose.runtime.MutableState<String>,toState: androidx.compose.runtime.MutableState<Set<String>>){
+suspend fun forwardSend(ids: List<String>,context: Context,onDismiss: () -> Unit,noteState: MutableState<String>,toState: MutableState<Set<String>>){
     try {
         // An optional note is sent as its own message first.
         if (!noteState.value.isBlank())

@@ -24,7 +24,7 @@ class HomeChatItemContent(
     private val last: Map<String, Msg>,
     private val pinned: List<String>,
     private val muted: List<String>,
-    private val onOpen: (Chan) -> kotlin.Unit,
+    private val onOpen: (Chan) -> Unit,
     private val d: State<Data>,
     private val held: MutableState<String?>
 ) {

@@ -36,8 +36,8 @@ public class PushService extends FirebaseMessagingService {
         Map<String, String> d = msg.getData();
         String title = d.get("title"), body = d.get("body"), url = d.get("url"), tag = d.get("tag");
         String clear = d.get("clear"); // server says: withdraw the notification with this tag
-        android.app.NotificationManager nm =
-                (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager nm =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         // This runs before the title check, so a payload that only withdraws a notification needs
         // no title.
@@ -149,7 +149,7 @@ public class PushService extends FirebaseMessagingService {
 
     /** Incoming call: full-screen ring (shows over the lock screen + wakes the screen) with
      *  Answer/Decline. */
-    private void ringing(android.app.NotificationManager nm, Map<String, String> d,
+    private void ringing(NotificationManager nm, Map<String, String> d,
                          String id, String title) {
         // Sound, vibration and lock-screen visibility are fixed when the channel is first created.
         // Later edits here do not reach devices that already have it.

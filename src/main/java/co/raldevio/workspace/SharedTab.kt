@@ -71,11 +71,10 @@ fun LazyListScope.sharedTab(
                         // gallery at its first position.
                         val idx = media.indexOf(item)
                         // The viewer pages through the same list, so idx points at the tapped item.
-                        val shots = media
                         Box(
                             // A thin margin only.
                             Modifier.padding(1.dp).aspectRatio(1f)
-                                .clickable { onMedia(shots, idx) }
+                                .clickable { onMedia(media, idx) }
                         ) {
                             AsyncImage(
                                 model = ImageRequest.Builder(LocalContext.current)

@@ -515,9 +515,8 @@ object Store {
     }
 
     /** A small `data:` preview (image thumbnail or video frame) with the source size. */
-    fun previewOf(ctx: Context, uri: Uri, mime: String): Triple<String, Int, Int>? = preview(ctx, uri, mime)
 
-    private fun preview(ctx: Context, uri: Uri, mime: String): Triple<String, Int, Int>? {
+    fun previewOf(ctx: Context, uri: Uri, mime: String): Triple<String, Int, Int>? {
         return try {
             when {
                 mime.startsWith("image/") -> {
