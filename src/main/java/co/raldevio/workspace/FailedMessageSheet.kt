@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 /** Failed send options — try again (resend) or discard. */
-internal fun ColumnScope.ChatScreenSheetContent(msg: Msg, failedMsg: MutableState<Msg?>) {
+internal fun ColumnScope.FailedMessageSheet(msg: Msg, failedMsg: MutableState<Msg?>) {
     Text(
         "Not sent: ${msg.error}",
         color = Color(0xFFB42318),
