@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -161,8 +161,9 @@ class ChatTest {
         val link = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text) ?: emptyList() }.flatMap { it.getStringAnnotations("url", 0, it.length) }
         assertEquals(listOf("https://example.com/docs/release-notes"), link.map { it.item })
         see("Release notes")
-        // A preview load cancelled on its way (its card left the screen) is asked for again later.
-        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { loadLinkPreview("https://example.com/later", mutableStateOf(null)) }.cancel() }
+        // A preview load cancelled on its way (its card left the screen) is asked for again later. The job is
+        // cancelled before the load starts, so the request itself throws the cancellation and no reply can race it.
+        runBlocking { launch { cancel(); loadLinkPreview("https://example.com/later", mutableStateOf(null)) } }
         assertFalse(previews.containsKey("https://example.com/later"))
         assertTrue(texts().none { it.contains("```") || it.startsWith("- ") })
     }
