@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 class UploadItemContent(private val items: List<Uploads.Job>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // The scope scope is unused, and i must be a valid index into items.
+        // The scope is unused, and i must be a valid index into items.
         UploadCard(items[i])
     }
 }
